@@ -1,0 +1,7 @@
+package com.xd.sdklib.helper;
+
+interface IPayChannel {
+    void pay(Object params);
+
+    String getChannelName();
+}
