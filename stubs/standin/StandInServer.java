@@ -119,8 +119,52 @@ public class StandInServer {
     }
 
     // ---- ads SDK routes ----
+    // GET /v3/sdk/get_ad_parameter?client_id=..&name=..: the ad account of that game and channel,
+    // GDT when the name says "gdt", else TT (Toutiao), encrypted as com.xd.ads DecodeUtil decrypts it.
     private Response adsRoute(Request r) throws Exception {
-        return null;
+        if (!r.path.equals("/v3/sdk/get_ad_parameter")) return null;
+        String clientId = r.param("client_id");
+        String name = r.param("name");
+        if (clientId == null || clientId.isEmpty() || name == null || name.isEmpty()) {
+            return new Response(400, "{\"error\":\"client_id and name are required\"}");
+        }
+        org.json.JSONObject param = new org.json.JSONObject();
+        if (name.toLowerCase().contains("gdt")) {
+            param.put("channelName", "GDT");
+            param.put("userActionSetId", adAppId(clientId));
+            param.put("secretKey", adSecretKey(clientId, name));
+        } else {
+            param.put("channelName", "TT");
+            param.put("appName", clientId);
+            param.put("appID", adAppId(clientId));
+            param.put("channel", name);
+        }
+        org.json.JSONArray plain = new org.json.JSONArray().put(new org.json.JSONObject().put("parameter", param.toString()));
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE,
+                new javax.crypto.spec.SecretKeySpec(md5(ADS_DECODE_KEY.getBytes(StandardCharsets.UTF_8)), "AES"),
+                new javax.crypto.spec.IvParameterSpec(new byte[16]));
+        String encrypted = java.util.Base64.getEncoder().encodeToString(cipher.doFinal(plain.toString().getBytes(StandardCharsets.UTF_8)));
+        return new Response(200, new org.json.JSONObject().put("parameter_str", encrypted).toString());
+    }
+
+    /** The key com.xd.ads DecodeUtil uses (AES-128, key = MD5 of it, zero IV). */
+    private static final String ADS_DECODE_KEY = "YOUR_DECODE_KEY";
+
+    /** The ad app id (TT appID, GDT userActionSetId) the server gives a game's client_id. */
+    public static String adAppId(String clientId) {
+        return String.valueOf(100000 + Math.floorMod(clientId.hashCode(), 900000));
+    }
+
+    /** The GDT secret key the server gives a game's client_id on that channel name. */
+    public static String adSecretKey(String clientId, String name) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : md5((clientId + "/" + name).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private static byte[] md5(byte[] in) throws Exception {
+        return java.security.MessageDigest.getInstance("MD5").digest(in);
     }
 
     // ---- TapTap routes ----

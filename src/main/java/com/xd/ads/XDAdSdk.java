@@ -128,6 +128,10 @@ public class XDAdSdk {
         }
     }
 
+    public static void setIsDebug(boolean isDebug) {
+        AdsLog.isDebug = isDebug;
+    }
+
     public static void setAdsSdkCallback(XDAdSdkCallback callback) {
         if (XDAdSdk.ADS_KIND.equals(XDAdSdk.ADS_KIND_TEA)) {
             TeaSdk.setAdsSdkCallback(callback);
