@@ -1,0 +1,38 @@
+package com.xd.sdk.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The SDK's framed dialog: after onCreate the frame (layout xdsdk__dialog: root, header with
+ * back and close, logo, container) is there, and setContentView(int) fills the container.
+ */
+public class XDDialog extends Dialog {
+
+    private ViewGroup container;
+
+    public XDDialog(Context context) {
+        super(context, Res.style("dialog"));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
+        container = (ViewGroup) findViewById("container");
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        container.removeAllViews();
+        LayoutInflater.from(getContext()).inflate(layoutResID, container, true);
+    }
+
+    public View findViewById(String name) {
+        return findViewById(Res.id(getContext(), name));
+    }
+}
