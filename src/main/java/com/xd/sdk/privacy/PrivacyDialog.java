@@ -69,7 +69,7 @@ public class PrivacyDialog extends XDDialog {
                     || accessToken == null) {
                 return;
             }
-            int mPrivacyTime = PrivacyItemUtil.getPrivacyTime(context, accessToken);
+            long mPrivacyTime = PrivacyItemUtil.getPrivacyTime(context, accessToken);
             if (mPrivacyTime != XDCore.getPrivacyUrlTime()) {
                 PrivacyItemUtil.updatePrivacyTime(context, accessToken, XDCore.getPrivacyUrlTime());
             }
