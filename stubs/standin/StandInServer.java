@@ -124,8 +124,115 @@ public class StandInServer {
     }
 
     // ---- TapTap routes ----
+    // TapTap accounts by token id (kid): the MAC token and the profile; the app board's articles, newest first.
+    private final java.util.Map<String, org.json.JSONObject> tapTapAccounts = new java.util.concurrent.ConcurrentHashMap<>();
+    private final List<org.json.JSONObject> tapTapArticles = Collections.synchronizedList(new ArrayList<>());
+    private static final int TAPTAP_BOARD_PAGE = 10;
+
+    /** What TapTap gives its app when a user signs in: a new account with this name and its MAC token. */
+    public org.json.JSONObject tapTapSignIn(String name) throws Exception {
+        int n = tapTapAccounts.size() + 1;
+        org.json.JSONObject token = new org.json.JSONObject()
+                .put("kid", "kid-" + n + "-" + Long.toHexString(System.nanoTime()))
+                .put("access_token", "at-" + Long.toHexString(Double.doubleToLongBits(Math.random())))
+                .put("token_type", "mac")
+                .put("mac_key", "mk-" + Long.toHexString(Double.doubleToLongBits(Math.random())))
+                .put("mac_algorithm", "hmac-sha-1");
+        org.json.JSONObject profile = new org.json.JSONObject()
+                .put("name", name)
+                .put("avatar", "https://img.example/avatar/" + n + ".png")
+                .put("openid", "openid-" + n)
+                .put("unionid", "unionid-" + n)
+                .put("is_certified", false);
+        tapTapAccounts.put(token.getString("kid"), new org.json.JSONObject().put("token", token).put("profile", profile));
+        return token;
+    }
+
+    /** Posts an article on the app board; it becomes the newest. */
+    public org.json.JSONObject addTapTapArticle(String title) throws Exception {
+        int id = tapTapArticles.size() + 1;
+        org.json.JSONObject article = new org.json.JSONObject()
+                .put("id", String.valueOf(id))
+                .put("title", title)
+                .put("summary", "About " + title)
+                .put("banner", "https://img.example/board/" + id + ".png")
+                .put("uri", "tapitk://forum/topic?id=" + id)
+                .put("created_time", System.currentTimeMillis() / 1000);
+        tapTapArticles.add(0, article);
+        return article;
+    }
+
     private Response tapTapRoute(Request r) throws Exception {
-        return null;
+        switch (r.path) {
+            case "/account/profile/v1": {
+                org.json.JSONObject account = tapTapAccount(r);
+                if (account == null) return tapTapError(401, "invalid token");
+                return new Response(200, new org.json.JSONObject().put("success", true)
+                        .put("data", account.getJSONObject("profile")).toString());
+            }
+            case "/account/certify-idcard/v1": {
+                org.json.JSONObject account = tapTapAccount(r);
+                if (account == null) return tapTapError(401, "invalid token");
+                String name = r.param("real_name"), idcard = r.param("idcard");
+                if (name == null || name.isEmpty() || !validIdCard(idcard)) return tapTapError(400, "invalid name or idcard");
+                account.getJSONObject("profile").put("is_certified", true);
+                return new Response(200, new org.json.JSONObject().put("success", true)
+                        .put("data", account.getJSONObject("profile")).toString());
+            }
+            case "/app-board/v1/list": {
+                String clientId = r.param("client_id");
+                if (clientId == null || clientId.isEmpty()) return tapTapError(400, "client_id required");
+                int from = r.param("from") == null ? 0 : Integer.parseInt(r.param("from"));
+                org.json.JSONArray list = new org.json.JSONArray();
+                int total;
+                synchronized (tapTapArticles) {
+                    total = tapTapArticles.size();
+                    for (int i = from; i < Math.min(total, from + TAPTAP_BOARD_PAGE); i++) list.put(tapTapArticles.get(i));
+                }
+                String prev = from + TAPTAP_BOARD_PAGE < total
+                        ? "http://" + r.headers.get("Host") + r.path + "?client_id=" + clientId + "&from=" + (from + TAPTAP_BOARD_PAGE) : "";
+                return new Response(200, new org.json.JSONObject().put("success", true).put("data", new org.json.JSONObject()
+                        .put("list", list).put("paging", new org.json.JSONObject().put("prev", prev))).toString());
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static Response tapTapError(int status, String msg) throws Exception {
+        return new Response(status, new org.json.JSONObject().put("success", false)
+                .put("data", new org.json.JSONObject().put("code", status).put("msg", msg)).toString());
+    }
+
+    /** The account whose MAC token signed this request (OAuth 2.0 MAC: ts, nonce, method, URI, host, port, ext). */
+    private org.json.JSONObject tapTapAccount(Request r) throws Exception {
+        String auth = r.headers.get("Authorization");
+        if (auth == null || !auth.startsWith("MAC ")) return null;
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String part : auth.substring(4).split(",")) {
+            int i = part.indexOf('=');
+            if (i > 0) fields.put(part.substring(0, i).trim(), part.substring(i + 1).trim().replace("\"", ""));
+        }
+        org.json.JSONObject account = fields.get("id") == null ? null : tapTapAccounts.get(fields.get("id"));
+        if (account == null) return null;
+        org.json.JSONObject token = account.getJSONObject("token");
+        String host = r.headers.get("Host");
+        int colon = host.lastIndexOf(':');
+        String normalized = fields.get("ts") + "\n" + fields.get("nonce") + "\n" + r.method + "\n" + r.path
+                + (r.query == null ? "" : "?" + r.query) + "\n" + host.substring(0, colon) + "\n" + host.substring(colon + 1) + "\n\n";
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+        mac.init(new javax.crypto.spec.SecretKeySpec(token.getString("mac_key").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(normalized.getBytes(StandardCharsets.UTF_8)));
+        return expected.equals(fields.get("mac")) ? account : null;
+    }
+
+    /** An 18-character resident ID number with its GB 11643 check character. */
+    private static boolean validIdCard(String id) {
+        if (id == null || !id.matches("\\d{17}[\\dXx]")) return false;
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * weights[i];
+        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }
 
     // ---- XD SDK routes ----

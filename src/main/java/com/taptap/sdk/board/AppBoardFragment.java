@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -384,6 +385,11 @@ public class AppBoardFragment extends Fragment {
         if (webView != null && webView.getTranslationX() != 0) {
             webView.setTranslationX(AppExecutors.getScreenWidth(getContext()));
         }
+    }
+
+    // support-v4 r7 has no Fragment.getContext()
+    public Context getContext() {
+        return getActivity();
     }
 
     @Override

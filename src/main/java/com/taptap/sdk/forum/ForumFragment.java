@@ -3,6 +3,7 @@ package com.taptap.sdk.forum;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -426,7 +427,7 @@ public class ForumFragment extends Fragment {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 filePathCallbacks = filePathCallback;
-                openFileChooser();
+                ForumFragment.this.openFileChooser();
                 return true;
             }
 
@@ -569,6 +570,11 @@ public class ForumFragment extends Fragment {
         }
     }
 
+
+    // support-v4 r7 has no Fragment.getContext()
+    public Context getContext() {
+        return getActivity();
+    }
 
     @Override
     public void onDestroy() {
