@@ -43,9 +43,19 @@ public class StandInServer {
         public final int status;
         public final String body;
 
+        /** set for a binary answer (an image): sent instead of body, with this type */
+        public String contentType;
+        public byte[] bytes;
+
         public Response(int status, String body) {
             this.status = status;
             this.body = body;
+        }
+
+        public Response(int status, String body, String contentType, byte[] bytes) {
+            this(status, body);
+            this.contentType = contentType;
+            this.bytes = bytes;
         }
     }
 
@@ -102,8 +112,9 @@ public class StandInServer {
             res = new Response(500, "{\"error\":\"" + e + "\"}");
         }
         if (res == null) res = new Response(404, "{\"error\":\"not found\"}");
-        byte[] out = res.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", res.body.startsWith("{") || res.body.startsWith("[")
+        byte[] out = res.bytes != null ? res.bytes : res.body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", res.contentType != null ? res.contentType
+                : res.body.startsWith("{") || res.body.startsWith("[")
                 ? "application/json;charset=utf-8" : "text/plain;charset=utf-8");
         ex.sendResponseHeaders(res.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -129,8 +140,377 @@ public class StandInServer {
     }
 
     // ---- XD SDK routes ----
-    private Response xdRoute(Request r) throws Exception {
+    // Account service of the XD SDK (XDLoginService, XDCountTimeService, VerificationHelper, XDCore.initSDK).
+    // Every answer is JSON; an error is {"error": code, "error_description": message} with a 4xx status,
+    // except the password login, which answers 200 with "error" (and "needCaptcha") as its page expects.
+
+    /** One XD account (a guest has site "" and its id is also its token). */
+    public static class XdUser {
+        public String id;
+        public String username;
+        public String password;
+        public String name;
+        /** "" guest, "1" XD account, "3" QQ, "8" WeChat, "9" TapTap, "10" Apple */
+        public String site;
+        public String areaCode = "";
+        public String phone = "";
+        public int authorizState;
+        /** a password login must be confirmed with an SMS code sent to the bound phone */
+        public boolean twoFactor;
+        /** seconds of play a day, -1 = no limit */
+        public int playLimit = -1;
+        public int played;
+    }
+
+    /** Fields of GET /v3/sdk/appid_info; a test may change them before initSDK. */
+    public final Map<String, Object> appInfo = new LinkedHashMap<>();
+    {
+        appInfo.put("wx_appid", "wx-standin");
+        appInfo.put("qq_appid", "1100000");
+        appInfo.put("alipay_ename", "standin");
+        appInfo.put("wx_qrcode_appid", "wx-qrcode-standin");
+        appInfo.put("kf_app", "standin");
+        appInfo.put("relation_confirmed", "1");
+        appInfo.put("tapdb_appid", "tapdb-standin");
+        appInfo.put("taptap_client_id", "taptap-standin");
+        appInfo.put("kefu_link", "");
+        appInfo.put("pingpp_appid", "app_standin");
+        appInfo.put("need_login_shiming", 0);
+        appInfo.put("need_charge_shiming", 0);
+        appInfo.put("need_register_shiming", 0);
+        appInfo.put("need_bind_mobile", 0);
+        appInfo.put("apple_client_id", "com.example.standin");
+        appInfo.put("game_name", "StandInGame");
+    }
+    /** users by id */
+    public final Map<String, XdUser> xdUsers = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** access token (or guest id) -> user id */
+    public final Map<String, String> xdTokens = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** WeChat / Apple refresh token -> user id */
+    public final Map<String, String> xdRefreshTokens = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** "provider:identity" -> user id */
+    public final Map<String, String> xdThirdParty = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** phone (without area code), or the uid of a two-factor login -> the last SMS code sent */
+    public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** failed password logins per username; from captchaAfter on a captcha is needed */
+    public final Map<String, Integer> failedLogins = Collections.synchronizedMap(new LinkedHashMap<>());
+    public int captchaAfter = 3;
+    /** text of the last captcha image served */
+    public volatile String captcha;
+    private int xdSeq;
+
+    /** Creates an XD account ("1") that can log in with that password. */
+    public synchronized XdUser addUser(String username, String password) {
+        XdUser u = newUser("1");
+        u.username = username;
+        u.password = password;
+        u.name = username;
+        return u;
+    }
+
+    /** The last SMS code sent to that phone (or for that two-factor uid), or null. */
+    public String lastSmsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** The user an access token (or guest id) belongs to, or null. */
+    public XdUser userByToken(String token) {
+        String id = token == null ? null : xdTokens.get(token);
+        return id == null ? null : xdUsers.get(id);
+    }
+
+    public XdUser userByName(String username) {
+        synchronized (xdUsers) {
+            for (XdUser u : xdUsers.values()) if (username.equals(u.username)) return u;
+        }
         return null;
+    }
+
+    private Response xdRoute(Request r) throws Exception {
+        switch (r.path) {
+            case "/v3/sdk/appid_info": return xdAppInfo(r);
+            case "/v1/sdk/game_name": return ok(json("game_name", appInfo.get("game_name")));
+            case "/v1/guests": return xdGuest(r);
+            case "/v1/user": return xdUserInfo(r);
+            case "/v1/user/session": return xdSession(r);
+            case "/v1/user/auto_login_url": return xdAutoLoginUrl(r);
+            case "/v1/authorizations": return xdPasswordLogin(r);
+            case "/v1/users": return xdRegister(r);
+            case "/v1/authorizations/weixin": return xdThirdLogin(r, "weixin", "8");
+            case "/v1/authorizations/qq": return xdThirdLogin(r, "qq", "3");
+            case "/v1/authorizations/apple": return xdThirdLogin(r, "apple", "10");
+            case "/v1/authorizations/taptap": return xdThirdLogin(r, "taptap", "9");
+            case "/v1/sms/send": return xdSendSms(r);
+            case "/v1/user/play_time": return xdPlayTime(r);
+            case "/v1/user/play_time_end": return xdPlayTimeEnd(r);
+            case "/security/captcha/refresh/": return xdCaptcha();
+            default: return null;
+        }
+    }
+
+    private Response xdAppInfo(Request r) {
+        if (empty(r.param("client_id"))) return error(400, "invalid_client", "client_id is missing");
+        Object[] kv = new Object[appInfo.size() * 2 + 2];
+        int i = 0;
+        synchronized (appInfo) {
+            for (Map.Entry<String, Object> e : appInfo.entrySet()) {
+                kv[i++] = e.getKey();
+                kv[i++] = e.getValue();
+            }
+        }
+        kv[i++] = "contract_url";
+        kv[i] = new Raw(json("url", base() + "/privacy", "lastUpdated", 1600000000L));
+        return ok(json(kv));
+    }
+
+    private synchronized Response xdGuest(Request r) {
+        if (empty(r.param("client_id"))) return error(400, "invalid_client", "client_id is missing");
+        XdUser g = newUser("");
+        g.name = "游客" + g.id;
+        xdTokens.put(g.id, g.id);
+        return ok(json("id", g.id));
+    }
+
+    private Response xdUserInfo(Request r) {
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        return ok(userJson(u));
+    }
+
+    private Response xdSession(Request r) {
+        String cookies = r.headers.get("Cookie");
+        if (cookies != null) {
+            for (String c : cookies.split(";")) {
+                String[] kv = c.trim().split("=", 2);
+                if (kv.length == 2 && userByToken(kv[1]) != null && !userByToken(kv[1]).site.isEmpty()) {
+                    return ok(tokenJson(userByToken(kv[1]), kv[1]));
+                }
+            }
+        }
+        return error(401, "no_session", "未登录");
+    }
+
+    private Response xdAutoLoginUrl(Request r) {
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        return ok(json("url", base() + "/sdk/auto_login?access_token=" + r.param("access_token") + "&redirect="));
+    }
+
+    private synchronized Response xdPasswordLogin(Request r) {
+        String username = r.param("username");
+        XdUser u = username == null ? null : userByName(username);
+        int failed = failedLogins.getOrDefault(String.valueOf(username), 0);
+        if (failed >= captchaAfter) {
+            if (empty(r.param("captcha"))) return ok(json("error", "请输入验证码", "needCaptcha", true));
+            if (!r.param("captcha").equalsIgnoreCase(captcha)) return ok(json("error", "验证码错误", "needCaptcha", true));
+        }
+        if (u == null || !u.password.equals(r.param("password"))) {
+            failedLogins.put(String.valueOf(username), failed + 1);
+            return ok(json("error", "用户名或密码错误", "needCaptcha", failed + 1 >= captchaAfter));
+        }
+        failedLogins.remove(username);
+        if (u.twoFactor) {
+            if (empty(r.param("code"))) {
+                return ok(json("two_auth", true, "uid", u.id, "phone", mask(u.phone)));
+            }
+            if (!r.param("code").equals(smsCodes.get(u.id))) return ok(json("error", "短信验证码错误"));
+            smsCodes.remove(u.id);
+        }
+        return ok(tokenJson(u, issueToken(u)));
+    }
+
+    private synchronized Response xdRegister(Request r) {
+        String username = r.param("username");
+        String password = r.param("password");
+        if (empty(username) || empty(password)) return error(400, "invalid_request", "用户名和密码不能为空");
+        if (userByName(username) != null) return error(400, "username_taken", "用户名已被注册");
+        String mobile = r.param("mobile");
+        if (mobile != null) {
+            if (empty(r.param("code")) || !r.param("code").equals(smsCodes.get(mobile))) {
+                return error(400, "invalid_code", "短信验证码错误");
+            }
+            smsCodes.remove(mobile);
+        } else if (!password.equals(r.param("password_confirmation"))) {
+            return error(400, "invalid_request", "两次输入的密码不一致");
+        }
+        XdUser u = addUser(username, password);
+        if (mobile != null) {
+            u.phone = mobile;
+            u.areaCode = r.param("area_code") == null ? "" : r.param("area_code");
+        }
+        return ok(tokenJson(u, issueToken(u)));
+    }
+
+    /** A third-party login: by the platform's credentials, or by a refresh token issued before. */
+    private synchronized Response xdThirdLogin(Request r, String provider, String site) {
+        String identity;
+        String rt = r.param("refresh_token");
+        if (!empty(rt)) {
+            String id = xdRefreshTokens.get(rt);
+            if (id == null) return error(401, "invalid_grant", "授权已过期，请重新登录");
+            XdUser u = xdUsers.get(id);
+            return ok(tokenJson(u, issueToken(u), "refresh_token", rt));
+        }
+        switch (provider) {
+            case "weixin": identity = r.param("code"); break;
+            case "qq": identity = empty(r.param("access_token")) ? null : r.param("openid"); break;
+            case "apple": identity = empty(r.param("id_token")) ? r.param("code") : r.param("id_token"); break;
+            default: identity = empty(r.param("mac_key")) || empty(r.param("access_token")) ? null : r.param("kid");
+        }
+        if (empty(identity)) return error(400, "invalid_grant", "授权失败");
+        String key = provider + ":" + identity;
+        String id = xdThirdParty.get(key);
+        XdUser u = id == null ? null : xdUsers.get(id);
+        if (u == null) {
+            u = newUser(site);
+            u.name = provider + "_" + u.id;
+            xdThirdParty.put(key, u.id);
+        }
+        String refresh = provider + "-rt-" + (++xdSeq);
+        xdRefreshTokens.put(refresh, u.id);
+        return ok(tokenJson(u, issueToken(u), "refresh_token", refresh));
+    }
+
+    /** Sends a code to area_code+mobile, or (uid) to the phone of a two-factor login. */
+    private synchronized Response xdSendSms(Request r) {
+        String uid = r.param("uid");
+        if (!empty(uid)) {
+            XdUser u = xdUsers.get(uid);
+            if (u == null || u.phone.isEmpty()) return error(400, "invalid_user", "用户不存在");
+            smsCodes.put(uid, newCode());
+            return ok(json("mobile", mask(u.phone)));
+        }
+        String mobile = r.param("mobile");
+        if (empty(mobile) || !mobile.matches("\\d{5,15}")) return error(400, "invalid_mobile", "手机号码格式错误");
+        if ("bind".equals(r.param("type"))) {
+            XdUser me = userByToken(r.param("access_token"));
+            if (me == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+            synchronized (xdUsers) {
+                for (XdUser u : xdUsers.values()) {
+                    if (u != me && mobile.equals(u.phone)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
+                }
+            }
+        }
+        smsCodes.put(mobile, newCode());
+        return ok(json("mobile", mask(mobile)));
+    }
+
+    /** Adds play_seconds to the user's play time; answers what is left and which pop-up to show. */
+    private synchronized Response xdPlayTime(Request r) {
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        int add = 0;
+        try {
+            add = Math.max(0, Integer.parseInt(r.param("play_seconds")));
+        } catch (Exception ignored) {
+        }
+        u.played += add;
+        return ok(playJson(u));
+    }
+
+    private synchronized Response xdPlayTimeEnd(Request r) {
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        if (u.playLimit >= 0 && "0".equals(r.param("is_login")) && "0".equals(r.param("is_logout"))) {
+            u.played = Math.max(u.played, u.playLimit);
+        }
+        return ok(playJson(u));
+    }
+
+    private Response xdCaptcha() {
+        captcha = String.valueOf(1000 + new java.util.Random().nextInt(9000));
+        return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+    }
+
+    private String playJson(XdUser u) {
+        int remain = u.playLimit < 0 ? -1 : Math.max(0, u.playLimit - u.played);
+        int showType = u.playLimit < 0 ? 0 : (u.site.isEmpty() ? 1 : 2);
+        return json("remain_time", remain, "show_type", showType, "title", "健康游戏提示",
+                "final_desc", u.site.isEmpty() ? "您的游戏体验时间已用完" : "您今日游戏时间已用完", "interval", 60);
+    }
+
+    private XdUser newUser(String site) {
+        XdUser u = new XdUser();
+        u.id = String.valueOf(100000 + (++xdSeq));
+        u.site = site;
+        xdUsers.put(u.id, u);
+        return u;
+    }
+
+    private String issueToken(XdUser u) {
+        String t = "xdt-" + u.id + "-" + (++xdSeq);
+        xdTokens.put(t, u.id);
+        return t;
+    }
+
+    private static String tokenJson(XdUser u, String token, Object... more) {
+        Object[] kv = new Object[4 + more.length];
+        kv[0] = "access_token";
+        kv[1] = token;
+        kv[2] = "user_id";
+        kv[3] = u.id;
+        System.arraycopy(more, 0, kv, 4, more.length);
+        return json(kv);
+    }
+
+    private static String userJson(XdUser u) {
+        return json("id", u.id, "name", u.name, "site", u.site, "xd_id", u.site.equals("1") ? u.id : "",
+                "phone", u.phone, "authoriz_state", u.authorizState, "tmp_to_xd", false);
+    }
+
+    private static String newCode() {
+        return String.valueOf(100000 + new java.util.Random().nextInt(900000));
+    }
+
+    private static String mask(String phone) {
+        return phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static Response ok(String body) {
+        return new Response(200, body);
+    }
+
+    private static Response error(int status, String error, String description) {
+        return new Response(status, json("error", error, "error_description", description));
+    }
+
+    /** A JSON value written as is. */
+    private static class Raw {
+        final String json;
+
+        Raw(String json) {
+            this.json = json;
+        }
+    }
+
+    /** {"k": v, ...} from key, value pairs (String, Number, Boolean, Raw). */
+    private static String json(Object... kv) {
+        StringBuilder sb = new StringBuilder("{");
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (sb.length() > 1) sb.append(',');
+            sb.append(quote(String.valueOf(kv[i]))).append(':');
+            Object v = kv[i + 1];
+            if (v instanceof Raw) sb.append(((Raw) v).json);
+            else if (v instanceof Number || v instanceof Boolean) sb.append(v);
+            else if (v == null) sb.append("null");
+            else sb.append(quote(v.toString()));
+        }
+        return sb.append('}').toString();
+    }
+
+    private static String quote(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {
