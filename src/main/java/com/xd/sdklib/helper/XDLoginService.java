@@ -1,0 +1,526 @@
+package com.xd.sdklib.helper;
+
+import android.widget.Toast;
+
+import com.xd.sdk.ActivityManager;
+import com.xd.sdk.capcha.CaptchaDialog;
+import com.xd.sdk.privacy.RealNameDialog;
+import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.xd.sdklib.helper.http.PersistentCookieStore;
+import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.OnResultListener;
+import com.xd.xdsdk.XDCore;
+import com.xd.xdsdk.XDPlatform;
+
+import org.json.JSONObject;
+
+/**
+ * The account service behind every login: password (with its two-factor SMS step and captcha),
+ * registration, guest, stored token, third-party (WeChat, QQ, Apple, TapTap) and web session logins.
+ * Each login ends the same way: the token reply fills XDUser/XDStoreToken, the user's info is fetched,
+ * the real-name check runs when the app asks for it, the login screens close and the listener gets
+ * 2 with the token; a failure gives 6 with the server's message.
+ */
+public class XDLoginService {
+    private static final String USER = "/user";
+    private static final String SESSION = "/user/session";
+    private static final String AUTO_LOGIN_URL = "/user/auto_login_url";
+    private static final String GAME_NAME = "/sdk/game_name";
+    private static final String LOGIN = "/authorizations";
+    private static final String REGISTER = "/users";
+    private static final String GUEST = "/guests";
+    private static final String WX_LOGIN = "/authorizations/weixin";
+    private static final String QQ_LOGIN = "/authorizations/qq";
+    private static final String APPLE_LOGIN = "/authorizations/apple";
+    private static final String TAPTAP_LOGIN = "/authorizations/taptap";
+    private static final String PAY_URL = "https://www.gamevendor.example/orders/pay/";
+    private static final String NETWORK_ERROR = "网络连接失败，请稍后再试";
+
+    /** the auto-login address of the current user; a page address is appended to it */
+    public static String AUTOLOGINURL = "";
+    private static String GAMENAME = "";
+    // the account page's last username and password, for the two-factor and captcha steps
+    private static String pendingUsername = "";
+    private static String pendingPassword = "";
+
+    public static String getAutoLoginUrlWithRedirect(String link) {
+        if (AUTOLOGINURL == null || AUTOLOGINURL.length() == 0) {
+            return link;
+        }
+        return AUTOLOGINURL + link;
+    }
+
+    public static void fetchAutoLoginUrl() {
+        fetchAutoLoginUrl(null);
+    }
+
+    public static void fetchAutoLoginUrl(final Runnable then) {
+        if (!XDUser.hasLoggedin()) {
+            if (then != null) then.run();
+            return;
+        }
+        RequestParams params = new RequestParams();
+        params.put("access_token", XDUser.getUser().getToken());
+        XDHTTPService.get_(AUTO_LOGIN_URL, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                AUTOLOGINURL = json.optString("url");
+                if (then != null) then.run();
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                if (then != null) then.run();
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                if (then != null) then.run();
+            }
+        });
+    }
+
+    public static void fetchAutoLoginUrlandPay(final String orderId) {
+        fetchAutoLoginUrl(new Runnable() {
+            @Override
+            public void run() {
+                XDPlatform.dismissProgressBar();
+                XDViewCore.openWebView(PAY_URL + orderId);
+            }
+        });
+    }
+
+    public static void fetchGameName() {
+        RequestParams params = new RequestParams();
+        params.put("client_id", XDPlatform.getAppid());
+        XDHTTPService.get_(GAME_NAME, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                GAMENAME = json.optString("game_name");
+            }
+        });
+    }
+
+    public static String getGAMENAME() {
+        return GAMENAME;
+    }
+
+    // ---- the account page ----
+
+    public static void loginWithUsername(String username, String password) {
+        pendingUsername = username;
+        pendingPassword = password;
+        pageLogin(credentials(), null);
+    }
+
+    /** The two-factor step: the SMS code; the page's handler also gets the reply. */
+    public static void loginWithCode(String code, JsonHttpResponseHandler handler) {
+        RequestParams params = credentials();
+        params.put("code", code);
+        pageLogin(params, handler);
+    }
+
+    public static void loginWithCaptcha(String captcha) {
+        RequestParams params = credentials();
+        params.put("captcha", captcha);
+        pageLogin(params, null);
+    }
+
+    /** Phone registration: username, password, area code, phone and the SMS code. */
+    public static void register(String username, String password, String areaCode, String phone, String smsCode) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", XDPlatform.getAppid());
+        params.put("username", username);
+        params.put("password", password);
+        params.put("area_code", areaCode);
+        params.put("mobile", phone);
+        params.put("code", smsCode);
+        register(params);
+    }
+
+    /** The legacy registration page: username, password and its confirmation. */
+    public static void register(String username, String password, String confirmPassword) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", XDPlatform.getAppid());
+        params.put("username", username);
+        params.put("password", password);
+        params.put("password_confirmation", confirmPassword);
+        register(params);
+    }
+
+    private static void register(RequestParams params) {
+        XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity());
+        XDHTTPService.post_(REGISTER, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                XDPlatform.isRegistering = true;
+                new XDLoginService().loggedIn(XDPlatform.getLis(), json, true);
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                XDPlatform.dismissProgressBar();
+                XDView.alert(message(json));
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                XDPlatform.dismissProgressBar();
+                Toast.makeText(XDPlatform._context, NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private static RequestParams credentials() {
+        RequestParams params = new RequestParams();
+        params.put("client_id", XDPlatform.getAppid());
+        params.put("username", pendingUsername);
+        params.put("password", pendingPassword);
+        return params;
+    }
+
+    /**
+     * A password login reply: a token logs in; "two_auth" opens the SMS step; "error" is shown,
+     * with the captcha dialog when "needCaptcha" is set.
+     */
+    private static void pageLogin(RequestParams params, final JsonHttpResponseHandler page) {
+        XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity());
+        XDHTTPService.post_(LOGIN, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                if (page != null) page.onSuccess(json);
+                if (json.has("access_token")) {
+                    new XDLoginService().loggedIn(XDPlatform.getLis(), json, false);
+                } else {
+                    XDPlatform.dismissProgressBar();
+                    if (json.optBoolean("two_auth")) {
+                        XDViewActivity.showTwoAuth(ActivityManager.getInstance().currentActivity(),
+                                json.optString("uid"), json.optString("phone"), pendingUsername, pendingPassword);
+                    } else if (json.optBoolean("needCaptcha")) {
+                        Toast.makeText(XDPlatform._context, json.optString("error"), Toast.LENGTH_SHORT).show();
+                        CaptchaDialog.getInstance(ActivityManager.getInstance().currentActivity()).show();
+                    } else {
+                        XDView.alert(json.optString("error"));
+                    }
+                }
+                if (page != null) page.onFinish();
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                XDPlatform.dismissProgressBar();
+                XDView.alert(message(json));
+                if (page != null) {
+                    page.onFailure(e, json);
+                    page.onFinish();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                XDPlatform.dismissProgressBar();
+                Toast.makeText(XDPlatform._context, NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+                if (page != null) {
+                    page.onFailure(e);
+                    page.onFinish();
+                }
+            }
+        });
+    }
+
+    public static void logout(XDNotification.Logout notice) {
+        // the web session ends with the account
+        PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
+        cookieStore.clear();
+        XDHTTPService.initialize_client().setCookieStore(cookieStore);
+        AUTOLOGINURL = "";
+        pendingUsername = "";
+        pendingPassword = "";
+        notice.done();
+    }
+
+    // ---- logins that report to a listener ----
+
+    /** No stored token: a web session (cookies) logs in, else the login screen opens. */
+    public void getUser(final OnResultListener l, String appid, String appkey) {
+        getUser(l, appid, appkey, false);
+    }
+
+    public void getUser(final OnResultListener l, String appid, String appkey, boolean appuid) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", appid);
+        params.put("appuid", appuid ? "1" : "0");
+        XDHTTPService.get_(SESSION, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                loggedIn(l, json, false);
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                XDPlatform.getInstance().openLogin();
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                XDPlatform.getInstance().openLogin();
+            }
+        });
+    }
+
+    /** token "" = the stored XD token; else a guest id. */
+    public void getUserByToken(final OnResultListener l, final String token) {
+        final boolean stored = token.equals("");
+        String accessToken = stored ? new XDStoreToken(XDPlatform._context).getToken() : token;
+        fetchUser(l, accessToken, false, new Runnable() {
+            @Override
+            public void run() {
+                if (stored) {
+                    new XDStoreToken(XDPlatform._context).cleanToken();
+                } else {
+                    new GuestId(XDPlatform._context, XDPlatform.getAppid()).cleanGuestId();
+                }
+            }
+        });
+    }
+
+    public void getGuestUser(final OnResultListener l, final String appid) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", appid);
+        XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity());
+        XDHTTPService.post_(GUEST, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                String guestId = json.optString("id");
+                new GuestId(XDPlatform._context, appid).setGuestId(guestId);
+                getUserByToken(l, guestId);
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                fail(l, message(json));
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                fail(l, NETWORK_ERROR);
+            }
+        });
+    }
+
+    public void getWXUser(OnResultListener l, String appid, String code, final String mode) {
+        RequestParams params = third(appid, mode);
+        params.put("code", code);
+        thirdLogin(l, WX_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).setWXRefreshToken(json.optString("refresh_token"), mode);
+            }
+        });
+    }
+
+    public void getQQUser(OnResultListener l, String appid, final String accessToken, final String openId, final String mode) {
+        RequestParams params = third(appid, mode);
+        params.put("access_token", accessToken);
+        params.put("openid", openId);
+        thirdLogin(l, QQ_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).setQQOpenIdAndAccessToken(openId, accessToken, mode);
+            }
+        });
+    }
+
+    public void getAppleUser(OnResultListener l, String appid, String code, String idToken, String authCode, final String mode) {
+        RequestParams params = third(appid, mode);
+        params.put("code", code);
+        params.put("id_token", idToken);
+        params.put("authorization_code", authCode);
+        thirdLogin(l, APPLE_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).setAppleRefreshToken(json.optString("refresh_token"), mode);
+            }
+        });
+    }
+
+    public void getTapTapUser(OnResultListener l, String appid, final String macKey, final String kid, final String tokenType,
+                              final String accessToken, final String macAlgorithm, final String mode) {
+        RequestParams params = third(appid, mode);
+        params.put("mac_key", macKey);
+        params.put("kid", kid);
+        params.put("token_type", tokenType);
+        params.put("access_token", accessToken);
+        params.put("mac_algorithm", macAlgorithm);
+        thirdLogin(l, TAPTAP_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context)
+                        .setTapTapMacKeyAndToken(macKey, kid, tokenType, accessToken, macAlgorithm, mode);
+            }
+        });
+    }
+
+    // ---- auto-login with a stored third-party token ----
+
+    public void checkWXRefreshToken(final String refreshToken, final String authType) {
+        RequestParams params = third(XDPlatform.getAppid(), authType);
+        params.put("refresh_token", refreshToken);
+        thirdLogin(XDPlatform.getLis(), WX_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).setWXRefreshToken(json.optString("refresh_token", refreshToken), authType);
+            }
+        });
+    }
+
+    public void checkQQOpenIdAndAccessToken(String openId, String accessToken, String authType) {
+        getQQUser(XDPlatform.getLis(), XDPlatform.getAppid(), accessToken, openId, authType);
+    }
+
+    public void checkAppleRefreshToken(final String refreshToken, final String authType) {
+        RequestParams params = third(XDPlatform.getAppid(), authType);
+        params.put("refresh_token", refreshToken);
+        thirdLogin(XDPlatform.getLis(), APPLE_LOGIN, params, new Saver() {
+            public void save(JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).setAppleRefreshToken(json.optString("refresh_token", refreshToken), authType);
+            }
+        });
+    }
+
+    public void checkTapTapAccessToken(String macKey, String kid, String tokenType,
+                                       String accessToken, String macAlgorithm, String authType) {
+        getTapTapUser(XDPlatform.getLis(), XDPlatform.getAppid(), macKey, kid, tokenType, accessToken, macAlgorithm, authType);
+    }
+
+    /**
+     * The current user's real-name state: 2 when it may go on (with "REALNAME_SUBMIT_SUCCESS" after
+     * the real-name dialog), another code when not (RealNameDialog decides, by strict).
+     */
+    public void checkCurrentUserRealName(final OnResultListener l, final int strict) {
+        if (!XDUser.hasLoggedin()) {
+            l.onResult(6, "尚未登录");
+            return;
+        }
+        RequestParams params = new RequestParams();
+        params.put("access_token", XDUser.getUser().getToken());
+        XDHTTPService.get_(USER, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                XDUser.setAuthoriz_state(json.optInt("authoriz_state"));
+                XDUser.setPhone(json.optString("phone"));
+                RealNameDialog.checkRealName(ActivityManager.getInstance().currentActivity(), json,
+                        XDUser.getUser().isGuester(), false, l, strict);
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                l.onResult(6, message(json));
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                l.onResult(6, NETWORK_ERROR);
+            }
+        });
+    }
+
+    // ---- shared steps ----
+
+    private interface Saver {
+        void save(JSONObject json);
+    }
+
+    private static RequestParams third(String appid, String mode) {
+        RequestParams params = new RequestParams();
+        params.put("client_id", appid);
+        params.put("mode", mode);
+        return params;
+    }
+
+    private void thirdLogin(final OnResultListener l, String url, RequestParams params, final Saver saver) {
+        XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity());
+        XDHTTPService.post_(url, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                saver.save(json);
+                loggedIn(l, json, false);
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                new XDthirdAccesstoken(XDPlatform._context).cleanToken();
+                fail(l, message(json));
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                fail(l, NETWORK_ERROR);
+            }
+        });
+    }
+
+    /** A token reply: keep the token, then fetch the user. */
+    private void loggedIn(OnResultListener l, JSONObject json, boolean registering) {
+        XDUser.setUser(json);
+        fetchUser(l, json.optString("access_token"), registering, new Runnable() {
+            @Override
+            public void run() {
+                new XDStoreToken(XDPlatform._context).cleanToken();
+            }
+        });
+    }
+
+    /** GET the user of a token; onInvalid runs when the server refuses the token. */
+    private void fetchUser(final OnResultListener l, String accessToken, final boolean registering, final Runnable onInvalid) {
+        RequestParams params = new RequestParams();
+        params.put("access_token", accessToken);
+        XDHTTPService.get_(USER, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                XDUser.setUserByToken(json);
+                int need = registering ? XDCore.getNeedRegisterShiming() : XDCore.getNeedLoginShiming();
+                if (need > 0) {
+                    XDPlatform.dismissProgressBar();
+                    RealNameDialog.checkRealName(ActivityManager.getInstance().currentActivity(), json,
+                            XDUser.getUser().isGuester(), registering, new OnResultListener() {
+                                @Override
+                                public void onResult(int code, String msg) {
+                                    if (code == 2) {
+                                        succeed(l);
+                                    } else {
+                                        l.onResult(code == 5 ? 5 : 6, msg);
+                                    }
+                                }
+                            }, need == 1 ? 3 : 0);
+                } else {
+                    succeed(l);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject json) {
+                onInvalid.run();
+                fail(l, message(json));
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                fail(l, NETWORK_ERROR);
+            }
+        });
+    }
+
+    private static void succeed(OnResultListener l) {
+        XDPlatform.dismissProgressBar();
+        ActivityManager.getInstance().finishActivity(XDViewActivity.class);
+        ActivityManager.getInstance().finishActivity(XDStartView.class);
+        l.onResult(2, XDUser.getUser().getToken());
+    }
+
+    private static void fail(OnResultListener l, String message) {
+        XDPlatform.dismissProgressBar();
+        l.onResult(6, message);
+    }
+
+    private static String message(JSONObject json) {
+        if (json == null) return NETWORK_ERROR;
+        String msg = json.optString("error_description");
+        return msg.length() > 0 ? msg : json.optString("error");
+    }
+}
