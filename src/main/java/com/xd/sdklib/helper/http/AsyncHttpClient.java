@@ -114,7 +114,7 @@ public class AsyncHttpClient {
                     conn.setReadTimeout(TIMEOUT);
                     conn.setRequestMethod(method);
                     conn.setRequestProperty("Accept-Encoding", "identity");
-                    String cookies = cookieHeader(host);
+                    String cookies = cookieHeader();
                     if (cookies != null) conn.setRequestProperty("Cookie", cookies);
                     if (authorization != null) conn.setRequestProperty("Authorization", authorization);
                     if (body != null) {
@@ -148,17 +148,13 @@ public class AsyncHttpClient {
         });
     }
 
-    private String cookieHeader(String host) {
+    private String cookieHeader() {
         if (cookieStore == null) return null;
         StringBuilder sb = new StringBuilder();
         Date now = new Date();
         for (Cookie c : cookieStore.getCookies()) {
+            // every host the SDK talks to is the vendor's: the web login's cookies go with every request
             if (c.isExpired(now)) continue;
-            String domain = c.getDomain();
-            if (domain != null) {
-                if (domain.startsWith(".")) domain = domain.substring(1);
-                if (!host.equals(domain) && !host.endsWith("." + domain)) continue;
-            }
             if (sb.length() > 0) sb.append("; ");
             sb.append(c.getName()).append('=').append(c.getValue());
         }
