@@ -408,12 +408,10 @@ public class StandInServer {
         return ok(playJson(u));
     }
 
+    /** The countdown pop-up closed (background, login change, logout or time up): answers the play state. */
     private synchronized Response xdPlayTimeEnd(Request r) {
         XdUser u = userByToken(r.param("access_token"));
         if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
-        if (u.playLimit >= 0 && "0".equals(r.param("is_login")) && "0".equals(r.param("is_logout"))) {
-            u.played = Math.max(u.played, u.playLimit);
-        }
         return ok(playJson(u));
     }
 

@@ -57,10 +57,18 @@ public class XDCountTimeService {
         stopClock();
     }
 
-    /** The countdown pop-up has closed: when the time ran out (neither login nor logout) the server ends today's play. */
+    /**
+     * The countdown pop-up has closed (the game went to the background, the login changed, the user
+     * logged out, or the time ran out): tells the server the seconds the pop-up had left. On logout the
+     * seconds played since the last report go first, with the user's token, which is then dropped.
+     */
     public static void sendGameEndTimeToServer(int remainSeconds, boolean isLogin, boolean isLogOut) {
         if (token == null) {
             return;
+        }
+        if (isLogOut) {
+            stopClock();
+            XDCountTimeService.isLogin = false;
         }
         RequestParams params = new RequestParams();
         params.put("access_token", token);
