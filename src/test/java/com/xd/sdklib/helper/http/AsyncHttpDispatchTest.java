@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import org.apache.http.Header;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -64,11 +66,18 @@ public class AsyncHttpDispatchTest {
 
     @Test
     public void successGoesToTheJsonFormOnTheMainThreadAtTheConfiguredServer() throws Exception {
+        // the web login's cookies (kept for another host) go with the request
+        PersistentCookieStore cookies = new PersistentCookieStore(RuntimeEnvironment.getApplication());
+        BasicClientCookie c = new BasicClientCookie("xd_session", "abc");
+        c.setDomain(".gamevendor.example");
+        cookies.addCookie(c);
+        client.setCookieStore(cookies);
         client.get("https://api-sdk.northwind.example/v3/sdk/appid_info?client_id=42", null, new Recorder());
         await();
         assertEquals("[start, json wx-standin, finish]", calls.toString());
         StandInServer.Request r = server.last("/v3/sdk/appid_info");
         assertEquals("42", r.param("client_id"));
+        assertEquals("xd_session=abc", r.headers.get("Cookie"));
 
         calls.clear();
         RequestParams p = new RequestParams();
