@@ -153,7 +153,6 @@ public class XDLoginService {
         XDHTTPService.post_(REGISTER, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
-                XDPlatform.isRegistering = true;
                 new XDLoginService().loggedIn(XDPlatform.getLis(), json, true);
             }
 
