@@ -126,6 +126,9 @@ public class StandInServer {
         Response res = adsRoute(r);
         if (res == null) res = tapTapRoute(r);
         if (res == null) res = xdRoute(r);
+        if (res == null) res = payRoute(r);
+        if (res == null) res = accountRoute(r);
+        if (res == null) res = diagnosticsRoute(r);
         return res;
     }
 
@@ -660,6 +663,21 @@ public class StandInServer {
             else sb.append(c);
         }
         return sb.append('"').toString();
+    }
+
+    // ---- XD pay routes ----
+    private Response payRoute(Request r) throws Exception {
+        return null;
+    }
+
+    // ---- XD account-screen routes (user centre, real name, bind mobile, privacy) ----
+    private Response accountRoute(Request r) throws Exception {
+        return null;
+    }
+
+    // ---- play time, TapDB, diagnostics and config-report routes ----
+    private Response diagnosticsRoute(Request r) throws Exception {
+        return null;
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {

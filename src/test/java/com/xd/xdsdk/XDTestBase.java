@@ -1,0 +1,121 @@
+package com.xd.xdsdk;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that go through the SDKs' static entry points. The SDKs keep their state in
+ * static fields, and Robolectric keeps classes loaded between tests: the first test in this sandbox
+ * (its own, through the config below) records every static field of the project's classes as they
+ * start, and each test begins by putting them back. Then it starts the stand-in server and the game's
+ * activity; the game's callback writes what it receives into {@link #events}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.xd.xdsdk.fresh")
+public abstract class XDTestBase {
+    private static Map<Field, Object> initial;
+
+    protected StandInServer server;
+    protected Activity activity;
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    protected final XDCallback callback = new XDCallback() {
+        public void onInitSucceed() { events.add("onInitSucceed"); }
+        public void onInitFailed(String e) { events.add("onInitFailed " + e); }
+        public void onLoginCanceled() { events.add("onLoginCanceled"); }
+        public void onLoginFailed(String e) { events.add("onLoginFailed " + e); }
+        public void onRealNameSucceed() { events.add("onRealNameSucceed"); }
+        public void onRealNameFailed(String e) { events.add("onRealNameFailed " + e); }
+        public void onLoginSucceed(String token) { events.add("onLoginSucceed " + token); }
+        public void onLogoutSucceed() { events.add("onLogoutSucceed"); }
+        public void onPayFailed(String e) { events.add("onPayFailed " + e); }
+        public void onPayCompleted() { events.add("onPayCompleted"); }
+        public void onPayCanceled() { events.add("onPayCanceled"); }
+        public void onGuestBindSucceed(String m) { events.add("onGuestBindSucceed " + m); }
+        public void onGuestBindFailed(String e) { events.add("onGuestBindFailed " + e); }
+    };
+
+    @Before
+    public void freshState() throws Exception {
+        if (initial == null) {
+            initial = new IdentityHashMap<>();
+            Path classes = Paths.get("target/classes");
+            try (Stream<Path> files = Files.walk(classes)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String name = classes.relativize(p).toString();
+                    if (!name.endsWith(".class")) continue;
+                    Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'),
+                            true, getClass().getClassLoader());
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                            f.setAccessible(true);
+                            initial.put(f, f.get(null));
+                        }
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        server = StandInServer.start();
+        activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** setCallback and initSDK as the game does, until the SDK says it is ready. */
+    protected void init() throws Exception {
+        XDSDK.setCallback(callback);
+        XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
+        await("onInitSucceed");
+    }
+
+    /** Runs the main looper until an event starting with prefix arrives (5 s at most); returns it. */
+    protected String await(String prefix) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            synchronized (events) {
+                for (String e : events) if (e.startsWith(prefix)) return e;
+            }
+            Thread.sleep(20);
+        }
+        fail("no " + prefix + " in " + events);
+        return null;
+    }
+
+    /** Lets background requests finish and their answers run on the main looper. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
