@@ -671,8 +671,85 @@ public class StandInServer {
     }
 
     // ---- XD account-screen routes (user centre, real name, bind mobile, privacy) ----
+    // GET /ucenter/avatar.php?uid= (a user's id or XD id): the avatar, a PNG.
+    // POST /v1/user/bind_mobile_and_shiming (form: access_token, realname, realid, area_code, mobile, code),
+    // /v1/user/user_fcm_set (form: access_token, is_tmp, realname, realid) and /v1/user/bind_mobile
+    // (JSON: access_token, area_code, mobile, code): set the real name and/or the phone of the token's user.
+    // POST /v1/guests/bind (form: access_token of the account, guest_id): the guest's game goes to the account.
+    /** guest id -> id of the account it was bound to */
+    public final Map<String, String> boundGuests = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** user id -> the real name registered */
+    public final Map<String, String> realNames = Collections.synchronizedMap(new LinkedHashMap<>());
+
     private Response accountRoute(Request r) throws Exception {
-        return null;
+        switch (r.path) {
+            case "/ucenter/avatar.php": return avatar(r);
+            case "/v1/user/bind_mobile_and_shiming": return setRealNameAndPhone(r.params, true, true);
+            case "/v1/user/user_fcm_set": return setRealNameAndPhone(r.params, true, false);
+            case "/v1/user/bind_mobile": return setRealNameAndPhone(jsonParams(r.body), false, true);
+            case "/v1/guests/bind": return bindGuest(r);
+            default: return null;
+        }
+    }
+
+    private Response avatar(Request r) {
+        String uid = r.param("uid");
+        synchronized (xdUsers) {
+            for (XdUser u : xdUsers.values()) {
+                if (u.id.equals(uid)) return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
+                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+            }
+        }
+        return new Response(404, "");
+    }
+
+    private synchronized Response setRealNameAndPhone(Map<String, String> p, boolean realName, boolean phone) {
+        XdUser u = userByToken(p.get("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        if (realName) {
+            String name = p.get("realname");
+            if (name == null || !name.matches("[\u4e00-\u9fa5·]{2,}")) return error(400, "invalid_realname", "姓名格式错误");
+            if (!validIdCard(p.get("realid"))) return error(400, "invalid_realid", "身份证号码错误");
+        }
+        String mobile = p.get("mobile");
+        if (phone) {
+            if (empty(mobile) || !mobile.matches("\\d{5,15}")) return error(400, "invalid_mobile", "手机号码格式错误");
+            if (empty(p.get("code")) || !p.get("code").equals(smsCodes.get(mobile))) return error(400, "invalid_code", "短信验证码错误");
+            synchronized (xdUsers) {
+                for (XdUser o : xdUsers.values()) {
+                    if (o != u && mobile.equals(o.phone)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
+                }
+            }
+            smsCodes.remove(mobile);
+            u.phone = mobile;
+            u.areaCode = p.get("area_code") == null ? "" : p.get("area_code");
+        }
+        if (realName) {
+            realNames.put(u.id, p.get("realname"));
+            u.authorizState = 1;
+        }
+        return ok(userJson(u));
+    }
+
+    private synchronized Response bindGuest(Request r) {
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        XdUser g = xdUsers.get(String.valueOf(r.param("guest_id")));
+        if (u.site.isEmpty() || g == null || !g.site.isEmpty()) return error(400, "invalid_guest", "游客账号不存在");
+        if (boundGuests.containsKey(g.id)) return error(400, "guest_bound", "该游客账号已升级");
+        boundGuests.put(g.id, u.id);
+        xdTokens.remove(g.id);
+        return ok(json("user_id", u.id, "guest_id", g.id));
+    }
+
+    private static Map<String, String> jsonParams(String body) throws Exception {
+        Map<String, String> p = new LinkedHashMap<>();
+        org.json.JSONObject o = new org.json.JSONObject(body == null || body.isEmpty() ? "{}" : body);
+        for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+            String k = keys.next();
+            p.put(k, o.optString(k));
+        }
+        return p;
     }
 
     // ---- play time, TapDB, diagnostics and config-report routes ----

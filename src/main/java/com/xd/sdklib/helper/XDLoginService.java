@@ -29,6 +29,7 @@ public class XDLoginService {
     private static final String LOGIN = "/authorizations";
     private static final String REGISTER = "/users";
     private static final String GUEST = "/guests";
+    private static final String BIND_GUEST = "/guests/bind";
     private static final String WX_LOGIN = "/authorizations/weixin";
     private static final String QQ_LOGIN = "/authorizations/qq";
     private static final String APPLE_LOGIN = "/authorizations/apple";
@@ -454,10 +455,11 @@ public class XDLoginService {
         });
     }
 
-    /** A token reply: keep the token, then fetch the user. */
+    /** A token reply: keep the token, then fetch the user; a guest on the upgrade page is bound to that account. */
     private void loggedIn(OnResultListener l, JSONObject json, boolean registering) {
+        String guestId = XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester() ? XDUser.getUser().getID() : null;
         XDUser.setUser(json);
-        fetchUser(l, json.optString("access_token"), registering, new Runnable() {
+        fetchUser(guestId == null ? l : bindGuest(l, guestId), json.optString("access_token"), registering, new Runnable() {
             @Override
             public void run() {
                 new XDStoreToken(XDPlatform._context).cleanToken();
@@ -503,6 +505,41 @@ public class XDLoginService {
                 fail(l, NETWORK_ERROR);
             }
         });
+    }
+
+    /** After the account's login: the guest goes to it; the game gets 24 when it asked for the upgrade, else 2. */
+    private static OnResultListener bindGuest(final OnResultListener l, final String guestId) {
+        return new OnResultListener() {
+            @Override
+            public void onResult(int code, final String token) {
+                if (code != 2) {
+                    l.onResult(code, token);
+                    return;
+                }
+                RequestParams params = new RequestParams();
+                params.put("client_id", XDPlatform.getAppid());
+                params.put("access_token", token);
+                params.put("guest_id", guestId);
+                XDHTTPService.post_(BIND_GUEST, params, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(JSONObject json) {
+                        XDPlatform.isBinding = false;
+                        new GuestId(XDPlatform._context, XDPlatform.getAppid()).cleanGuestId();
+                        l.onResult(XDPlatform.isNeedBindCallback ? 24 : 2, token);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e, JSONObject json) {
+                        l.onResult(27, message(json));
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        l.onResult(27, NETWORK_ERROR);
+                    }
+                });
+            }
+        };
     }
 
     private static void succeed(OnResultListener l) {
