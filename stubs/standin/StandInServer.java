@@ -666,8 +666,107 @@ public class StandInServer {
     }
 
     // ---- XD pay routes ----
+    // The pay screen's server side (XDServerService, XDPayActivity): orders for the logged-in user or
+    // guest, the Alipay app's signed order string, the Ping++ charge (WeChat) of an order, the avatar.
+
+    /** One order made by create_order / create_temp_order. */
+    public static class XdOrder {
+        public String id, userId, clientId, gameOrderId, paymentType, subPayment, productId, roleId, sid, ext;
+        public java.math.BigDecimal amount;
+    }
+
+    /** orders by id */
+    public final Map<String, XdOrder> orders = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** user id -> the most (yuan) one order of that user may be; a larger order is refused with a notice */
+    public final Map<String, java.math.BigDecimal> purchaseLimits = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** "env" of the signed Alipay orders ("sandbox" makes the app pay in Alipay's sandbox) */
+    public volatile String alipayEnv = "sandbox";
+
     private Response payRoute(Request r) throws Exception {
-        return null;
+        switch (r.path) {
+            case "/v1/sdk/create_order": return payCreateOrder(r, r.param("access_token"));
+            case "/v1/sdk/create_temp_order": return payCreateOrder(r, r.param("temp_uid"));
+            case "/v2/sdk/alipay_unified_order": return payAlipaySign(r);
+            case "/v1/sdk/pingpp_charge": return payPingppCharge(r);
+            case "/ucenter/avatar.php":
+                if (empty(r.param("uid")) || !xdUsers.containsKey(r.param("uid"))) return error(404, "not_found", "no such user");
+                return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
+                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+            default: return null;
+        }
+    }
+
+    private synchronized Response payCreateOrder(Request r, String token) {
+        XdUser u = userByToken(token);
+        if (u == null) return error(401, "invalid_token", "登录已失效，请重新登录");
+        if (empty(r.param("client_id")) || empty(r.param("order_id"))) return error(400, "invalid_request", "参数错误");
+        java.math.BigDecimal amount;
+        try {
+            amount = new java.math.BigDecimal(r.param("amount")).setScale(2, java.math.RoundingMode.UNNECESSARY);
+        } catch (Exception e) {
+            return error(400, "invalid_amount", "金额错误");
+        }
+        if (amount.signum() <= 0) return error(400, "invalid_amount", "金额错误");
+        java.math.BigDecimal limit = purchaseLimits.get(u.id);
+        if (limit != null && amount.compareTo(limit) > 0) {
+            return ok("[" + json("title", "充值限制", "msg", "根据防沉迷规定，您单次充值不能超过" + limit.toPlainString() + "元") + "]");
+        }
+        XdOrder o = new XdOrder();
+        o.id = "xdo" + (++xdSeq);
+        o.userId = u.id;
+        o.clientId = r.param("client_id");
+        o.gameOrderId = r.param("order_id");
+        o.paymentType = r.param("paymentType");
+        o.subPayment = r.param("subPayment");
+        o.productId = r.param("product_id");
+        o.roleId = r.param("role_id");
+        o.sid = r.param("sid");
+        o.ext = r.param("ext");
+        o.amount = amount;
+        orders.put(o.id, o);
+        return ok(json("id", o.id, "appAmount", amount.toPlainString(), "order_id", o.gameOrderId,
+                "paymentType", o.paymentType, "product_id", o.productId == null ? "" : o.productId));
+    }
+
+    /** Signs an order for the Alipay app: the request's sign is MD5 of its sorted fields (as XDServerService makes it). */
+    private Response payAlipaySign(Request r) throws Exception {
+        XdOrder o = empty(r.param("id")) ? null : orders.get(r.param("id"));
+        if (o == null) return error(404, "invalid_order", "订单不存在");
+        String[] keys = {"amount", "body", "client_id", "id", "notify_url", "subject"};
+        StringBuilder signed = new StringBuilder();
+        for (String k : keys) signed.append(signed.length() == 0 ? "" : "&").append(k).append('=').append(r.param(k) == null ? "" : r.param(k));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : md5(signed.toString().getBytes(StandardCharsets.UTF_8))) md5.append(String.format("%02x", b));
+        if (!md5.toString().equals(r.param("sign"))) return error(400, "invalid_sign", "签名错误");
+        if (!o.clientId.equals(r.param("client_id")) || o.amount.compareTo(new java.math.BigDecimal(r.param("amount"))) != 0) {
+            return error(400, "invalid_order", "订单信息不符");
+        }
+        String subject = URLDecoder.decode(r.param("subject"), "UTF-8");
+        String biz = json("out_trade_no", o.id, "total_amount", o.amount.toPlainString(), "subject", subject,
+                "body", r.param("body"), "product_code", "QUICK_MSECURITY_PAY");
+        String orderStr = "app_id=" + o.clientId + "&biz_content=" + java.net.URLEncoder.encode(biz, "UTF-8")
+                + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&version=1.0";
+        StringBuilder sign = new StringBuilder();
+        for (byte b : md5(orderStr.getBytes(StandardCharsets.UTF_8))) sign.append(String.format("%02x", b));
+        return ok(json("env", alipayEnv, "orderStr", orderStr + "&sign=" + sign));
+    }
+
+    /** A Ping++ charge for an order of the user whose token comes with it. */
+    private Response payPingppCharge(Request r) {
+        XdOrder o = empty(r.param("order_id")) ? null : orders.get(r.param("order_id"));
+        if (o == null) return error(404, "invalid_order", "订单不存在");
+        XdUser u = userByToken(r.param("access_token"));
+        if (u == null || !u.id.equals(o.userId)) return error(401, "invalid_token", "登录已失效，请重新登录");
+        String channel = empty(o.subPayment) ? "wx" : o.subPayment;
+        String charge = "ch_" + o.id;
+        return ok(json("id", charge, "object", "charge", "app", String.valueOf(appInfo.get("pingpp_appid")),
+                "channel", channel, "order_no", o.id, "amount", o.amount.movePointRight(2).intValueExact(),
+                "currency", "cny", "subject", r.param("subject") == null ? "" : r.param("subject"),
+                "body", r.param("body") == null ? "" : r.param("body"), "paid", false,
+                "credential", new Raw(json("object", "credential", channel,
+                        new Raw(json("appId", String.valueOf(appInfo.get("wx_appid")), "partnerId", o.clientId,
+                                "prepayId", "wx" + o.id, "nonceStr", Long.toHexString(System.nanoTime()),
+                                "timeStamp", System.currentTimeMillis() / 1000, "packageValue", "Sign=WXPay"))))));
     }
 
     // ---- XD account-screen routes (user centre, real name, bind mobile, privacy) ----
