@@ -21,6 +21,7 @@ import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDPayActivity;
 import com.xd.sdklib.helper.XDWebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,6 +37,10 @@ public class XDPayTest extends XDTestBase {
 
     private StandInServer.XdUser login() throws Exception {
         init();
+        return signIn();
+    }
+
+    private StandInServer.XdUser signIn() throws Exception {
         StandInServer.XdUser u = server.addUser("alice", "secret1");
         XDLoginService.loginWithUsername("alice", "secret1");
         await("onLoginSucceed");
@@ -142,5 +147,74 @@ public class XDPayTest extends XDTestBase {
             assertTrue(page.isFinishing());
         }
         assertNull(server.last("/v2/sdk/alipay_unified_order"));
+    }
+
+    @Test
+    public void weChatThroughPingppPaidAndCancelled() throws Exception {
+        login();
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
+        for (String result : new String[] {"success", "cancel"}) {
+            events.clear();
+            XDPayActivity pay = payScreen("600");
+            assertEquals(View.VISIBLE, pay.findViewById(Res.id("pay_wechat_commit")).getVisibility());
+            click(pay, "pay_wechat_commit");
+            settle();
+            StandInServer.Request charge = server.last("/v1/sdk/pingpp_charge");
+            assertEquals(lastOrder().id, charge.param("order_id"));
+            assertEquals("wx", lastOrder().subPayment);
+            ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
+            assertEquals(Pingpp.REQUEST_CODE_PAYMENT, started.requestCode);
+            JSONObject sent = new JSONObject(started.intent.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE"));
+            assertEquals(600, sent.getInt("amount"));
+            shadowOf(pay).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", result));
+            await(result.equals("success") ? "onPayCompleted" : "onPayCanceled");
+            assertTrue(pay.isFinishing());
+        }
+    }
+
+    @Test
+    public void realNameGateComesFirst() throws Exception {
+        server.appInfo.put("need_charge_shiming", 1);
+        login();
+        assertTrue(XDSDK.pay(product("600")));
+        settle();
+        Dialog realName = ShadowDialog.getLatestDialog();
+        assertNotNull(realName.findViewById(Res.id("id_number")));
+        assertNull(nextStarted());
+        realName.findViewById(Res.id("close")).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("bt_alert_negative")).performClick();
+        assertEquals("onPayFailed PAY_REALNAME_FAIL", await("onPayFailed"));
+        assertNull(nextStarted());
+        assertNull(server.last("/v1/sdk/create_order"));
+    }
+
+    @Test
+    public void purchaseLimitAndRefusedCalls() throws Exception {
+        init();
+        assertFalse(XDSDK.pay(product("600")));
+        assertEquals("onPayFailed login first", await("onPayFailed"));
+        events.clear();
+        server.purchaseLimits.put(signIn().id, new java.math.BigDecimal("5"));
+        assertFalse(XDSDK.pay(product("0")));
+        assertEquals("onPayFailed 参数错误", await("onPayFailed"));
+        events.clear();
+
+        alipayApp();
+        PayTask.nextResultStatus = "9000";
+        XDPayActivity pay = payScreen("600");
+        click(pay, "pay_alipay_commit");
+        settle();
+        assertTrue(pay.isFinishing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("充值限制", ((TextView) notice.findViewById(Res.id("tv_guest_tip_title"))).getText().toString());
+        assertTrue(server.orders.isEmpty());
+        assertNull(server.last("/v2/sdk/alipay_unified_order"));
+        assertNull(PayTask.lastOrderInfo);
+        notice.findViewById(Res.id("bt_guest_tip_enter")).performClick();
+        assertTrue(await("onPayFailed").contains("5元"));
+        assertFalse(events.contains("onPayCompleted"));
     }
 }
