@@ -667,7 +667,7 @@ public class StandInServer {
 
     // ---- XD pay routes ----
     // The pay screen's server side (XDServerService, XDPayActivity): orders for the logged-in user or
-    // guest, the Alipay app's signed order string, the Ping++ charge (WeChat) of an order, the avatar.
+    // guest, the Alipay app's signed order string, the Ping++ charge (WeChat) of an order.
 
     /** One order made by create_order / create_temp_order. */
     public static class XdOrder {
@@ -688,10 +688,6 @@ public class StandInServer {
             case "/v1/sdk/create_temp_order": return payCreateOrder(r, r.param("temp_uid"));
             case "/v2/sdk/alipay_unified_order": return payAlipaySign(r);
             case "/v1/sdk/pingpp_charge": return payPingppCharge(r);
-            case "/ucenter/avatar.php":
-                if (empty(r.param("uid")) || !xdUsers.containsKey(r.param("uid"))) return error(404, "not_found", "no such user");
-                return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
-                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
             default: return null;
         }
     }
