@@ -35,7 +35,7 @@ public class XDLive {
             homeFragment.getDialog().dismiss();
         }
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = homeFragment = new HomeFragment();
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -49,7 +49,7 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == fragment) homeFragment = null;
                 }
             });
             Bundle bundle = new Bundle();
@@ -67,7 +67,7 @@ public class XDLive {
             homeFragment.getDialog().dismiss();
         }
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = homeFragment = new HomeFragment();
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -81,7 +81,7 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == fragment) homeFragment = null;
                 }
             });
             Bundle bundle = new Bundle();
@@ -103,7 +103,7 @@ public class XDLive {
             homeFragment.getDialog().dismiss();
         }
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = homeFragment = new HomeFragment();
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -117,7 +117,7 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == fragment) homeFragment = null;
                 }
             });
             Bundle bundle = new Bundle();
