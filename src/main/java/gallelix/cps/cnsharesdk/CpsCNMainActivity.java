@@ -12,6 +12,7 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
+import com.taptap.sdk.TapTapUnity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -159,6 +160,13 @@ public class CpsCNMainActivity extends UnityPlayerActivity {
         alert.setTitle(title);
         alert.setMessage(text);
         alert.create().show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        TapTapUnity.onActivityResult(requestCode, resultCode, data);
+        XDSDK.onActivityResultData(requestCode, resultCode, data);
     }
 
     @Override
