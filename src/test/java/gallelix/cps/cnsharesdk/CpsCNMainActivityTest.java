@@ -2,6 +2,7 @@ package gallelix.cps.cnsharesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class CpsCNMainActivityTest extends XDTestBase {
         assertFalse(game.ShareTextToQQByIntent("com.xd.compasscn.ad", "Title", "Desc"));
         assertFalse(game.ShareTextToWB("Title", "Desc"));
         assertFalse(game.ShareTextToWX("Title", "Desc"));
-        assertEquals(null, shadowOf(game).getNextStartedActivity());
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         install("com.tencent.mobileqq", null);
         install("com.sina.weibo", null);
