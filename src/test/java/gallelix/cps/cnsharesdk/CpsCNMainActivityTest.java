@@ -39,7 +39,7 @@ public class CpsCNMainActivityTest extends XDTestBase {
     }
 
     private void awaitPlayTimeReports(int n) throws Exception {
-        for (int i = 0; i < 250 && playTimeReports() < n; i++) settle();
+        for (int i = 0; i < 20 && playTimeReports() < n; i++) settle();
         assertEquals(n, playTimeReports());
     }
 
@@ -52,7 +52,7 @@ public class CpsCNMainActivityTest extends XDTestBase {
         assertSame(activity, UnityPlayer.currentActivity);
         TeaAgent.calls.clear();
         init();
-        for (int i = 0; i < 250 && !TeaAgent.calls.toString().contains("init "); i++) settle();
+        for (int i = 0; i < 20 && !TeaAgent.calls.toString().contains("init "); i++) settle();
 
         // the TapTap sign-in the game starts answers at its activity
         TapTapUnity.initSDK("client-1");
