@@ -676,8 +676,40 @@ public class StandInServer {
     }
 
     // ---- play time, TapDB, diagnostics and config-report routes ----
+    // GET /check.php: the hidden diagnostics upload; compares the SDK's settings with this game's
+    // appid_info and answers the fields that differ. POST /check/config (JSON, ConfigParamsCheck):
+    // checks the app's manifest report; code 0 when nothing is missing, else 1 with the problems.
     private Response diagnosticsRoute(Request r) throws Exception {
-        return null;
+        switch (r.path) {
+            case "/check.php": return diagnosticsCheck(r);
+            case "/check/config": return configCheck(r);
+            default: return null;
+        }
+    }
+
+    /** The diagnostics field and the appid_info field it must equal. */
+    private static final String[][] DIAGNOSTICS_FIELDS = {{"ename", "alipay_ename"}, {"wx_appid", "wx_appid"},
+            {"wx_qrcode_appid", "wx_qrcode_appid"}, {"qq_appid", "qq_appid"}, {"kf_app", "kf_app"},
+            {"pingpp_appid", "pingpp_appid"}, {"relation_confirmed", "relation_confirmed"}, {"taptap_appid", "taptap_client_id"}};
+
+    private Response diagnosticsCheck(Request r) throws Exception {
+        if (empty(r.param("xd_appid")) || empty(r.param("pkg"))) return error(400, "invalid_request", "xd_appid and pkg are required");
+        org.json.JSONArray differ = new org.json.JSONArray();
+        for (String[] f : DIAGNOSTICS_FIELDS) {
+            if (!String.valueOf(appInfo.get(f[1])).equals(r.param(f[0]))) differ.put(f[0]);
+        }
+        return ok(new org.json.JSONObject().put("code", differ.length() == 0 ? 0 : 1).put("xd_appid", r.param("xd_appid"))
+                .put("pkg", r.param("pkg")).put("differ", differ).toString());
+    }
+
+    private Response configCheck(Request r) throws Exception {
+        org.json.JSONObject c = new org.json.JSONObject(r.body);
+        org.json.JSONArray problems = new org.json.JSONArray();
+        for (String k : new String[]{"appId", "packageName", "activities", "signatures"}) {
+            if (c.optString(k).isEmpty() || c.optString(k).equals("[]")) problems.put("no " + k);
+        }
+        if (c.optBoolean("enableTapdb") && !c.optBoolean("hasTapDb")) problems.put("TapDB enabled but not in the app");
+        return ok(new org.json.JSONObject().put("code", problems.length() == 0 ? 0 : 1).put("problems", problems).toString());
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {
