@@ -124,4 +124,20 @@ public class XDPlayTimeTest extends XDTestBase {
         play(120);
         assertEquals(requests, server.requests.size());
     }
+
+    @Test
+    public void timeUpWhileTheRealNamePageIsOpenKeepsThePageWithoutItsCloseButtons() throws Exception {
+        logIn(0, 100);
+        XDSDK.openRealNameAndPhoneView();
+        settle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        assertFalse(pop().isShowing());                                 // the page hides the pop-up
+        play(60);
+        play(60);                                                       // time up while the page is open
+        assertTrue(page.isShowing());
+        assertEquals(page, ShadowDialog.getLatestDialog());             // no time-up notice over it
+        assertEquals(View.INVISIBLE, page.findViewById(Res.id("iv_auth_close")).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(Res.id("iv_auth_back")).getVisibility());
+    }
 }
