@@ -82,7 +82,7 @@ public class XDPlayTimeTest extends XDTestBase {
         assertTrue(pop().isShowing());
 
         play(60);                                                       // 10 s left: the pop-up counts down
-        assertTrue(popText(), popText().contains("10 秒"));
+        assertTrue(popText(), popText().matches(".*还剩余 \\d 秒.*|.*还剩余 10 秒.*"));  // its own timer ticks each second
         play(60);                                                       // time up
         assertTrue(reports().toString(), reports().contains("end 0 logout=0"));
         assertFalse(pop().isShowing());
