@@ -16,27 +16,17 @@ import com.xd.sdklib.helper.ConfigParamsCheck;
 import com.xd.sdklib.helper.XDStartView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.StandInServer;
 
 /** J21 (hidden diagnostics on the start screen) and J22 (ConfigParamsCheck.sendConfig). */
 public class XDDiagnosticsTest extends XDTestBase {
-
-    /** The base puts the tap-time array back as the same object, with the last test's taps in it. */
-    @Before
-    public void noEarlierTaps() throws Exception {
-        Field hints = XDStartView.class.getDeclaredField("mHints");
-        hints.setAccessible(true);
-        hints.set(null, new long[5]);
-    }
 
     private XDStartView startScreen() throws Exception {
         init();

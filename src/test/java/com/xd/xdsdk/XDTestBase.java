@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ import standin.StandInServer;
  * Base of the tests that go through the SDKs' static entry points. The SDKs keep their state in
  * static fields, and Robolectric keeps classes loaded between tests: the first test in this sandbox
  * (its own, through the config below) records every static field of the project's classes as they
- * start, and each test begins by putting them back. Then it starts the stand-in server and the game's
+ * start, and each test begins by putting them back (arrays as copies). Then it starts the stand-in server and the game's
  * activity; the game's callback writes what it receives into {@link #events}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +76,13 @@ public abstract class XDTestBase {
                     for (Field f : c.getDeclaredFields()) {
                         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                             f.setAccessible(true);
-                            initial.put(f, f.get(null));
+                            initial.put(f, copy(f.get(null)));
                         }
                     }
                 }
             }
         }
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
         server = StandInServer.start();
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
     }
@@ -89,6 +90,14 @@ public abstract class XDTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Arrays are kept and put back as copies, so what a test writes into them does not stay. */
+    private static Object copy(Object value) {
+        if (value == null || !value.getClass().isArray()) return value;
+        Object copy = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+        System.arraycopy(value, 0, copy, 0, Array.getLength(value));
+        return copy;
     }
 
     /** setCallback and initSDK as the game does, until the SDK says it is ready. */
