@@ -125,6 +125,55 @@ public class XDLoginTest extends XDTestBase {
         assertEquals("carol", server.userByToken(await("onLoginSucceed ").substring(15)).username);
     }
 
+    long count(String path) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> r.path.equals(path)).count();
+        }
+    }
+
+    void type(Dialog d, String id, String text) {
+        ((TextView) view(d, id)).setText(text);
+    }
+
+    /** J4: phone registration with the SMS code; after the SMS retries the legacy page registers. */
+    @Test
+    public void registerByPhoneAndLegacyPage() throws Exception {
+        init();
+        XDSDK.hideTapTap();
+        Dialog page = accountPage();
+        view(page, "switchToRegister").performClick();
+        type(page, "username", "dave");
+        type(page, "password", "secret4");
+        type(page, "phone_number", "13912345678");
+        view(page, "action").performClick();
+        settle();
+        assertEquals("86", server.last("/v1/sms/send").param("area_code"));
+        type(page, "code", server.lastSmsCode("13912345678"));
+        ((CheckBox) view(page, "legal_check")).setChecked(true);
+        view(page, "submit").performClick();
+        String token = await("onLoginSucceed ").substring(15);
+        assertEquals("13912345678", server.userByToken(token).phone);
+        assertEquals("dave", server.userByToken(token).username);
+
+        logout();
+        page = accountPage();
+        view(page, "switchToRegister").performClick();
+        type(page, "username", "erin");
+        type(page, "password", "secret5");
+        type(page, "phone_number", "13900000000");
+        View action = view(page, "action");
+        for (int i = 0; i < 999; i++) action.performClick();
+        for (int i = 0; i < 250 && count("/v1/sms/send") < 1000; i++) settle();
+        action.performClick();
+        assertEquals("erin", ((TextView) view(page, "reg_username")).getText().toString());
+        type(page, "reg_confirm", "secret6");
+        view(page, "registerButton").performClick();
+        assertEquals("确认密码不相同", alertText());
+        type(page, "reg_confirm", "secret5");
+        view(page, "registerButton").performClick();
+        assertEquals("erin", server.userByToken(await("onLoginSucceed ").substring(15)).username);
+    }
+
     /** J2: guest from the start screen; the next guest login reuses the stored guest id. */
     @Test
     public void guestLoginFromStartScreen() throws Exception {
@@ -146,6 +195,6 @@ public class XDLoginTest extends XDTestBase {
         entry(start, Entry.GUEST).performClick();
         await("onLoginSucceed ");
         assertEquals(guestId, server.last("/v1/user").param("access_token"));
-        assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/v1/guests")).count());
+        assertEquals(1, count("/v1/guests"));
     }
 }
