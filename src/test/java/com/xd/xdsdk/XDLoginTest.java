@@ -7,18 +7,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.tauth.Tencent;
+import com.xd.sdklib.helper.WXEntryActivity;
 import com.xd.sdklib.helper.XDStartView;
+import com.xd.sdklib.helper.XDWebView;
 import com.xd.sdklib.helper.XDViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -172,6 +182,93 @@ public class XDLoginTest extends XDTestBase {
         type(page, "reg_confirm", "secret5");
         view(page, "registerButton").performClick();
         assertEquals("erin", server.userByToken(await("onLoginSucceed ").substring(15)).username);
+    }
+
+    /** The start screen of a new login(), with that entry tapped (after its 500 ms delay). */
+    XDStartView tap(Entry e) throws Exception {
+        events.clear();
+        XDSDK.login();
+        XDStartView start = screen(XDStartView.class);
+        entry(start, e).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        return start;
+    }
+
+    String site() throws Exception {
+        String token = await("onLoginSucceed ").substring(15);
+        String site = server.userByToken(token).site;
+        logout();
+        return site;
+    }
+
+    /** J5: the QQ, WeChat and TapTap apps' answers log in (QQ's to the start screen, TapTap's through
+     *  XDSDK.onActivityResultData as the game hands it on, WeChat's to WXEntryActivity). */
+    @Test
+    public void thirdPartyAppResults() throws Exception {
+        init();
+        XDStartView start = tap(Entry.QQ);
+        Intent qq = shadowOf(start).getNextStartedActivityForResult().intent;
+        shadowOf(start).receiveResult(qq, Activity.RESULT_OK, new Intent()
+                .putExtra("key_response", "{\"openid\":\"qq-open-1\",\"access_token\":\"qq-at-1\"}"));
+        assertEquals("3", site());
+        assertEquals("qq-open-1", server.last("/v1/authorizations/qq").param("openid"));
+
+        start = tap(Entry.TAPTAP);
+        ShadowActivity.IntentForResult tap = shadowOf(start).getNextStartedActivityForResult();
+        org.json.JSONObject t = server.tapTapSignIn("tapper");
+        Intent answer = new Intent();
+        for (String k : new String[]{"kid", "access_token", "token_type", "mac_key", "mac_algorithm"}) answer.putExtra(k, t.getString(k));
+        XDSDK.onActivityResultData(tap.requestCode, Activity.RESULT_OK, answer);
+        assertEquals("9", site());
+        assertEquals(t.getString("kid"), server.last("/v1/authorizations/taptap").param("kid"));
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-app-code-1";
+        resp.state = "xdcompt";
+        Bundle b = new Bundle();
+        resp.toBundle(b);
+        String content = "weixin://sendresp?appid=" + XDCore.getWXAppId();
+        Intent wx = new Intent(activity, WXEntryActivity.class).putExtras(b)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", 638058496)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 638058496, "com.tencent.mm"));
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get();
+        assertEquals("8", site());
+        assertTrue(entry.isFinishing());
+        assertEquals("wx-app-code-1", server.last("/v1/authorizations/weixin").param("code"));
+        assertEquals("app", server.last("/v1/authorizations/weixin").param("mode"));
+    }
+
+    /** Plays a login web page: the page ends on that address. */
+    XDWebView page(String finalUrl) throws Exception {
+        XDWebView web = screen(XDWebView.class);
+        WebView wv = web.findViewById(web.getResources().getIdentifier("xd_web", "id", web.getPackageName()));
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, finalUrl);
+        return web;
+    }
+
+    /** J5: the QQ, WeChat and Apple web logins end on their callback pages, which log in. */
+    @Test
+    public void thirdPartyWebCallbacks() throws Exception {
+        init();
+        XDSDK.setQQWeb();
+        tap(Entry.QQ);
+        assertTrue(page("https://www.sdk-vendor.example/oauth/sdk_qq_token?openid=qq-open-2&access_token=qq-at-2").isFinishing());
+        assertEquals("3", site());
+        assertEquals("qq-at-2", server.last("/v1/authorizations/qq").param("access_token"));
+        assertEquals("web", server.last("/v1/authorizations/qq").param("mode"));
+
+        tap(Entry.WECHAT);
+        page("https://www.sdk-vendor.example/oauth/sdk_weixin_callback?code=wx-web-code-2");
+        assertEquals("8", site());
+        assertEquals("wx-web-code-2", server.last("/v1/authorizations/weixin").param("code"));
+
+        tap(Entry.APPLE);
+        page("https://api.sdk-vendor.example/oauth/sdk_apple_code?code=ap-code-3&id_token=ap-idt-3");
+        assertEquals("10", site());
+        assertEquals("ap-idt-3", server.last("/v1/authorizations/apple").param("id_token"));
     }
 
     /** J2: guest from the start screen; the next guest login reuses the stored guest id. */
