@@ -271,6 +271,71 @@ public class XDLoginTest extends XDTestBase {
         assertEquals("ap-idt-3", server.last("/v1/authorizations/apple").param("id_token"));
     }
 
+    /** The game starts again: the SDK's static state is gone, what it stored in preferences stays. */
+    void restart() throws Exception {
+        StandInServer keep = server;
+        freshState();
+        server.stop();
+        server = keep;
+        System.setProperty("xd.server", keep.base());
+        init();
+        events.clear();
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) { }
+    }
+
+    /** J6: after a restart, login() logs in without a screen from the stored XD or WeChat token;
+     *  stored tokens the server refuses fail and are dropped, until login() shows the start screen. */
+    @Test
+    public void autoLoginFromStoredToken() throws Exception {
+        server.addUser("alice", "secret1");
+        init();
+        XDSDK.hideTapTap();
+        submit(accountPage(), "alice", "secret1");
+        String token = await("onLoginSucceed ").substring(15);
+        restart();
+        XDSDK.login();
+        assertEquals("onLoginSucceed " + token, await("onLoginSucceed "));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+
+        logout();
+        tap(Entry.WECHAT);
+        page("https://www.sdk-vendor.example/oauth/sdk_weixin_callback?code=wx-web-code-6");
+        String wxUser = server.userByToken(await("onLoginSucceed ").substring(15)).id;
+        restart();
+        XDSDK.login();
+        assertEquals(wxUser, server.userByToken(await("onLoginSucceed ").substring(15)).id);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertNotNull(server.last("/v1/authorizations/weixin").param("refresh_token"));
+
+        server.xdRefreshTokens.clear();
+        server.xdTokens.clear();
+        restart();
+        XDSDK.login();
+        assertEquals("onLoginFailed 授权已过期，请重新登录", await("onLoginFailed"));
+        events.clear();
+        XDSDK.login();
+        assertEquals("onLoginFailed 登录已失效，请重新登录", await("onLoginFailed"));
+        XDSDK.login();
+        screen(XDStartView.class);
+    }
+
+    /** J8: logout drops the stored tokens; the next login() shows the start screen. */
+    @Test
+    public void logoutThenLoginShowsStartScreen() throws Exception {
+        server.addUser("alice", "secret1");
+        init();
+        XDSDK.hideTapTap();
+        submit(accountPage(), "alice", "secret1");
+        await("onLoginSucceed ");
+        XDSDK.logout();
+        await("onLogoutSucceed");
+        assertFalse(XDSDK.isLoggedIn());
+        long userCalls = count("/v1/user");
+        XDSDK.login();
+        screen(XDStartView.class);
+        assertEquals(userCalls, count("/v1/user"));
+    }
+
     /** J2: guest from the start screen; the next guest login reuses the stored guest id. */
     @Test
     public void guestLoginFromStartScreen() throws Exception {
