@@ -336,6 +336,43 @@ public class XDLoginTest extends XDTestBase {
         assertEquals(userCalls, count("/v1/user"));
     }
 
+    /** The start screen of a new login(): its shown entries in slot order. */
+    java.util.List<Entry> entries() throws Exception {
+        XDSDK.login();
+        XDStartView start = screen(XDStartView.class);
+        java.util.List<Entry> shown = new java.util.ArrayList<>();
+        for (String slot : new String[]{"first", "second", "third", "fourth", "fifth", "bottom", "center"}) {
+            View v = start.findViewById(start.getResources().getIdentifier("login_entry_" + slot, "id", start.getPackageName()));
+            if (v.getVisibility() == View.VISIBLE) shown.add((Entry) v.getTag());
+        }
+        return shown;
+    }
+
+    /** J13: hide*, showVC and setLoginEntries decide the start screen's entries; closing the account page cancels. */
+    @Test
+    public void entrySwitches() throws Exception {
+        init();
+        assertEquals(java.util.Arrays.asList(Entry.WECHAT, Entry.TAPTAP, Entry.GUEST, Entry.APPLE, Entry.QQ), entries());
+        XDSDK.hideWX();
+        XDSDK.hideQQ();
+        XDSDK.hideApple();
+        assertEquals(java.util.Arrays.asList(Entry.TAPTAP, Entry.GUEST), entries());
+        XDSDK.hideTapTap();
+        assertEquals(java.util.Arrays.asList(Entry.ZENLELIX, Entry.GUEST), entries());
+        XDSDK.setLoginEntries(new String[]{"QQ_LOGIN", "XD_LOGIN", "TAPTAP_LOGIN", "GUEST_LOGIN"});
+        assertEquals(java.util.Arrays.asList(Entry.QQ, Entry.ZENLELIX, Entry.GUEST), entries());
+
+        XDSDK.setLoginEntries(new String[]{"XD_LOGIN"});
+        XDSDK.showVC();
+        XDSDK.login();
+        XDStartView only = screen(XDStartView.class);
+        assertTrue(only.isFinishing());
+        screen(XDViewActivity.class);
+        assertEquals(View.VISIBLE, view(ShadowDialog.getLatestDialog(), "verycd").getVisibility());
+        view(ShadowDialog.getLatestDialog(), "close").performClick();
+        assertEquals("onLoginCanceled", await("onLoginCanceled"));
+    }
+
     /** J2: guest from the start screen; the next guest login reuses the stored guest id. */
     @Test
     public void guestLoginFromStartScreen() throws Exception {

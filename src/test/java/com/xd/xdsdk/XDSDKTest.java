@@ -2,7 +2,11 @@ package com.xd.xdsdk;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class XDSDKTest extends XDTestBase {
 
@@ -31,5 +35,47 @@ public class XDSDKTest extends XDTestBase {
         XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
         await("onInitFailed");
         assertFalse(XDCore.isInited());
+    }
+
+    /** J7: token and login state before and after a guest login, SDK version, ad channel (assets/adConfig). */
+    @Test
+    public void accessors() throws Exception {
+        init();
+        assertEquals("", XDSDK.getAccessToken());
+        assertFalse(XDSDK.isLoggedIn());
+        XDPlatform.checkGuester();
+        String token = await("onLoginSucceed ").substring(15);
+        assertTrue(XDSDK.isLoggedIn());
+        assertEquals(token, XDSDK.getAccessToken());
+        assertEquals("4.1.3", XDSDK.getSDKVersion());
+        assertEquals("toutiao_ads", XDSDK.getAdChannelName(activity));
+    }
+
+    /** J12: exit asks; its buttons confirm or cancel through the ExitCallback. */
+    @Test
+    public void exitConfirmsOrCancels() throws Exception {
+        init();
+        ExitCallback exit = new ExitCallback() {
+            public void onCancle() { events.add("cancel"); }
+            public void onConfirm() { events.add("confirm"); }
+        };
+        XDSDK.exit(exit);
+        click(ShadowDialog.getLatestDialog(), "bt_alert_positive");
+        assertTrue(events.contains("cancel"));
+        XDSDK.exit(exit);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("是否确定退出？", ((TextView) ask.findViewById(id("tv_alert_content"))).getText().toString());
+        click(ask, "bt_alert_negative");
+        assertTrue(events.contains("confirm"));
+        assertFalse(ask.isShowing());
+    }
+
+    int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    void click(Dialog d, String button) {
+        assertTrue(d.isShowing());
+        d.findViewById(id(button)).performClick();
     }
 }
