@@ -8,18 +8,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.webkit.WebView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.xd.sdk.LoginEntries.Entry;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.tauth.Tencent;
+import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdklib.helper.WXEntryActivity;
 import com.xd.sdklib.helper.XDStartView;
-import com.xd.sdklib.helper.XDWebView;
 import com.xd.sdklib.helper.XDViewActivity;
+import com.xd.sdklib.helper.XDWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -41,6 +43,13 @@ public class XDLoginTest extends XDTestBase {
         assertNotNull("no screen started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** login() as the game calls it, up to the start screen. */
+    XDStartView start() throws Exception {
+        events.clear();
+        XDSDK.login();
+        return screen(XDStartView.class);
     }
 
     /** The start screen's entry button carrying that entry. */
@@ -68,9 +77,7 @@ public class XDLoginTest extends XDTestBase {
 
     /** login() up to the account page (the start screen's XD entry): the page's dialog, terms ticked. */
     Dialog accountPage() throws Exception {
-        events.clear();
-        XDSDK.login();
-        entry(screen(XDStartView.class), Entry.ZENLELIX).performClick();
+        entry(start(), Entry.ZENLELIX).performClick();
         viewActivity = screen(XDViewActivity.class);
         Dialog page = ShadowDialog.getLatestDialog();
         ((CheckBox) view(page, "legal_check")).setChecked(true);
@@ -78,8 +85,8 @@ public class XDLoginTest extends XDTestBase {
     }
 
     void submit(Dialog page, String user, String password) throws Exception {
-        ((TextView) view(page, "username")).setText(user);
-        ((TextView) view(page, "password")).setText(password);
+        type(page, "username", user);
+        type(page, "password", password);
         view(page, "loginButton").performClick();
         settle();
     }
@@ -119,7 +126,7 @@ public class XDLoginTest extends XDTestBase {
         view(page, "action").performClick();
         settle();
         assertEquals(bob.id, server.last("/v1/sms/send").param("uid"));
-        ((TextView) view(page, "code")).setText(server.lastSmsCode(bob.id));
+        type(page, "code", server.lastSmsCode(bob.id));
         view(page, "submit").performClick();
         assertEquals(bob.id, server.userByToken(await("onLoginSucceed ").substring(15)).id);
 
@@ -130,7 +137,7 @@ public class XDLoginTest extends XDTestBase {
         submit(page, "carol", "secret3");
         AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(captcha.isShowing());
-        ((TextView) view(captcha, "captcha")).setText(server.captcha);
+        type(captcha, "captcha", server.captcha);
         captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("carol", server.userByToken(await("onLoginSucceed ").substring(15)).username);
     }
@@ -186,9 +193,7 @@ public class XDLoginTest extends XDTestBase {
 
     /** The start screen of a new login(), with that entry tapped (after its 500 ms delay). */
     XDStartView tap(Entry e) throws Exception {
-        events.clear();
-        XDSDK.login();
-        XDStartView start = screen(XDStartView.class);
+        XDStartView start = start();
         entry(start, e).performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         return start;
@@ -337,10 +342,9 @@ public class XDLoginTest extends XDTestBase {
     }
 
     /** The start screen of a new login(): its shown entries in slot order. */
-    java.util.List<Entry> entries() throws Exception {
-        XDSDK.login();
-        XDStartView start = screen(XDStartView.class);
-        java.util.List<Entry> shown = new java.util.ArrayList<>();
+    List<Entry> entries() throws Exception {
+        XDStartView start = start();
+        List<Entry> shown = new ArrayList<>();
         for (String slot : new String[]{"first", "second", "third", "fourth", "fifth", "bottom", "center"}) {
             View v = start.findViewById(start.getResources().getIdentifier("login_entry_" + slot, "id", start.getPackageName()));
             if (v.getVisibility() == View.VISIBLE) shown.add((Entry) v.getTag());
@@ -352,21 +356,19 @@ public class XDLoginTest extends XDTestBase {
     @Test
     public void entrySwitches() throws Exception {
         init();
-        assertEquals(java.util.Arrays.asList(Entry.WECHAT, Entry.TAPTAP, Entry.GUEST, Entry.APPLE, Entry.QQ), entries());
+        assertEquals(Arrays.asList(Entry.WECHAT, Entry.TAPTAP, Entry.GUEST, Entry.APPLE, Entry.QQ), entries());
         XDSDK.hideWX();
         XDSDK.hideQQ();
         XDSDK.hideApple();
-        assertEquals(java.util.Arrays.asList(Entry.TAPTAP, Entry.GUEST), entries());
+        assertEquals(Arrays.asList(Entry.TAPTAP, Entry.GUEST), entries());
         XDSDK.hideTapTap();
-        assertEquals(java.util.Arrays.asList(Entry.ZENLELIX, Entry.GUEST), entries());
+        assertEquals(Arrays.asList(Entry.ZENLELIX, Entry.GUEST), entries());
         XDSDK.setLoginEntries(new String[]{"QQ_LOGIN", "XD_LOGIN", "TAPTAP_LOGIN", "GUEST_LOGIN"});
-        assertEquals(java.util.Arrays.asList(Entry.QQ, Entry.ZENLELIX, Entry.GUEST), entries());
+        assertEquals(Arrays.asList(Entry.QQ, Entry.ZENLELIX, Entry.GUEST), entries());
 
         XDSDK.setLoginEntries(new String[]{"XD_LOGIN"});
         XDSDK.showVC();
-        XDSDK.login();
-        XDStartView only = screen(XDStartView.class);
-        assertTrue(only.isFinishing());
+        assertTrue(start().isFinishing());
         screen(XDViewActivity.class);
         assertEquals(View.VISIBLE, view(ShadowDialog.getLatestDialog(), "verycd").getVisibility());
         view(ShadowDialog.getLatestDialog(), "close").performClick();
@@ -377,8 +379,7 @@ public class XDLoginTest extends XDTestBase {
     @Test
     public void guestLoginFromStartScreen() throws Exception {
         init();
-        XDSDK.login();
-        XDStartView start = screen(XDStartView.class);
+        XDStartView start = start();
         entry(start, Entry.GUEST).performClick();
         String token = await("onLoginSucceed ").substring(15);
         assertEquals(token, XDSDK.getAccessToken());
@@ -386,14 +387,37 @@ public class XDLoginTest extends XDTestBase {
         String guestId = server.last("/v1/user").param("access_token");
         assertEquals("", server.userByToken(guestId).site);
 
-        XDSDK.logout();
-        await("onLogoutSucceed");
-        events.clear();
-        XDSDK.login();
-        start = screen(XDStartView.class);
-        entry(start, Entry.GUEST).performClick();
+        logout();
+        entry(start(), Entry.GUEST).performClick();
         await("onLoginSucceed ");
         assertEquals(guestId, server.last("/v1/user").param("access_token"));
         assertEquals(1, count("/v1/guests"));
+
+        logout();
+        server.xdTokens.remove(guestId);
+        entry(start(), Entry.GUEST).performClick();
+        assertEquals("onLoginFailed 登录已失效，请重新登录", await("onLoginFailed"));
+        entry(start(), Entry.GUEST).performClick();
+        await("onLoginSucceed ");
+        assertEquals(2, count("/v1/guests"));
+    }
+
+    /** With the real-name notice on (need_login_shiming 2) an unverified user logs in through the
+     *  notice's "进入游戏"; a verified one straight away. */
+    @Test
+    public void loginRealNameNotice() throws Exception {
+        server.appInfo.put("need_login_shiming", 2);
+        init();
+        entry(start(), Entry.GUEST).performClick();
+        assertEquals("你的账号尚未通过实名认证，可能会影响部分游戏功能的体验。", alertText());
+        assertFalse(events.toString(), events.toString().contains("onLoginSucceed"));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        view(notice, "bt_alert_negative").performClick();
+        String guestId = await("onLoginSucceed ").substring(15);
+        logout();
+        server.userByToken(guestId).authorizState = 1;
+        entry(start(), Entry.GUEST).performClick();
+        await("onLoginSucceed ");
+        assertSame(notice, ShadowDialog.getLatestDialog());
     }
 }
