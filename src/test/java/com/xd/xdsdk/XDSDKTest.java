@@ -26,12 +26,16 @@ public class XDSDKTest extends XDTestBase {
         assertTrue(XDCore.isInited());
     }
 
+    /** J1: an empty app id or the server down fails init. */
     @Test
-    public void initFailsWhenServerDown() throws Exception {
+    public void initFails() throws Exception {
+        XDSDK.setCallback(callback);
+        XDSDK.initSDK(activity, "", 0, "key", "channel", false);
+        assertEquals("onInitFailed appID不能为空", await("onInitFailed"));
+        events.clear();
         String base = server.base();
         server.stop();
         System.setProperty("xd.server", base);
-        XDSDK.setCallback(callback);
         XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
         await("onInitFailed");
         assertFalse(XDCore.isInited());
