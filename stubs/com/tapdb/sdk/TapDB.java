@@ -11,7 +11,6 @@ public class TapDB {
     public static String channel;
     public static String gameVersion;
     public static String user;
-    public static String name;
     public static String server;
     public static int level;
     /** true between onResume and onStop */
@@ -28,7 +27,6 @@ public class TapDB {
     }
 
     public static void setName(String name) {
-        TapDB.name = name;
     }
 
     public static void setLevel(int level) {

@@ -1,5 +1,5 @@
-// Stand-in for the Alipay SDK's EnvUtils (com.alipay.sdk.app, not served): which Alipay environment
-// PayTask pays in.
+// Stand-in for the Alipay SDK's EnvUtils (com.alipay.sdk.app, not served): the Alipay environment
+// setting; the stand-in PayTask answers the same in either.
 package com.alipay.sdk.app;
 
 public class EnvUtils {
@@ -8,9 +8,6 @@ public class EnvUtils {
         SANDBOX
     }
 
-    private static EnvEnum env = EnvEnum.ONLINE;
-
     public static void setEnv(EnvEnum envEnum) {
-        env = envEnum;
     }
 }

@@ -20,10 +20,7 @@ public class PayTask {
     /** The order string of the last payment. */
     public static volatile String lastOrderInfo;
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
