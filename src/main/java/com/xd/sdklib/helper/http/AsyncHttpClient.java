@@ -7,7 +7,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
 
 import java.io.ByteArrayOutputStream;
@@ -42,9 +41,6 @@ public class AsyncHttpClient {
         }
     });
     private CookieStore cookieStore;
-
-    public AsyncHttpClient() {
-    }
 
     public void setCookieStore(CookieStore cookieStore) {
         this.cookieStore = cookieStore;
@@ -93,14 +89,6 @@ public class AsyncHttpClient {
         return server + rest;
     }
 
-    private static String host(String url) {
-        try {
-            return new URL(url).getHost();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     private void send(final String method, final String url, final byte[] body, final String contentType,
                       final String authorization, final AsyncHttpResponseHandler handler) {
         threadPool.execute(new Runnable() {
@@ -108,7 +96,6 @@ public class AsyncHttpClient {
                 if (handler != null) handler.sendStart();
                 HttpURLConnection conn = null;
                 try {
-                    String host = host(url);
                     conn = (HttpURLConnection) new URL(target(url)).openConnection();
                     conn.setConnectTimeout(TIMEOUT);
                     conn.setReadTimeout(TIMEOUT);
@@ -132,7 +119,6 @@ public class AsyncHttpClient {
                         if (e.getKey() == null) continue;
                         for (String v : e.getValue()) {
                             headers.add(new BasicHeader(e.getKey(), v));
-                            if (e.getKey().equalsIgnoreCase("Set-Cookie")) keepCookie(host, v);
                         }
                     }
                     if (handler != null) {
@@ -159,29 +145,6 @@ public class AsyncHttpClient {
             sb.append(c.getName()).append('=').append(c.getValue());
         }
         return sb.length() == 0 ? null : sb.toString();
-    }
-
-    private void keepCookie(String host, String setCookie) {
-        if (cookieStore == null) return;
-        String[] parts = setCookie.split(";");
-        int eq = parts[0].indexOf('=');
-        if (eq <= 0) return;
-        BasicClientCookie c = new BasicClientCookie(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim());
-        c.setDomain(host);
-        c.setPath("/");
-        for (int i = 1; i < parts.length; i++) {
-            String[] kv = parts[i].trim().split("=", 2);
-            if (kv.length < 2) continue;
-            if (kv[0].equalsIgnoreCase("Domain")) c.setDomain(kv[1]);
-            else if (kv[0].equalsIgnoreCase("Path")) c.setPath(kv[1]);
-            else if (kv[0].equalsIgnoreCase("Max-Age")) {
-                try {
-                    c.setExpiryDate(new Date(System.currentTimeMillis() + Long.parseLong(kv[1]) * 1000));
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        cookieStore.addCookie(c);
     }
 
     private static byte[] entityBytes(HttpEntity entity) {
