@@ -75,7 +75,7 @@ public class AccessToken {
         return json;
     }
 
-    static SharedPreferences preferences() {
+    public static SharedPreferences preferences() {
         Context context = TapTapSdk.getContext();
         return context == null ? null : context.getSharedPreferences("taptap_sdk", Context.MODE_PRIVATE);
     }

@@ -33,7 +33,7 @@ public class ActivityManager {
         for (Activity activity : new ArrayList<>(activities)) {
             if (activity.getClass() == cls) {
                 activities.remove(activity);
-                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                if (isOpen(activity)) {
                     activity.finish();
                 }
             }

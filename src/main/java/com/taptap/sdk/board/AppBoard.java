@@ -2,6 +2,7 @@ package com.taptap.sdk.board;
 
 import android.content.SharedPreferences;
 
+import com.taptap.sdk.AccessToken;
 import com.taptap.sdk.TapTapSdk;
 import com.taptap.sdk.entity.AppBoardArticle;
 import com.taptap.sdk.error.TapTapException;
@@ -76,7 +77,7 @@ public class AppBoard {
 
     /** Marks these articles read. */
     public static void updateArticles(List<AppBoardArticle> articles) {
-        SharedPreferences preferences = preferences();
+        SharedPreferences preferences = AccessToken.preferences();
         if (preferences == null) {
             return;
         }
@@ -90,13 +91,8 @@ public class AppBoard {
     }
 
     private static Set<String> readIds() {
-        SharedPreferences preferences = preferences();
+        SharedPreferences preferences = AccessToken.preferences();
         return new HashSet<>(preferences == null ? new HashSet<String>()
                 : preferences.getStringSet(READ_KEY, new HashSet<String>()));
-    }
-
-    private static SharedPreferences preferences() {
-        return TapTapSdk.getContext() == null ? null
-                : TapTapSdk.getContext().getSharedPreferences("taptap_sdk", android.content.Context.MODE_PRIVATE);
     }
 }
