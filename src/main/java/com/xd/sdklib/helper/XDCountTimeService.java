@@ -116,9 +116,6 @@ public class XDCountTimeService {
     }
 
     private static void send(int playSeconds, final boolean answer) {
-        if (token == null) {
-            return;
-        }
         RequestParams params = new RequestParams();
         params.put("access_token", token);
         params.put("client_id", XDPlatform.getAppid());
