@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -33,7 +32,6 @@ import org.json.JSONTokener;
  */
 public class JavaScriptBridgeWebView extends WebView {
     public static final String INTERFACE_NAME = "WebViewJavascriptBridgeAndroid";
-    private static final String TAG = "JavaScriptBridge";
 
     public interface WebViewJavascriptBridgeHandler {
         void handler(Object data, WebViewJavascriptBridgeResponseCallback response);
@@ -106,7 +104,6 @@ public class JavaScriptBridgeWebView extends WebView {
         try {
             json = new JSONObject(message);
         } catch (JSONException e) {
-            Log.w(TAG, "Bad message from the page: " + message);
             return;
         }
 
@@ -124,7 +121,6 @@ public class JavaScriptBridgeWebView extends WebView {
         String handlerName = json.optString("handlerName");
         WebViewJavascriptBridgeHandler handler = handlers.get(handlerName);
         if (handler == null) {
-            Log.w(TAG, "No handler for " + handlerName);
             return;
         }
         final String callbackId = json.optString("callbackId", null);
