@@ -172,13 +172,17 @@ public class StandInServer {
 
     /** The GDT secret key the server gives a game's client_id on that channel name. */
     public static String adSecretKey(String clientId, String name) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5((clientId + "/" + name).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return md5Hex(clientId + "/" + name);
     }
 
     private static byte[] md5(byte[] in) throws Exception {
         return java.security.MessageDigest.getInstance("MD5").digest(in);
+    }
+
+    private static String md5Hex(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : md5(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     // ---- TapTap routes ----
@@ -539,11 +543,7 @@ public class StandInServer {
         if ("bind".equals(r.param("type"))) {
             XdUser me = userByToken(r.param("access_token"));
             if (me == null) return error(401, "invalid_token", "登录已失效，请重新登录");
-            synchronized (xdUsers) {
-                for (XdUser u : xdUsers.values()) {
-                    if (u != me && mobile.equals(u.phone)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
-                }
-            }
+            if (phoneTaken(mobile, me)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
         }
         smsCodes.put(mobile, newCode());
         return ok(json("mobile", mask(mobile)));
@@ -571,15 +571,26 @@ public class StandInServer {
 
     private Response xdCaptcha() {
         captcha = String.valueOf(1000 + new java.util.Random().nextInt(9000));
-        return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+        return new Response(200, "", "image/png", PNG);
     }
+
+    /** A 1x1 PNG: the captcha and avatar images. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     private String playJson(XdUser u) {
         int remain = u.playLimit < 0 ? -1 : Math.max(0, u.playLimit - u.played);
         int showType = u.playLimit < 0 ? 0 : (u.site.isEmpty() ? 1 : 2);
         return json("remain_time", remain, "show_type", showType, "title", "健康游戏提示",
                 "final_desc", u.site.isEmpty() ? "您的游戏体验时间已用完" : "您今日游戏时间已用完", "interval", 60);
+    }
+
+    /** Whether another user than me has that phone. */
+    private boolean phoneTaken(String mobile, XdUser me) {
+        synchronized (xdUsers) {
+            for (XdUser u : xdUsers.values()) if (u != me && mobile.equals(u.phone)) return true;
+        }
+        return false;
     }
 
     private XdUser newUser(String site) {
@@ -671,7 +682,7 @@ public class StandInServer {
 
     /** One order made by create_order / create_temp_order. */
     public static class XdOrder {
-        public String id, userId, clientId, gameOrderId, paymentType, subPayment, productId, roleId, sid, ext;
+        public String id, userId, clientId, gameOrderId, paymentType, subPayment, productId;
         public java.math.BigDecimal amount;
     }
 
@@ -679,8 +690,6 @@ public class StandInServer {
     public final Map<String, XdOrder> orders = Collections.synchronizedMap(new LinkedHashMap<>());
     /** user id -> the most (yuan) one order of that user may be; a larger order is refused with a notice */
     public final Map<String, java.math.BigDecimal> purchaseLimits = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** "env" of the signed Alipay orders ("sandbox" makes the app pay in Alipay's sandbox) */
-    public volatile String alipayEnv = "sandbox";
 
     private Response payRoute(Request r) throws Exception {
         switch (r.path) {
@@ -715,9 +724,6 @@ public class StandInServer {
         o.paymentType = r.param("paymentType");
         o.subPayment = r.param("subPayment");
         o.productId = r.param("product_id");
-        o.roleId = r.param("role_id");
-        o.sid = r.param("sid");
-        o.ext = r.param("ext");
         o.amount = amount;
         orders.put(o.id, o);
         return ok(json("id", o.id, "appAmount", amount.toPlainString(), "order_id", o.gameOrderId,
@@ -731,9 +737,7 @@ public class StandInServer {
         String[] keys = {"amount", "body", "client_id", "id", "notify_url", "subject"};
         StringBuilder signed = new StringBuilder();
         for (String k : keys) signed.append(signed.length() == 0 ? "" : "&").append(k).append('=').append(r.param(k) == null ? "" : r.param(k));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : md5(signed.toString().getBytes(StandardCharsets.UTF_8))) md5.append(String.format("%02x", b));
-        if (!md5.toString().equals(r.param("sign"))) return error(400, "invalid_sign", "签名错误");
+        if (!md5Hex(signed.toString()).equals(r.param("sign"))) return error(400, "invalid_sign", "签名错误");
         if (!o.clientId.equals(r.param("client_id")) || o.amount.compareTo(new java.math.BigDecimal(r.param("amount"))) != 0) {
             return error(400, "invalid_order", "订单信息不符");
         }
@@ -742,9 +746,7 @@ public class StandInServer {
                 "body", r.param("body"), "product_code", "QUICK_MSECURITY_PAY");
         String orderStr = "app_id=" + o.clientId + "&biz_content=" + java.net.URLEncoder.encode(biz, "UTF-8")
                 + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&version=1.0";
-        StringBuilder sign = new StringBuilder();
-        for (byte b : md5(orderStr.getBytes(StandardCharsets.UTF_8))) sign.append(String.format("%02x", b));
-        return ok(json("env", alipayEnv, "orderStr", orderStr + "&sign=" + sign));
+        return ok(json("env", "sandbox", "orderStr", orderStr + "&sign=" + md5Hex(orderStr)));
     }
 
     /** A Ping++ charge for an order of the user whose token comes with it. */
@@ -788,13 +790,7 @@ public class StandInServer {
     }
 
     private Response avatar(Request r) {
-        String uid = r.param("uid");
-        synchronized (xdUsers) {
-            for (XdUser u : xdUsers.values()) {
-                if (u.id.equals(uid)) return new Response(200, "", "image/png", java.util.Base64.getDecoder().decode(
-                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
-            }
-        }
+        if (xdUsers.containsKey(String.valueOf(r.param("uid")))) return new Response(200, "", "image/png", PNG);
         return new Response(404, "");
     }
 
@@ -810,11 +806,7 @@ public class StandInServer {
         if (phone) {
             if (empty(mobile) || !mobile.matches("\\d{5,15}")) return error(400, "invalid_mobile", "手机号码格式错误");
             if (empty(p.get("code")) || !p.get("code").equals(smsCodes.get(mobile))) return error(400, "invalid_code", "短信验证码错误");
-            synchronized (xdUsers) {
-                for (XdUser o : xdUsers.values()) {
-                    if (o != u && mobile.equals(o.phone)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
-                }
-            }
+            if (phoneTaken(mobile, u)) return error(400, "mobile_taken", "该手机号已绑定其他账号");
             smsCodes.remove(mobile);
             u.phone = mobile;
             u.areaCode = p.get("area_code") == null ? "" : p.get("area_code");
@@ -847,7 +839,7 @@ public class StandInServer {
         return p;
     }
 
-    // ---- play time, TapDB, diagnostics and config-report routes ----
+    // ---- diagnostics and config-report routes ----
     // GET /check.php: the hidden diagnostics upload; compares the SDK's settings with this game's
     // appid_info and answers the fields that differ. POST /check/config (JSON, ConfigParamsCheck):
     // checks the app's manifest report; code 0 when nothing is missing, else 1 with the problems.
