@@ -2,17 +2,19 @@ package com.zenlelix.xdlive;
 
 import android.content.Context;
 
+import com.xd.sdk.ui.Res;
+import com.xd.sdklib.helper.DensityUtil;
+
 /**
- * Screen sizes and resource look-ups by name for the XDLive panel.
+ * Screen sizes and resource look-ups by name for the XDLive panel (the XD SDK's helpers).
  */
 public class Utils {
 
     public static int dip2px(Context context, int dp) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * scale + 0.5f);
+        return DensityUtil.dp2px(context, dp);
     }
 
     public static int getDrawable(Context context, String name) {
-        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return Res.drawable(context, name);
     }
 }
