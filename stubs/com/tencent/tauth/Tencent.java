@@ -77,7 +77,7 @@ public class Tencent {
         }
         int errorCode = data.getIntExtra("key_error_code", 0);
         if (errorCode != 0) {
-            target.onError(new UiError(errorCode, data.getStringExtra("key_error_msg"),
+            target.onError(new UiError(data.getStringExtra("key_error_msg"),
                     data.getStringExtra("key_error_detail")));
             return true;
         }
@@ -85,7 +85,7 @@ public class Tencent {
         try {
             target.onComplete(response == null ? new JSONObject() : new JSONObject(response));
         } catch (JSONException e) {
-            target.onError(new UiError(-4, "json error", e.getMessage()));
+            target.onError(new UiError("json error", e.getMessage()));
         }
         return true;
     }
