@@ -5,10 +5,6 @@ package com.xd.sdklib.helper.http;
  */
 public class RequestParams extends com.loopj.android.http.RequestParams {
 
-    public RequestParams() {
-        super();
-    }
-
     /** key=value&... URL-encoded, as sent in a query string or a form body. */
     String paramString() {
         return getParamString();
