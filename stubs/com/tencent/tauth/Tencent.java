@@ -23,15 +23,13 @@ public class Tencent {
     private static IUiListener pendingListener;
 
     private final String appId;
-    private final Context context;
 
-    private Tencent(String appId, Context context) {
+    private Tencent(String appId) {
         this.appId = appId;
-        this.context = context.getApplicationContext();
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId, context);
+        return new Tencent(appId);
     }
 
     public boolean isQQInstalled(Context context) {
@@ -79,7 +77,7 @@ public class Tencent {
         }
         int errorCode = data.getIntExtra("key_error_code", 0);
         if (errorCode != 0) {
-            target.onError(new UiError(errorCode, data.getStringExtra("key_error_msg"),
+            target.onError(new UiError(data.getStringExtra("key_error_msg"),
                     data.getStringExtra("key_error_detail")));
             return true;
         }
@@ -87,7 +85,7 @@ public class Tencent {
         try {
             target.onComplete(response == null ? new JSONObject() : new JSONObject(response));
         } catch (JSONException e) {
-            target.onError(new UiError(-4, "json error", e.getMessage()));
+            target.onError(new UiError("json error", e.getMessage()));
         }
         return true;
     }
