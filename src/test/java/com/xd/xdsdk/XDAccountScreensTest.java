@@ -16,14 +16,12 @@ import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.PrivacyDialog;
-import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.PrivacyItemUtil;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -82,23 +79,8 @@ public class XDAccountScreensTest extends XDTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static View view(Dialog d, String id) {
-        return d.findViewById(Res.id(id));
-    }
-
-    private static String text(Dialog d, String id) {
+    private String text(Dialog d, String id) {
         return ((TextView) view(d, id)).getText().toString();
-    }
-
-    private static void type(Dialog d, String id, String text) {
-        ((TextView) view(d, id)).setText(text);
-    }
-
-    /** A click a moment after the last one (the entry buttons drop quick repeats). */
-    private void click(Dialog d, String id) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        assertTrue(id, view(d, id).performClick());
-        settle();
     }
 
     @Test
@@ -200,13 +182,7 @@ public class XDAccountScreensTest extends XDTestBase {
         XDSDK.openRealNameAndPhoneView();
         settle();
         Dialog d = top();
-        type(d, "et_auth_name", "张三");
-        type(d, "et_auth_number", "11010519491231002X");
-        click(d, "bt_nextStep1");
-        type(d, "et_auth_phone_number", "13800000001");
-        click(d, "bt_auth_verify_action");
-        type(d, "et_auth_verify_code", server.lastSmsCode("13800000001"));
-        click(d, "bt_auth_verify_submit");
+        giveRealNameAndPhone(d, "13800000001");
         StandInServer.Request post = server.last("/v1/user/bind_mobile_and_shiming");
         assertEquals("11010519491231002X", post.param("realid"));
         assertEquals("86", post.param("area_code"));

@@ -60,13 +60,6 @@ public class XDLoginTest extends XDTestBase {
         return v;
     }
 
-    /** A view of a dialog by its id name. */
-    <T extends View> T view(Dialog d, String id) {
-        T v = d.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-        assertNotNull("no view " + id, v);
-        return v;
-    }
-
     /** The text of the SDK's latest message box. */
     String alertText() throws Exception {
         settle();
@@ -146,10 +139,6 @@ public class XDLoginTest extends XDTestBase {
         synchronized (server.requests) {
             return server.requests.stream().filter(r -> r.path.equals(path)).count();
         }
-    }
-
-    void type(Dialog d, String id, String text) {
-        ((TextView) view(d, id)).setText(text);
     }
 
     /** J4: phone registration with the SMS code; after the SMS retries the legacy page registers. */

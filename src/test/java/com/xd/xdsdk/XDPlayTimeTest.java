@@ -16,7 +16,6 @@ import com.xd.sdklib.helper.XDStoreToken;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,17 +51,6 @@ public class XDPlayTimeTest extends XDTestBase {
     /** Moves the game's clock on; the play-time tick due in that time reports to the server. */
     private void play(int seconds) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        settle();
-    }
-
-    private static void type(Dialog d, String id, String text) {
-        ((TextView) d.findViewById(Res.id(id))).setText(text);
-    }
-
-    /** A click a moment after the last one (XDClickProxy drops quick repeats). */
-    private void tap(Dialog d, String id) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        assertTrue(id, d.findViewById(Res.id(id)).performClick());
         settle();
     }
 
@@ -110,15 +98,9 @@ public class XDPlayTimeTest extends XDTestBase {
         XDSDK.openRealName();
         settle();
         Dialog d = ShadowDialog.getLatestDialog();
-        type(d, "et_auth_name", "张三");
-        type(d, "et_auth_number", "11010519491231002X");
-        tap(d, "bt_nextStep1");
-        type(d, "et_auth_phone_number", "13800000001");
-        tap(d, "bt_auth_verify_action");
-        type(d, "et_auth_verify_code", server.lastSmsCode("13800000001"));
-        tap(d, "bt_auth_verify_submit");
+        giveRealNameAndPhone(d, "13800000001");
         assertTrue(tip.isShowing());
-        tap(d, "bt_auth_finish");
+        click(d, "bt_auth_finish");
         await("onRealNameSucceed");
         settle();
         assertFalse(tip.isShowing());

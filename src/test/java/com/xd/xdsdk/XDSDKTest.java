@@ -64,11 +64,13 @@ public class XDSDKTest extends XDTestBase {
             public void onConfirm() { events.add("confirm"); }
         };
         XDSDK.exit(exit);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog(), "bt_alert_positive");
         assertTrue(events.contains("cancel"));
         XDSDK.exit(exit);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("是否确定退出？", ((TextView) ask.findViewById(id("tv_alert_content"))).getText().toString());
+        assertTrue(ask.isShowing());
         click(ask, "bt_alert_negative");
         assertTrue(events.contains("confirm"));
         assertFalse(ask.isShowing());
@@ -76,10 +78,5 @@ public class XDSDKTest extends XDTestBase {
 
     int id(String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
-    void click(Dialog d, String button) {
-        assertTrue(d.isShowing());
-        d.findViewById(id(button)).performClick();
     }
 }

@@ -1,8 +1,13 @@
 package com.xd.xdsdk;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -21,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -105,6 +112,35 @@ public abstract class XDTestBase {
         XDSDK.setCallback(callback);
         XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
         await("onInitSucceed");
+    }
+
+    /** A view of a dialog by its id name. */
+    protected <T extends View> T view(Dialog d, String id) {
+        T v = d.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        assertNotNull("no view " + id, v);
+        return v;
+    }
+
+    protected void type(Dialog d, String id, String text) {
+        ((TextView) view(d, id)).setText(text);
+    }
+
+    /** A click a moment after the last one (XDClickProxy drops quick repeats), then the answers it waits for. */
+    protected void click(Dialog d, String id) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        assertTrue(id, view(d, id).performClick());
+        settle();
+    }
+
+    /** The player gives a real name, then a phone and the SMS code sent to it, on the real-name page. */
+    protected void giveRealNameAndPhone(Dialog d, String phone) throws Exception {
+        type(d, "et_auth_name", "张三");
+        type(d, "et_auth_number", "11010519491231002X");
+        click(d, "bt_nextStep1");
+        type(d, "et_auth_phone_number", phone);
+        click(d, "bt_auth_verify_action");
+        type(d, "et_auth_verify_code", server.lastSmsCode(phone));
+        click(d, "bt_auth_verify_submit");
     }
 
     /** Runs the main looper until an event starting with prefix arrives (5 s at most); returns it. */
