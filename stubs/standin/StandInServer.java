@@ -66,6 +66,10 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        Map<String, Object> contract = new LinkedHashMap<>();
+        contract.put("url", base() + "/privacy");
+        contract.put("lastUpdated", 1600000000L);
+        appInfo.put("contract_url", contract);
     }
 
     /** Starts a server and points the "xd.server" setting at it. */
@@ -320,7 +324,7 @@ public class StandInServer {
         public int played;
     }
 
-    /** Fields of GET /v3/sdk/appid_info; a test may change them before initSDK. */
+    /** Fields of GET /v3/sdk/appid_info (contract_url: a map of url and lastUpdated); a test may change them before initSDK. */
     public final Map<String, Object> appInfo = new LinkedHashMap<>();
     {
         appInfo.put("wx_appid", "wx-standin");
@@ -408,17 +412,7 @@ public class StandInServer {
 
     private Response xdAppInfo(Request r) {
         if (empty(r.param("client_id"))) return error(400, "invalid_client", "client_id is missing");
-        Object[] kv = new Object[appInfo.size() * 2 + 2];
-        int i = 0;
-        synchronized (appInfo) {
-            for (Map.Entry<String, Object> e : appInfo.entrySet()) {
-                kv[i++] = e.getKey();
-                kv[i++] = e.getValue();
-            }
-        }
-        kv[i++] = "contract_url";
-        kv[i] = new Raw(json("url", base() + "/privacy", "lastUpdated", 1600000000L));
-        return ok(json(kv));
+        return ok(json(pairs(appInfo)));
     }
 
     private synchronized Response xdGuest(Request r) {
@@ -651,7 +645,18 @@ public class StandInServer {
         }
     }
 
-    /** {"k": v, ...} from key, value pairs (String, Number, Boolean, Raw). */
+    private static Object[] pairs(Map<?, ?> map) {
+        List<Object> kv = new ArrayList<>();
+        synchronized (map) {
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                kv.add(e.getKey());
+                kv.add(e.getValue());
+            }
+        }
+        return kv.toArray();
+    }
+
+    /** {"k": v, ...} from key, value pairs (String, Number, Boolean, Raw, Map). */
     private static String json(Object... kv) {
         StringBuilder sb = new StringBuilder("{");
         for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -659,6 +664,7 @@ public class StandInServer {
             sb.append(quote(String.valueOf(kv[i]))).append(':');
             Object v = kv[i + 1];
             if (v instanceof Raw) sb.append(((Raw) v).json);
+            else if (v instanceof Map) sb.append(json(pairs((Map<?, ?>) v)));
             else if (v instanceof Number || v instanceof Boolean) sb.append(v);
             else if (v == null) sb.append("null");
             else sb.append(quote(v.toString()));

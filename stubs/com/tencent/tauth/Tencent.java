@@ -1,8 +1,9 @@
 // Stand-in for the QQ Open SDK's Tencent (com.tencent.tauth, not served): login and share start the
 // QQ app (package com.tencent.mobileqq) for a result; what QQ answers comes back as an activity result
-// (a test delivers it), which onActivityResultData hands to the listener: RESULT_OK with the extra
-// "key_response" (a JSON object, e.g. openid and access_token) completes, RESULT_OK with the extra
-// "key_error_code" (not 0, with "key_error_msg", "key_error_detail") is an error, anything else a cancel.
+// (a test delivers it), which onActivityResultData hands to the listener the call registered (else the
+// one it is given): RESULT_OK with the extra "key_response" (a JSON object, e.g. openid and access_token)
+// completes, RESULT_OK with the extra "key_error_code" (not 0, with "key_error_msg", "key_error_detail")
+// is an error, anything else a cancel.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -61,12 +62,12 @@ public class Tencent {
         activity.startActivityForResult(intent, REQUEST_QQ_SHARE);
     }
 
-    /** Hands a QQ login/share result to the listener (the given one, else the one the call passed). */
+    /** Hands a QQ login/share result to the listener the call registered, else the given one. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         if (requestCode != REQUEST_LOGIN && requestCode != REQUEST_QQ_SHARE) {
             return false;
         }
-        IUiListener target = listener != null ? listener : pendingListener;
+        IUiListener target = pendingListener != null ? pendingListener : listener;
         pendingListener = null;
         if (target == null) {
             return false;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.taptap.sdk.board.AppBoard;
 import com.unity3d.player.UnityPlayer;
+import com.xd.sdklib.helper.api.TapTapAPIHelper;
 
 import java.lang.reflect.Field;
 
@@ -75,6 +76,7 @@ public class TapTapUnity {
     }
 
     public static void login() {
+        TapTapAPIHelper.INSTANCE.getLoginManager().registerCallback(TapTapAPIHelper.INSTANCE.getCallbackManager(), callback);
         TapTapAPIHelper.INSTANCE.getLoginManager().logInWithReadPermissions(UnityPlayer.currentActivity, "public_profile");
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.taptap.sdk.board.AppBoard;
 import com.taptap.sdk.entity.AppBoardArticle;
 import com.unity3d.player.UnityPlayerActivity;
+import com.xd.sdklib.helper.api.TapTapAPIHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class TapTapUnityTest {
     }
 
     /** Waits (bounded) for the game to get this Unity message; returns its text. */
-    static String unityMessage(String method) throws InterruptedException {
+    public static String unityMessage(String method) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
@@ -73,7 +74,7 @@ public class TapTapUnityTest {
     }
 
     /** The TapTap app's answer after the user signed in. */
-    static Intent appAnswer(JSONObject token, Intent request) throws Exception {
+    public static Intent appAnswer(JSONObject token, Intent request) throws Exception {
         Intent data = new Intent();
         for (String key : new String[]{"kid", "access_token", "token_type", "mac_key", "mac_algorithm"}) {
             data.putExtra(key, token.getString(key));
@@ -85,6 +86,8 @@ public class TapTapUnityTest {
 
     @Test
     public void loginThroughTheAppGivesTokenAndProfileUntilLogout() throws Exception {
+        // the XD SDK's init, answered after the game's, makes the TapTap helper a new manager
+        TapTapAPIHelper.init(activity, "client-1");
         JSONObject token = server.tapTapSignIn("Alice");
         ShadowActivity.IntentForResult request = startLogin(activity);
         assertTrue(LoginManager.getInstance().isLogining());

@@ -22,6 +22,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -132,15 +133,16 @@ public class XDAccountScreensTest extends XDTestBase {
     public void guestUpgrade() throws Exception {
         init();
         String guest = loginGuest();
-        XDSDK.openUserBindView();
-        Activity host = started();
-        Dialog bind = top();
-        assertEquals(Entry.QQ, view(bind, "bind_entry_forth").getTag());
-        click(bind, "bind_entry_forth");
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        ShadowActivity.IntentForResult qq = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).receiveResult(qq.intent, Activity.RESULT_OK,
-                new Intent().putExtra("key_response", "{\"openid\":\"qq-1\",\"access_token\":\"qq-at\"}"));
+        String guestToken = XDSDK.getAccessToken();
+        // a refused bind leaves the guest logged in as the guest
+        server.boundGuests.put(guest, "elsewhere");
+        upgradeWithQQ();
+        assertEquals("onGuestBindFailed 该游客账号已升级", await("onGuestBindFailed"));
+        assertEquals(guestToken, XDSDK.getAccessToken());
+        assertTrue(XDUser.getUser().isGuester());
+        server.boundGuests.clear();
+        events.clear();
+        upgradeWithQQ();
         String token = await("onGuestBindSucceed ").substring("onGuestBindSucceed ".length());
         StandInServer.XdUser account = server.userByToken(token);
         assertEquals("3", account.site);
@@ -158,6 +160,18 @@ public class XDAccountScreensTest extends XDTestBase {
         assertEquals("账号升级", text(top(), "loginButton"));
         click(top(), "close");
         assertEquals("onGuestBindFailed ", await("onGuestBindFailed"));
+    }
+
+    private void upgradeWithQQ() throws Exception {
+        XDSDK.openUserBindView();
+        Activity host = started();
+        Dialog bind = top();
+        assertEquals(Entry.QQ, view(bind, "bind_entry_forth").getTag());
+        click(bind, "bind_entry_forth");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ShadowActivity.IntentForResult qq = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(qq.intent, Activity.RESULT_OK,
+                new Intent().putExtra("key_response", "{\"openid\":\"qq-1\",\"access_token\":\"qq-at\"}"));
     }
 
     @Test
@@ -270,6 +284,7 @@ public class XDAccountScreensTest extends XDTestBase {
 
     @Test
     public void privacyDialog() throws Exception {
+        server.appInfo.put("contract_url", Map.of("url", server.base() + "/terms", "lastUpdated", 1700000000L));
         init();
         XDSDK.openPrivacyDialog();
         assertFalse(top() instanceof PrivacyDialog);
@@ -277,8 +292,8 @@ public class XDAccountScreensTest extends XDTestBase {
         XDSDK.openPrivacyDialog();
         Dialog d = top();
         assertTrue(d instanceof PrivacyDialog);
-        assertEquals(server.base() + "/privacy", shadowOf((WebView) view(d, "wv_privacy")).getLastLoadedUrl());
-        assertEquals(1600000000L, PrivacyItemUtil.getPrivacyTime(activity, XDSDK.getAccessToken()));
+        assertEquals(server.base() + "/terms", shadowOf((WebView) view(d, "wv_privacy")).getLastLoadedUrl());
+        assertEquals(1700000000L, PrivacyItemUtil.getPrivacyTime(activity, XDSDK.getAccessToken()));
         click(d, "bt_privacy_ok");
         assertFalse(d.isShowing());
     }

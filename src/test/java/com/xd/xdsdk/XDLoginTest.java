@@ -277,7 +277,7 @@ public class XDLoginTest extends XDTestBase {
         while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) { }
     }
 
-    /** J6: after a restart, login() logs in without a screen from the stored XD or WeChat token;
+    /** J6: after a restart, login() logs in without a screen from the stored XD, WeChat or Apple token;
      *  stored tokens the server refuses fail and are dropped, until login() shows the start screen. */
     @Test
     public void autoLoginFromStoredToken() throws Exception {
@@ -300,6 +300,16 @@ public class XDLoginTest extends XDTestBase {
         assertEquals(wxUser, server.userByToken(await("onLoginSucceed ").substring(15)).id);
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         assertNotNull(server.last("/v1/authorizations/weixin").param("refresh_token"));
+
+        logout();
+        tap(Entry.APPLE);
+        page("https://api.sdk-vendor.example/oauth/sdk_apple_code?code=ap-code-6&id_token=ap-idt-6");
+        String appleUser = server.userByToken(await("onLoginSucceed ").substring(15)).id;
+        server.xdTokens.clear();
+        restart();
+        XDSDK.login();
+        assertEquals(appleUser, server.userByToken(await("onLoginSucceed ").substring(15)).id);
+        assertNotNull(server.last("/v1/authorizations/apple").param("refresh_token"));
 
         server.xdRefreshTokens.clear();
         server.xdTokens.clear();

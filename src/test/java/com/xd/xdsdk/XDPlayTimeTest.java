@@ -67,22 +67,22 @@ public class XDPlayTimeTest extends XDTestBase {
 
     @Test
     public void countdownThenTimeUpNoticeThatRealNameCloses() throws Exception {
-        StandInServer.XdUser u = logIn(0, 100);
-        assertTrue(pop().isShowing());                                  // 100 s left: the warning
-        assertTrue(popText(), popText().contains("登记实名信息"));
+        StandInServer.XdUser u = logIn(0, 150);
+        assertTrue(pop().isShowing());                                  // 150 s left: the warning, once
+        assertTrue(popText(), popText().contains("还剩余 15 分钟，登记实名信息"));
+        pop().getContentView().findViewById(Res.id("ib_pop_count_close")).performClick();
 
         play(30);
         XDSDK.onStop(activity);                                         // the game goes to the background
         settle();
-        assertFalse(pop().isShowing());
         play(120);                                                      // no play time counts meanwhile
         XDSDK.onResume(activity);
         settle();
         assertEquals(30, u.played);
-        assertTrue(pop().isShowing());
+        assertFalse(pop().isShowing());                                 // 2 minutes left: no second warning
 
-        play(60);                                                       // 10 s left: the pop-up counts down
-        assertTrue(popText(), popText().matches(".*还剩余 \\d 秒.*|.*还剩余 10 秒.*"));  // its own timer ticks each second
+        play(60);                                                       // 60 s left: the pop-up counts down
+        assertTrue(popText(), popText().matches(".*还剩余 \\d+ 秒.*"));    // its own timer ticks each second
         play(60);                                                       // time up
         assertTrue(reports().toString(), reports().contains("end 0 logout=0"));
         assertFalse(pop().isShowing());
@@ -93,6 +93,10 @@ public class XDPlayTimeTest extends XDTestBase {
         int requests = server.requests.size();
         play(120);
         assertEquals("the clock stops at zero", requests, server.requests.size());
+        XDSDK.onStop(activity);                                         // back to the game at zero: no second notice
+        XDSDK.onResume(activity);
+        settle();
+        assertEquals(tip, ShadowDialog.getLatestDialog());
 
         // the game opens the real-name page over it; the player gives a real name and a phone: the notice closes
         XDSDK.openRealName();

@@ -35,6 +35,7 @@ public class XDTapDBTest extends XDTestBase {
         start.getWindow().getDecorView().findViewWithTag(Entry.GUEST).performClick();
         await("onLoginSucceed");
         assertEquals(XDUser.getUser().getID(), TapDB.user);
+        assertEquals(XDUser.getUserName(), TapDB.name);
 
         XDSDK.setLevel(12);
         XDSDK.setServer("S3");

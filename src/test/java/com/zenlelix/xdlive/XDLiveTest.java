@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tapdb.sdk.TapDB;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.xdsdk.XDSDK;
 import com.xd.xdsdk.XDTestBase;
@@ -83,6 +84,9 @@ public class XDLiveTest extends XDTestBase {
         assertEquals(XDSDK.getAccessToken(), call(web, "getOauthInfoSilent", null).getString("token"));
         assertEquals(XDSDK.getSDKVersion(), call(web, "getSdkVersion", null).getString("sdkVersion"));
         assertEquals("Android", call(web, "getDeviceInfo", null).getString("PLT"));
+        web.send("{\"handlerName\":\"sendAnalyticsEvent\",\"data\":{\"eventName\":\"live_view\",\"properties\":{\"room\":7}}}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("live_view {\"room\":7}", TapDB.event + " " + TapDB.eventProperties);
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         ShadowLooper.idleMainLooper();

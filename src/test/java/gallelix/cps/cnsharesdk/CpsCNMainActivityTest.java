@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 
 import com.ss.android.common.applog.TeaAgent;
 import com.taptap.sdk.TapTapUnity;
+import com.taptap.sdk.TapTapUnityTest;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.tauth.Tencent;
@@ -22,9 +23,11 @@ import com.unity3d.player.UnityPlayer;
 import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.xdsdk.XDTestBase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,19 +57,29 @@ public class CpsCNMainActivityTest extends XDTestBase {
         init();
         for (int i = 0; i < 20 && !TeaAgent.calls.toString().contains("init "); i++) settle();
 
-        // the TapTap sign-in the game starts answers at its activity
-        TapTapUnity.initSDK("client-1");
-        TapTapUnity.login();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
+        // QQ's answer to a share reaches the game's share listener, TapTap not initialised
+        install("com.tencent.mobileqq", null);
+        assertTrue(game.get().ShareTextToQQ("Game", "Title", "Desc"));
         ShadowLooper.idleMainLooper();
-        assertEquals("UnitySendMessage TapTapUnity OnCancel ", ShadowLog.getLogsForTag("Unity").get(0).msg);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("key_response", "{\"ret\":0}"));
+        assertEquals("qqShareListener onComplete: {\"ret\":0}", ShadowLog.getLogsForTag("onComplete").get(0).msg);
         // so does the XD SDK's QQ login started from the game's activity: the user is logged in
         QQAPIHelper.getQqApi().login(activity, "get_user_info", QQAPIHelper.getLoginListener(), true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("key_response", "{\"openid\":\"qq-open-1\",\"access_token\":\"qq-at\"}"));
         String token = await("onLoginSucceed ").substring("onLoginSucceed ".length());
         assertEquals("qq-open-1", server.last("/v1/authorizations/qq").param("openid"));
+        // and the TapTap sign-in the game starts: one OnSuccess, one profile fetch
+        TapTapUnity.initSDK("client-1");
+        JSONObject tapToken = server.tapTapSignIn("Alice");
+        TapTapUnity.login();
+        ShadowActivity.IntentForResult tap = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(tap.intent, Activity.RESULT_OK, TapTapUnityTest.appAnswer(tapToken, tap.intent));
+        TapTapUnityTest.unityMessage("OnSuccess");
+        settle();
+        assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/account/profile/v1")).count());
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().noneMatch(l -> l.msg.contains("OnSuccess")));
         awaitPlayTimeReports(1);
 
         // to the background: the ad session pauses and the play-time clock stops (reporting what was played)

@@ -25,6 +25,8 @@ public class AccountLimitTip {
 
     private static final String ACTION_DISMISS = "xd.dismiss.account.limit";
     private static final int TYPE_PURCHASE_LIMIT = 6;
+    /** the play-time notice on screen; a second one is not opened over it */
+    private static Dialog playTimeTip;
 
     public static void showAccountLimitTip(int type, String title, String desc, int x) {
         showAccountLimitTip(type, title, desc, null, x);
@@ -32,6 +34,9 @@ public class AccountLimitTip {
 
     public static void showAccountLimitTip(int type, String title, final String desc,
                                            final OnResultListener listener, int x) {
+        if (type != TYPE_PURCHASE_LIMIT && playTimeTip != null && playTimeTip.isShowing()) {
+            return;
+        }
         Activity activity = ActivityManager.getInstance().currentActivity();
         final Dialog dialog = new Dialog(activity, Res.style("dialog"));
         dialog.setContentView(Res.layout(activity, "dialog_guest_tip"));
@@ -52,6 +57,7 @@ public class AccountLimitTip {
             });
         } else {
             enter.setVisibility(View.GONE);
+            playTimeTip = dialog;
         }
 
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);

@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * The play-time clock (anti-addiction). While a user is logged in and the game is in front, it reports
  * the seconds played to the server every "interval" seconds; the server answers the time left today
  * ("remain_time", -1 = no limit) and which pop-up to show ("show_type": 0 none, 1 guest, 2 account).
- * With 15 minutes or less left the countdown pop-up is shown; it takes over the last minute itself and,
- * when it closes, XDPlatform reports the end through sendGameEndTimeToServer.
+ * When the time left first falls to 15 minutes or less the countdown pop-up is shown once; in the last
+ * minute it is shown at each report and counts the seconds itself; when it closes, XDPlatform
+ * reports the end through sendGameEndTimeToServer.
  */
 public class XDCountTimeService {
     private static final String PLAY_TIME = "/user/play_time";
@@ -27,6 +28,8 @@ public class XDCountTimeService {
     private static boolean isRunning = false;
     private static long lastReportTime;
     private static int interval = 60;
+    /** the 15-minute pop-up has been shown since the time left fell to 15 minutes (and is over 60 s) */
+    private static boolean warned = false;
     /** the token of the user being timed, kept until the logout is reported */
     private static String token = null;
 
@@ -38,6 +41,7 @@ public class XDCountTimeService {
     };
 
     public static void changeLoginState(boolean login) {
+        warned = false;
         if (login) {
             stopClock();
             token = XDUser.getUser() != null ? XDUser.getUser().getToken() : null;
@@ -129,9 +133,10 @@ public class XDCountTimeService {
                 interval = json.optInt("interval", interval);
                 int remain = json.optInt("remain_time", -1);
                 int showType = json.optInt("show_type", 0);
-                if (remain >= 0 && remain <= WARN_SECONDS && showType != 0) {
+                if (remain >= 0 && remain <= WARN_SECONDS && showType != 0 && (remain <= 60 || !warned)) {
                     XDPlatform.showCountTimePop(json.optString("final_desc"), json.optString("title"), remain, showType);
                 }
+                warned = remain > 60 && remain <= WARN_SECONDS && (warned || showType != 0);
                 if (remain != 0) {
                     handler.postDelayed(tick, interval * 1000L);
                 }

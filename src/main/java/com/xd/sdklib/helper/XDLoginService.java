@@ -458,8 +458,10 @@ public class XDLoginService {
     /** A token reply: keep the token, then fetch the user; a guest on the upgrade page is bound to that account. */
     private void loggedIn(OnResultListener l, JSONObject json, boolean registering) {
         String guestId = XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester() ? XDUser.getUser().getID() : null;
+        XDUser guest = XDUser.getUser();
+        String guestToken = new XDStoreToken(XDPlatform._context).getToken();
         XDUser.setUser(json);
-        fetchUser(guestId == null ? l : bindGuest(l, guestId), json.optString("access_token"), registering, new Runnable() {
+        fetchUser(guestId == null ? l : bindGuest(l, guestId, guest, guestToken), json.optString("access_token"), registering, new Runnable() {
             @Override
             public void run() {
                 new XDStoreToken(XDPlatform._context).cleanToken();
@@ -507,8 +509,9 @@ public class XDLoginService {
         });
     }
 
-    /** After the account's login: the guest goes to it; the game gets 24 when it asked for the upgrade, else 2. */
-    private static OnResultListener bindGuest(final OnResultListener l, final String guestId) {
+    /** After the account's login: the guest goes to it; the game gets 24 when it asked for the upgrade, else 2.
+     *  A refused bind puts the guest's session back. */
+    private static OnResultListener bindGuest(final OnResultListener l, final String guestId, final XDUser guest, final String guestToken) {
         return new OnResultListener() {
             @Override
             public void onResult(int code, final String token) {
@@ -530,11 +533,13 @@ public class XDLoginService {
 
                     @Override
                     public void onFailure(Throwable e, JSONObject json) {
+                        XDUser.setUser(guest, guestToken);
                         l.onResult(27, message(json));
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
+                        XDUser.setUser(guest, guestToken);
                         l.onResult(27, NETWORK_ERROR);
                     }
                 });

@@ -75,6 +75,11 @@ public class XDUser {
 		return user;
 	}
 
+	static void setUser(XDUser saved, String token){
+		user = saved;
+		new XDStoreToken(XDPlatform._context).setToken(token);
+	}
+
 	public static XDUser setUserByToken(JSONObject data){
 		if (user == null) {
 			user = new XDUser();

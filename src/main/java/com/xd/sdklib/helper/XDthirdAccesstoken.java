@@ -78,6 +78,7 @@ public class XDthirdAccesstoken {
     public boolean isTokenValidate() {
         return this.isQQTokenValidate()
                 || this.isWXTokenValidate()
+                || this.isAppleTokenValidate()
                 || this.isTapTapTokenValidate();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.tapdb.sdk.TapDB;
 import com.taptap.sdk.AppExecutors;
 import com.taptap.sdk.LoginManager;
 import com.taptap.sdk.TapTapActivity;
@@ -106,6 +107,10 @@ public class ForumFragmentTest {
         pageCalls(webView, "hideCloseButton", "{\"duration\":60000}", null);
         pageCalls(webView, "showCloseButton", null, null);
         assertEquals(View.VISIBLE, close.getVisibility());
+
+        // the page's analytics go to TapDB
+        pageCalls(webView, "sendAnalyticsEvent", "{\"eventName\":\"forum_view\",\"properties\":{\"tab\":1}}", null);
+        assertEquals("forum_view {\"tab\":1}", TapDB.event + " " + TapDB.eventProperties);
 
         // BACK goes back in the page while it can
         shadowOf(webView).setCanGoBack(true);

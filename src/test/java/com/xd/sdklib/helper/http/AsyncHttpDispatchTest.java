@@ -111,7 +111,9 @@ public class AsyncHttpDispatchTest {
         assertEquals("[start, status 400, jsonError invalid_client, finish]", calls.toString());
 
         // no answer at all: onFailure(Throwable, null) then onFailure(Throwable)
+        String base = server.base();
         server.stop();
+        System.setProperty("xd.server", base);
         calls.clear();
         client.get("https://api-sdk.northwind.example/v3/sdk/appid_info?client_id=1", null, new Recorder());
         await();
