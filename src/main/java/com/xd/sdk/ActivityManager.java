@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK's open activities, newest last; the game's activity is the default.
+ * SDK打开的activity，默认是游戏的activity
  */
 public class ActivityManager {
 
@@ -28,7 +28,7 @@ public class ActivityManager {
         activities.add(activity);
     }
 
-    /** Finishes and forgets every open activity of that class. */
+    // 关闭该类的所有activity
     public synchronized void finishActivity(Class<?> cls) {
         for (Activity activity : new ArrayList<>(activities)) {
             if (activity.getClass() == cls) {
@@ -50,7 +50,7 @@ public class ActivityManager {
         return null;
     }
 
-    /** The top open SDK activity, else the game's. */
+    // 最上层的activity，没有时用游戏的
     public synchronized Activity currentActivity() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity activity = activities.get(i);

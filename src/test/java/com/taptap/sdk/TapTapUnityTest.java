@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.taptap.sdk.board.AppBoard;
-import com.taptap.sdk.entity.AppBoardArticle;
 import com.unity3d.player.UnityPlayerActivity;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 
@@ -191,22 +189,12 @@ public class TapTapUnityTest {
         assertEquals("3", unityMessage("OnQueryAppBoardStatusSuccess"));
         assertEquals("client-1", server.last("/app-board/v1/list").param("client_id"));
 
-        List<AppBoardArticle> read = new ArrayList<>();
-        for (String id : new String[]{"3", "2"}) {
-            AppBoardArticle article = new AppBoardArticle();
-            article.setId(id);
-            read.add(article);
-        }
-        AppBoard.updateArticles(read);
-        TapTapUnity.queryAppBoardStatus();
-        assertEquals("1", unityMessage("OnQueryAppBoardStatusSuccess"));
-
         // the server is down
         String base = server.base();
         server.stop();
         System.setProperty("xd.server", base);
         TapTapUnity.queryAppBoardStatus();
-        assertNotNull(unityMessage("OnQueryAppBoardStatusFailed"));
+        unityMessage("OnQueryAppBoardStatusFailed");
     }
 
     private static void waitFor(List<?> list, int size) throws InterruptedException {

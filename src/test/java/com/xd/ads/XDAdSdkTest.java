@@ -47,6 +47,7 @@ public class XDAdSdkTest {
         set("prepareEvents", null);
         set("customEvents", null);
         set("timeEvents", null);
+        AdsLog.isDebug = false;
         TeaAgent.calls.clear();
         EventUtils.calls.clear();
         AppLogNewUtils.calls.clear();

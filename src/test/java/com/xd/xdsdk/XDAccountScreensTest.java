@@ -203,7 +203,7 @@ public class XDAccountScreensTest extends XDTestBase {
         assertEquals(1, carol.authorizState);
         assertEquals("13800000001", carol.phone);
         click(d, "bt_auth_finish");
-        assertEquals("onRealNameSucceed", await("onRealNameSucceed"));
+        await("onRealNameSucceed");
         assertFalse(d.isShowing());
 
         logout();

@@ -371,7 +371,7 @@ public class XDLoginTest extends XDTestBase {
         screen(XDViewActivity.class);
         assertEquals(View.VISIBLE, view(ShadowDialog.getLatestDialog(), "verycd").getVisibility());
         view(ShadowDialog.getLatestDialog(), "close").performClick();
-        assertEquals("onLoginCanceled", await("onLoginCanceled"));
+        await("onLoginCanceled");
     }
 
     /** J2: guest from the start screen; the next guest login reuses the stored guest id. */

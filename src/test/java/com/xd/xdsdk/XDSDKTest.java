@@ -10,9 +10,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class XDSDKTest extends XDTestBase {
 
-    /** J1: init applies the server's flags (an empty wx_appid hides WeChat); the server down fails init. */
+    /** J1: init applies the server's flags (an empty wx_appid hides WeChat). */
     @Test
-    public void initAppliesServerFlagsOrFails() throws Exception {
+    public void initAppliesServerFlags() throws Exception {
         server.appInfo.put("wx_appid", "");
         server.appInfo.put("need_login_shiming", 1);
         init();
@@ -69,14 +69,10 @@ public class XDSDKTest extends XDTestBase {
         assertTrue(events.contains("cancel"));
         XDSDK.exit(exit);
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("是否确定退出？", ((TextView) ask.findViewById(id("tv_alert_content"))).getText().toString());
+        assertEquals("是否确定退出？", ((TextView) view(ask, "tv_alert_content")).getText().toString());
         assertTrue(ask.isShowing());
         click(ask, "bt_alert_negative");
         assertTrue(events.contains("confirm"));
         assertFalse(ask.isShowing());
-    }
-
-    int id(String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 }

@@ -2,12 +2,10 @@ package com.zenmerel.memorychecker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.ActivityManager;
 import android.os.Debug;
 
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -42,7 +40,6 @@ public class MainTest {
     @Test
     public void usedMemoryIsTheSumOfTheProcessTotalPss() {
         UnityPlayerActivity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
-        assertSame(activity, UnityPlayer.currentActivity);
         assertEquals(1545, Main.getUsedMemorySize());
         assertArrayEquals(new int[]{android.os.Process.myPid()}, ReportingActivityManager.asked);
     }

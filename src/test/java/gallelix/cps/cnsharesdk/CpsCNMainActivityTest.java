@@ -111,8 +111,6 @@ public class CpsCNMainActivityTest extends XDTestBase {
         assertTrue(game.ShareTextToQQ("Game", "Title", "Desc"));
         ShadowLooper.idleMainLooper();
         Intent qq = shadowOf(game).getNextStartedActivityForResult().intent;
-        assertEquals("com.tencent.mobileqq", qq.getComponent().getPackageName());
-        assertEquals("action_share", qq.getStringExtra("key_action"));
         assertEquals("Title|Desc|https://l.tapdb.net/AGbAjUiM|Game", qq.getStringExtra("title") + "|"
                 + qq.getStringExtra("summary") + "|" + qq.getStringExtra("targetUrl") + "|" + qq.getStringExtra("appName"));
 

@@ -27,10 +27,6 @@ public class JavaScriptBridgeWebView extends com.zenlelix.xdlive.view.widget.Jav
         void handle(Object data, MessageResponder responder);
     }
 
-    public JavaScriptBridgeWebView(Context context) {
-        super(context);
-    }
-
     public JavaScriptBridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -57,10 +57,6 @@ public class ApiClient {
                                 final ResponseCallback<JSONObject> callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final AccessToken token = authorized ? AccessToken.getCurrentAccessToken() : null;
-        if (authorized && token == null) {
-            deliver(mainHandler, callback, null, new TapTapException("no access token", -1));
-            return;
-        }
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -16,10 +16,7 @@ import com.xd.xdsdk.XDPlatform;
 import org.json.JSONObject;
 
 /**
- * The "send SMS code" button. With a country code and a phone field it asks the server for a code to
- * that phone (for a registration, or for binding the phone to the logged-in account); with a single
- * string it asks for the code of a two-factor login, sent to the phone the server knows for that uid.
- * After a code is sent the button counts down before it can send again.
+ * 发送短信验证码按钮：注册、绑定手机或二次验证，发送后倒计时
  */
 public class VerificationHelper {
     private static final String SEND_SMS = "/sms/send";
@@ -43,14 +40,14 @@ public class VerificationHelper {
         init();
     }
 
-    /** The two-factor step: the code goes to the phone bound to that login. */
+    // 二次验证：发到该账号绑定的手机
     public VerificationHelper(TextView action, String areaCode) {
         this.action = action;
         this.uid = areaCode;
         init();
     }
 
-    /** After {@code count} sends, a click runs {@code runnable} instead of sending. */
+    // 发送count次后点击执行runnable
     public void setMaxRetryCount(int count, Runnable runnable) {
         this.maxRetryCount = count;
         this.onRetryUsedUp = runnable;

@@ -15,17 +15,14 @@ import com.xd.sdk.ActivityManager;
 import com.xd.xdsdk.OnResultListener;
 
 /**
- * The anti-addiction / purchase-limit notice (layout dialog_guest_tip).
- * Type 2: an unverified user's play time is used up; 5: a real-named user's play time is used up;
- * 6: a purchase limit. The play-time notices stay until a login closes them (XDPlatform sends the
- * local broadcast "xd.dismiss.account.limit"); the purchase-limit notice has a button that closes it
- * and reports the failed payment (code 18) to the listener.
+ * 防沉迷提示：2 未实名时长用完，5 实名时长用完，6 充值限制
+ * 时长提示在登录后关闭，充值限制点击按钮关闭并回调18
  */
 public class AccountLimitTip {
 
     private static final String ACTION_DISMISS = "xd.dismiss.account.limit";
     private static final int TYPE_PURCHASE_LIMIT = 6;
-    /** the play-time notice on screen; a second one is not opened over it */
+    // 正在显示的时长提示，不重复弹出
     private static Dialog playTimeTip;
 
     public static void showAccountLimitTip(int type, String title, String desc, int x) {

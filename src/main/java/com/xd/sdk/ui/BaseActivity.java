@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 /**
- * The base of the SDK's activities: windows without a title bar.
+ * SDK activity基类，无标题栏
  */
 public class BaseActivity extends Activity {
 

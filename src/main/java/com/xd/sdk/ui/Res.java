@@ -5,8 +5,7 @@ import android.content.Context;
 import com.xd.sdk.ActivityManager;
 
 /**
- * Resource ids by name. The forms without a Context use the current activity
- * (the top SDK activity, else the game's activity that XDSDK.initSDK set).
+ * 按名字取资源id，不传Context时用当前activity
  */
 public class Res {
 

@@ -7,8 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * The SDK's message box (layout alert_container): a message and one or two buttons.
- * A button closes the box, then runs its listener if there is one.
+ * SDK提示框，点击按钮关闭后执行回调
  */
 public class XDAlert {
 
@@ -25,7 +24,7 @@ public class XDAlert {
         alert(context, message, null, button, null, onClick, cancelable);
     }
 
-    /** left/right: the button texts; a button without text is not shown. */
+    // 按钮文字为空时不显示
     public static void alert(Context context, String message, String left, String right,
                              View.OnClickListener onLeft, View.OnClickListener onRight, boolean cancelable) {
         final Dialog dialog = new Dialog(context, Res.style("dialog"));

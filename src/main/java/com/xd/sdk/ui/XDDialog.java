@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The SDK's framed dialog: after onCreate the frame (layout xdsdk__dialog: root, header with
- * back and close, logo, container) is there, and setContentView(int) fills the container.
+ * SDK带边框的弹窗，setContentView填充container
  */
 public class XDDialog extends Dialog {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class DensityUtil {
 
-    /** dp to pixels at the screen's density, rounded. */
+    // dp转px
     public static int dp2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);

@@ -1,7 +1,7 @@
 package com.xd.sdklib.helper;
 
 /**
- * An Alipay payment result: the status code ("9000" paid, "8000" being processed, others not paid).
+ * 支付宝支付结果：9000 成功，8000 处理中
  */
 public class Result {
 

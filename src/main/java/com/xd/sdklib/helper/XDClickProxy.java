@@ -4,8 +4,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 /**
- * A click listener that hands a click on only if the last one it handed on is at least
- * MIN_CLICK_INTERVAL ms old (guards against rapid repeated clicks).
+ * 防止快速重复点击
  */
 public class XDClickProxy implements View.OnClickListener {
 

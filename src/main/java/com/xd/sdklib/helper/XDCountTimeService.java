@@ -11,12 +11,8 @@ import com.xd.xdsdk.XDPlatform;
 import org.json.JSONObject;
 
 /**
- * The play-time clock (anti-addiction). While a user is logged in and the game is in front, it reports
- * the seconds played to the server every "interval" seconds; the server answers the time left today
- * ("remain_time", -1 = no limit) and which pop-up to show ("show_type": 0 none, 1 guest, 2 account).
- * When the time left first falls to 15 minutes or less the countdown pop-up is shown once; in the last
- * minute it is shown at each report and counts the seconds itself; when it closes, XDPlatform
- * reports the end through sendGameEndTimeToServer.
+ * 防沉迷计时：登录且在前台时每 interval 秒上报游戏时长
+ * 剩余15分钟内弹一次倒计时弹窗，最后一分钟每次上报都弹
  */
 public class XDCountTimeService {
     private static final String PLAY_TIME = "/user/play_time";
@@ -28,9 +24,9 @@ public class XDCountTimeService {
     private static boolean isRunning = false;
     private static long lastReportTime;
     private static int interval = 60;
-    /** the 15-minute pop-up has been shown since the time left fell to 15 minutes (and is over 60 s) */
+    // 15分钟弹窗已显示
     private static boolean warned = false;
-    /** the token of the user being timed, kept until the logout is reported */
+    // 计时用户的token，登出上报后清除
     private static String token = null;
 
     private static final Runnable tick = new Runnable() {
@@ -61,11 +57,7 @@ public class XDCountTimeService {
         stopClock();
     }
 
-    /**
-     * The countdown pop-up has closed (the game went to the background, the login changed, the user
-     * logged out, or the time ran out): tells the server the seconds the pop-up had left. On logout the
-     * seconds played since the last report go first, with the user's token, which is then dropped.
-     */
+    // 倒计时弹窗关闭时上报剩余秒数
     public static void sendGameEndTimeToServer(int remainSeconds, boolean isLogin, boolean isLogOut) {
         if (token == null) {
             return;
@@ -95,7 +87,7 @@ public class XDCountTimeService {
         report();
     }
 
-    /** Stops the clock, reporting the seconds played since the last report. */
+    // 停止计时并上报时长
     private static void stopClock() {
         if (!isRunning) {
             return;
@@ -133,7 +125,7 @@ public class XDCountTimeService {
                 interval = json.optInt("interval", interval);
                 int remain = json.optInt("remain_time", -1);
                 int showType = json.optInt("show_type", 0);
-                if (remain >= 0 && remain <= WARN_SECONDS && showType != 0 && (remain <= 60 || !warned)) {
+                if (remain >= 0 && remain <= WARN_SECONDS && (remain <= 60 || !warned)) {
                     XDPlatform.showCountTimePop(json.optString("final_desc"), json.optString("title"), remain, showType);
                 }
                 warned = remain > 60 && remain <= WARN_SECONDS && (warned || showType != 0);

@@ -9,7 +9,7 @@ import android.graphics.Shader;
 
 public class XDImageHelper {
 
-    /** The bitmap cut to a circle with a white ring of the given width around it. */
+    // 圆形图片加白边
     public static Bitmap getCircularBitmapWithWhiteBorder(Bitmap bitmap, int borderWidth) {
         if (bitmap == null || bitmap.isRecycled()) {
             return null;

@@ -15,11 +15,8 @@ import com.xd.xdsdk.XDPlatform;
 import org.json.JSONObject;
 
 /**
- * The account service behind every login: password (with its two-factor SMS step and captcha),
- * registration, guest, stored token, third-party (WeChat, QQ, Apple, TapTap) and web session logins.
- * Each login ends the same way: the token reply fills XDUser/XDStoreToken, the user's info is fetched,
- * the real-name check runs when the app asks for it, the login screens close and the listener gets
- * 2 with the token; a failure gives 6 with the server's message.
+ * 账号登录服务：密码、注册、游客、存储的token、第三方、网页session
+ * 登录成功回调2和token，失败回调6和服务器的信息
  */
 public class XDLoginService {
     private static final String USER = "/user";
@@ -37,10 +34,10 @@ public class XDLoginService {
     private static final String PAY_URL = "https://www.gamevendor.example/orders/pay/";
     private static final String NETWORK_ERROR = "网络连接失败，请稍后再试";
 
-    /** the auto-login address of the current user; a page address is appended to it */
+    // 自动登录地址，后面拼接页面地址
     public static String AUTOLOGINURL = "";
     private static String GAMENAME = "";
-    // the account page's last username and password, for the two-factor and captcha steps
+    // 二次验证和验证码时再用的用户名密码
     private static String pendingUsername = "";
     private static String pendingPassword = "";
 
@@ -106,15 +103,13 @@ public class XDLoginService {
         return GAMENAME;
     }
 
-    // ---- the account page ----
-
     public static void loginWithUsername(String username, String password) {
         pendingUsername = username;
         pendingPassword = password;
         pageLogin(credentials(), null);
     }
 
-    /** The two-factor step: the SMS code; the page's handler also gets the reply. */
+    // 二次验证：短信验证码
     public static void loginWithCode(String code, JsonHttpResponseHandler handler) {
         RequestParams params = credentials();
         params.put("code", code);
@@ -127,7 +122,7 @@ public class XDLoginService {
         pageLogin(params, null);
     }
 
-    /** Phone registration: username, password, area code, phone and the SMS code. */
+    // 手机号注册
     public static void register(String username, String password, String areaCode, String phone, String smsCode) {
         RequestParams params = new RequestParams();
         params.put("client_id", XDPlatform.getAppid());
@@ -139,7 +134,7 @@ public class XDLoginService {
         register(params);
     }
 
-    /** The legacy registration page: username, password and its confirmation. */
+    // 旧版注册页
     public static void register(String username, String password, String confirmPassword) {
         RequestParams params = new RequestParams();
         params.put("client_id", XDPlatform.getAppid());
@@ -179,10 +174,7 @@ public class XDLoginService {
         return params;
     }
 
-    /**
-     * A password login reply: a token logs in; "two_auth" opens the SMS step; "error" is shown,
-     * with the captcha dialog when "needCaptcha" is set.
-     */
+    // 密码登录：two_auth 进入短信验证，needCaptcha 弹出验证码
     private static void pageLogin(RequestParams params, final JsonHttpResponseHandler page) {
         XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity());
         XDHTTPService.post_(LOGIN, params, new JsonHttpResponseHandler() {
@@ -229,7 +221,7 @@ public class XDLoginService {
     }
 
     public static void logout(XDNotification.Logout notice) {
-        // the web session ends with the account
+        // 清除网页session
         PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
         cookieStore.clear();
         XDHTTPService.initialize_client().setCookieStore(cookieStore);
@@ -239,9 +231,7 @@ public class XDLoginService {
         notice.done();
     }
 
-    // ---- logins that report to a listener ----
-
-    /** No stored token: a web session (cookies) logs in, else the login screen opens. */
+    // 没有token时用网页session登录，否则打开登录页
     public void getUser(final OnResultListener l, String appid, String appkey) {
         getUser(l, appid, appkey, false);
     }
@@ -268,7 +258,7 @@ public class XDLoginService {
         });
     }
 
-    /** token "" = the stored XD token; else a guest id. */
+    // token为空时用存储的token，否则是游客id
     public void getUserByToken(final OnResultListener l, final String token) {
         final boolean stored = token.equals("");
         String accessToken = stored ? new XDStoreToken(XDPlatform._context).getToken() : token;
@@ -357,8 +347,6 @@ public class XDLoginService {
         });
     }
 
-    // ---- auto-login with a stored third-party token ----
-
     public void checkWXRefreshToken(final String refreshToken, final String authType) {
         RequestParams params = third(XDPlatform.getAppid(), authType);
         params.put("refresh_token", refreshToken);
@@ -388,10 +376,7 @@ public class XDLoginService {
         getTapTapUser(XDPlatform.getLis(), XDPlatform.getAppid(), macKey, kid, tokenType, accessToken, macAlgorithm, authType);
     }
 
-    /**
-     * The current user's real-name state: 2 when it may go on (with "REALNAME_SUBMIT_SUCCESS" after
-     * the real-name dialog), another code when not (RealNameDialog decides, by strict).
-     */
+    // 实名检查：可以继续时回调2
     public void checkCurrentUserRealName(final OnResultListener l, final int strict) {
         if (!XDUser.hasLoggedin()) {
             l.onResult(6, "尚未登录");
@@ -419,8 +404,6 @@ public class XDLoginService {
             }
         });
     }
-
-    // ---- shared steps ----
 
     private interface Saver {
         void save(JSONObject json);
@@ -455,7 +438,7 @@ public class XDLoginService {
         });
     }
 
-    /** A token reply: keep the token, then fetch the user; a guest on the upgrade page is bound to that account. */
+    // 保存token后获取用户，升级游客时绑定到该账号
     private void loggedIn(OnResultListener l, JSONObject json, boolean registering) {
         String guestId = XDPlatform.isBinding && XDUser.hasLoggedin() && XDUser.getUser().isGuester() ? XDUser.getUser().getID() : null;
         XDUser guest = XDUser.getUser();
@@ -469,7 +452,7 @@ public class XDLoginService {
         });
     }
 
-    /** GET the user of a token; onInvalid runs when the server refuses the token. */
+    // 获取用户信息，token失效时执行onInvalid
     private void fetchUser(final OnResultListener l, String accessToken, final boolean registering, final Runnable onInvalid) {
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
@@ -509,8 +492,7 @@ public class XDLoginService {
         });
     }
 
-    /** After the account's login: the guest goes to it; the game gets 24 when it asked for the upgrade, else 2.
-     *  A refused bind puts the guest's session back. */
+    // 绑定游客，失败时恢复游客登录
     private static OnResultListener bindGuest(final OnResultListener l, final String guestId, final XDUser guest, final String guestToken) {
         return new OnResultListener() {
             @Override

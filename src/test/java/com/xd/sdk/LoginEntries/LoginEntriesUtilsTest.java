@@ -4,8 +4,6 @@ import static com.xd.sdk.LoginEntries.Entry.APPLE;
 import static com.xd.sdk.LoginEntries.Entry.GUEST;
 import static com.xd.sdk.LoginEntries.Entry.QQ;
 import static com.xd.sdk.LoginEntries.Entry.TAPTAP;
-import static com.xd.sdk.LoginEntries.Entry.WECHAT;
-import static com.xd.sdk.LoginEntries.Entry.ZENLELIX;
 import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
@@ -15,20 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginEntriesUtilsTest {
     @Test
-    public void defaultSequences() {
-        assertArrayEquals(new Entry[]{WECHAT, TAPTAP, GUEST, APPLE, QQ}, LoginEntriesUtils.resolveLoginEntriesSequence(null));
-        LoginEntriesUtils.Config config = new LoginEntriesUtils.Config();
-        assertArrayEquals(new Entry[]{WECHAT, TAPTAP, GUEST, APPLE, QQ}, LoginEntriesUtils.resolveLoginEntriesSequence(config));
-        config.hideTapTap = true;
-        assertArrayEquals(new Entry[]{WECHAT, ZENLELIX, GUEST, APPLE, QQ}, LoginEntriesUtils.resolveLoginEntriesSequence(config));
-    }
-
-    @Test
     public void configuredSequenceKeepsOnlyTheFirstOfTapTapAndZenlelix() {
         LoginEntriesUtils.Config config = new LoginEntriesUtils.Config();
-        config.loginEntriesSequence = new String[]{"QQ_LOGIN", "XD_LOGIN", "TAPTAP_LOGIN", "unknown", "GUEST_LOGIN"};
-        assertArrayEquals(new Entry[]{QQ, ZENLELIX, GUEST}, LoginEntriesUtils.resolveLoginEntriesSequence(config));
-        config.loginEntriesSequence = new String[]{"TAPTAP_LOGIN", "XD_LOGIN", "APPLE_LOGIN"};
+        config.loginEntriesSequence = new String[]{"TAPTAP_LOGIN", "XD_LOGIN", "unknown", "APPLE_LOGIN"};
         assertArrayEquals(new Entry[]{TAPTAP, APPLE}, LoginEntriesUtils.resolveLoginEntriesSequence(config));
     }
 

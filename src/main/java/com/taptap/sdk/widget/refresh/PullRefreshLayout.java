@@ -2,16 +2,14 @@ package com.taptap.sdk.widget.refresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
- * Holds a list: pulling it down from its top asks for a refresh, scrolling to its end asks for more
- * (while there is more and no load is running; {@link #finishLoading()} ends a load).
+ * Holds a list: scrolling to its end asks for more (while there is more and no load is running;
+ * {@link #finishLoading()} ends a load).
  */
 public class PullRefreshLayout extends FrameLayout {
 
@@ -25,11 +23,6 @@ public class PullRefreshLayout extends FrameLayout {
     private AbsListView listView;
     private boolean loading = false;
     private boolean hasMore = true;
-    private float downY;
-
-    public PullRefreshLayout(Context context) {
-        super(context);
-    }
 
     public PullRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -85,24 +78,5 @@ public class PullRefreshLayout extends FrameLayout {
         }
         loading = true;
         onRefreshListener.onLoadMore();
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                break;
-            case MotionEvent.ACTION_UP:
-                boolean atTop = listView == null || !listView.canScrollVertically(-1);
-                if (atTop && ev.getY() - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop() * 4
-                        && !loading && onRefreshListener != null) {
-                    onRefreshListener.onRefresh();
-                }
-                break;
-            default:
-                break;
-        }
-        return super.dispatchTouchEvent(ev);
     }
 }

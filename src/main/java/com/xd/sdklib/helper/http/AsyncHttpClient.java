@@ -34,6 +34,7 @@ public class AsyncHttpClient {
     private static final int TIMEOUT = 10 * 1000;
 
     private final ExecutorService threadPool = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
         public Thread newThread(Runnable r) {
             Thread t = new Thread(r, "AsyncHttpClient");
             t.setDaemon(true);
@@ -92,6 +93,7 @@ public class AsyncHttpClient {
     private void send(final String method, final String url, final byte[] body, final String contentType,
                       final String authorization, final AsyncHttpResponseHandler handler) {
         threadPool.execute(new Runnable() {
+            @Override
             public void run() {
                 if (handler != null) handler.sendStart();
                 HttpURLConnection conn = null;

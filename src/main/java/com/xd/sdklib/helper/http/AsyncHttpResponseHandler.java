@@ -53,6 +53,7 @@ public class AsyncHttpResponseHandler {
 
     void sendStart() {
         post(new Runnable() {
+            @Override
             public void run() {
                 onStart();
             }
@@ -61,6 +62,7 @@ public class AsyncHttpResponseHandler {
 
     void sendResponse(final int statusCode, final String reason, final Header[] headers, final byte[] body) {
         post(new Runnable() {
+            @Override
             public void run() {
                 try {
                     if (statusCode >= 300) {
@@ -77,6 +79,7 @@ public class AsyncHttpResponseHandler {
 
     void sendError(final Throwable error) {
         post(new Runnable() {
+            @Override
             public void run() {
                 try {
                     handleError(error);

@@ -31,7 +31,7 @@ import org.json.JSONTokener;
  * Handlers run on the main thread; calls to the page may come from any thread.
  */
 public class JavaScriptBridgeWebView extends WebView {
-    public static final String INTERFACE_NAME = "WebViewJavascriptBridgeAndroid";
+    private static final String INTERFACE_NAME = "WebViewJavascriptBridgeAndroid";
 
     public interface WebViewJavascriptBridgeHandler {
         void handler(Object data, WebViewJavascriptBridgeResponseCallback response);

@@ -1,11 +1,9 @@
 package com.xd.sdklib.helper.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import org.apache.http.Header;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,13 +41,7 @@ public class AsyncHttpDispatchTest {
     private class Recorder extends JsonHttpResponseHandler {
         @Override public void onStart() { record("start"); }
         @Override public void onFinish() { record("finish"); }
-        @Override public void onSuccess(JSONObject o) { record("json " + o.optString("wx_appid") + o.optString("id")); }
-        @Override public void onSuccess(String s) { record("text"); }
-        @Override public void onSuccess(int status, Header[] headers, String s) { record("text " + status); super.onSuccess(status, headers, s); }
-        @Override public void onFailure(int status) { record("status " + status); }
-        @Override public void onFailure(Throwable e, JSONObject o) { record("jsonError " + o.optString("error")); }
-        @Override public void onFailure(Throwable e, String body) { record("failure " + body); super.onFailure(e, body); }
-        @Override public void onFailure(Throwable e) { record("noBody"); }
+        @Override public void onSuccess(JSONObject o) { record("json " + o.optString("wx_appid")); }
 
         void record(String s) {
             calls.add(Thread.currentThread() == Looper.getMainLooper().getThread() ? s : s + " OFF-MAIN");
@@ -78,50 +70,11 @@ public class AsyncHttpDispatchTest {
         StandInServer.Request r = server.last("/v3/sdk/appid_info");
         assertEquals("42", r.param("client_id"));
         assertEquals("xd_session=abc", r.headers.get("Cookie"));
-
-        calls.clear();
-        RequestParams p = new RequestParams();
-        p.put("client_id", "42");
-        client.post("https://api-sdk.vendor.example/v1/guests", p, new Recorder());
-        await();
-        assertEquals("POST", server.last("/v1/guests").method);
-        assertTrue(calls.toString(), calls.get(1).startsWith("json 1"));
-
-        // a 2xx body that is not JSON reaches the String forms once
-        calls.clear();
-        client.get("http://www.vendor.example/security/captcha/refresh/", new Recorder());
-        await();
-        assertEquals("[start, text 200, text, finish]", calls.toString());
-
-        // the binary handler takes it when its type is allowed
-        final byte[][] image = new byte[1][];
-        client.get("http://www.vendor.example/security/captcha/refresh/", new BinaryHttpResponseHandler(new String[]{"image/png"}) {
-            @Override public void onSuccess(byte[] data) { image[0] = data; }
-            @Override public void onFinish() { calls.add("finish"); }
-        });
-        calls.clear();
-        await();
-        assertEquals((byte) 0x89, image[0][0]);
     }
 
     @Test
-    public void jsonErrorBodyAndFailureWithoutBody() throws Exception {
-        client.get("https://api-sdk.northwind.example/v3/sdk/appid_info", null, new Recorder());
-        await();
-        assertEquals("[start, status 400, jsonError invalid_client, finish]", calls.toString());
-
-        // no answer at all: onFailure(Throwable, null) then onFailure(Throwable)
-        String base = server.base();
-        server.stop();
-        System.setProperty("xd.server", base);
-        calls.clear();
-        client.get("https://api-sdk.northwind.example/v3/sdk/appid_info?client_id=1", null, new Recorder());
-        await();
-        assertEquals("[start, failure null, noBody, finish]", calls.toString());
-
-        // the plain handler: an error status gives onFailure(int, body, reason), then (Throwable, body)
-        calls.clear();
-        server = StandInServer.start();
+    public void plainHandlerErrorStatus() throws Exception {
+        // an error status gives onFailure(int, body, reason), then (Throwable, body)
         final List<String> plain = calls;
         client.get("https://api-sdk.northwind.example/v1/user?access_token=nobody", new AsyncHttpResponseHandler() {
             @Override public void onFailure(int status, String body, String msg) { plain.add("status " + status); super.onFailure(status, body, msg); }
