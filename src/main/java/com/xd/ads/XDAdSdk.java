@@ -100,7 +100,7 @@ public class XDAdSdk {
                 String appName = params.getString("appName");
                 String channel = params.getString("channel");
                 int aid = params.getInt("aid");
-                TeaAgent.setDebug(true);
+                TeaAgent.setDebug(AdsLog.isDebug);
                 TeaSdk.init(context, appName, channel, aid);
                 XDAdSdk.INIT_FINISHED = true;
                 AdsLog.d("init success");

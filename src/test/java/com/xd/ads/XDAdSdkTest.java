@@ -116,7 +116,9 @@ public class XDAdSdkTest {
         initTea();
         XDAdSdk.setAdsSdkCallback((event, code, msg) -> errors.add(event + " " + code));
         XDAdSdk.logAction(14, "{\"method\":\"phone\"}");
-        assertEquals(Arrays.asList("sendLoginEvent 1001"), errors);
+        XDAdSdk.logAction(24, "{\"isSuccess\":\"1\",\"amount\":\"six\"}");
+        XDAdSdk.logAction(23, "{\"type\":\"gem\",\"name\":\"60 gems\",\"contentID\":\"g60\",\"number\":\"two\"}");
+        assertEquals(Arrays.asList("sendLoginEvent 1001", "sendPurchaseEvent 1001", "sendCheckoutEvent 1001"), errors);
         assertTrue(EventUtils.calls.isEmpty());
 
         assertFalse(XDAdSdk.checkPermission(activity));
@@ -125,7 +127,7 @@ public class XDAdSdkTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(request.requestedPermissions));
 
         XDAdSdk.onPermissionGrandResult(activity, XDAdSdk.PERMISSION_REQUEST_CODE, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(Arrays.asList("sendLoginEvent 1001", "init 3001"), errors);
+        assertEquals(Arrays.asList("sendLoginEvent 1001", "sendPurchaseEvent 1001", "sendCheckoutEvent 1001", "init 3001"), errors);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(XDAdSdk.checkPermission(activity));

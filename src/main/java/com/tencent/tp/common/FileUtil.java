@@ -31,7 +31,9 @@ public class FileUtil {
 		if (newFile.exists()) {
 			newFile.delete();
 		}
-		oldFile.renameTo (newFile);
+		if (!oldFile.renameTo (newFile)) {
+			throw new IOException("move failed: " + oldPath + " -> " + newPath);
+		}
 				
 	
 	}

@@ -94,7 +94,7 @@ public class TeaSdk {
                 return;
             }
             EventUtils.setPurchase(contentType, contentName, contentID, number, paymentChannel, currency, isSuccess.equals("1"), amount);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             TeaSdk.sendJsonError("sendPurchaseEvent", e.getMessage());
 
         }
@@ -160,7 +160,7 @@ public class TeaSdk {
             String isSuccess = jsonObject.getString("isSuccess");
             EventUtils.setQuest(questID, contentName, contentType, number, isSuccess.equals("1"), description);
         } catch (Exception e) {
-            e.printStackTrace();
+            TeaSdk.sendJsonError("sendQuestEvent", e.getMessage());
         }
 
     }
@@ -169,7 +169,7 @@ public class TeaSdk {
         try {
             EventUtils.setCheckout(jsonObject.getString("type"), jsonObject.getString("name"), jsonObject.getString("contentID"), Integer.parseInt(jsonObject.getString("number")), jsonObject.getString("isVirtualCurrency").equals("1"), jsonObject.getString("virtualCurrency"), jsonObject.getString("currency"), jsonObject.getString("isSuccess").equals("1"));
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             TeaSdk.sendJsonError("sendCheckoutEvent", e.getMessage());
 
         }
@@ -182,7 +182,7 @@ public class TeaSdk {
             EventUtils.setAccessPaymentChannel(channel, isSuccess);
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            TeaSdk.sendJsonError("sendAccessPaymentChannelEvent", e.getMessage());
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,8 @@ public class PackageCertificateTest {
         assertFalse(FileUtil.fileExists(a));
         assertArrayEquals(new String[]{"b.bin"}, FileUtil.listFileNames(FileUtil.getParentPath(b)));
         assertEquals("b.bin", FileUtil.getFileName(b));
+        assertThrows(IOException.class, () -> FileUtil.moveFile(b, FileUtil.getParentPath(b) + "/none/c.bin"));
+        assertTrue(FileUtil.fileExists(b));
         FileUtil.deleteFileQuietly(b);
         assertFalse(FileUtil.fileExists(b));
         // without mounted external storage, external paths fall back to the app's files folder
