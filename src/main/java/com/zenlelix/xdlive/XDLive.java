@@ -32,7 +32,7 @@ public class XDLive {
 
     public static void openXDLive(Context context, String appId) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             final HomeFragment fragment = homeFragment = new HomeFragment();
@@ -64,7 +64,7 @@ public class XDLive {
 
     public static void openXDLive(Context context, String appId, String url, int orientation) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             final HomeFragment fragment = homeFragment = new HomeFragment();
@@ -100,7 +100,7 @@ public class XDLive {
 
     public static void openXDLive(Context context, String appId, String url) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
             final HomeFragment fragment = homeFragment = new HomeFragment();
@@ -135,7 +135,7 @@ public class XDLive {
 
     public static void closeXDLive() {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
             homeFragment = null;
         }
     }

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 
 import com.tapdb.sdk.TapDB;
 import com.xd.sdklib.helper.XDLoginService;
@@ -17,6 +24,7 @@ import com.xd.xdsdk.XDSDK;
 import com.xd.xdsdk.XDTestBase;
 import com.zenlelix.xdlive.view.widget.JavaScriptBridgeWebView;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,6 +84,7 @@ public class XDLiveTest extends XDTestBase {
 
         logIn();
         XDLive.openXDLive(activity, "live1");
+        XDLive.openXDLive(activity, "live1");  // twice at once: the second replaces the first
         ViewGroup panel = panel();
         JavaScriptBridgeWebView web = web(panel);
         assertEquals("https://xcc.zenlelix.com/live1", shadowOf(web).getLastLoadedUrl());
@@ -120,8 +129,46 @@ public class XDLiveTest extends XDTestBase {
         assertEquals(6, activity.getRequestedOrientation());
         XDLive.closeXDLive();
         assertNull(panel());
-        assertEquals(7, activity.getRequestedOrientation());
+        assertEquals(1, activity.getRequestedOrientation());
         assertEquals(Arrays.asList("onXDLiveOpen", "onXDLiveClosed", "onXDLiveOpen", "onXDLiveClosed", "onXDLiveClosed"), events);
+        XDLive.openXDLive(activity, "live1");  // a later plain open keeps the game's orientation
+        assertEquals("https://xcc.zenlelix.com/live1", shadowOf(web(panel())).getLastLoadedUrl());
+        assertEquals(1, activity.getRequestedOrientation());
+        XDLive.closeXDLive();
+    }
+
+    @Test
+    public void j27_pageBackKey_failedPicture_imageUpload() throws Exception {
+        logIn();
+        XDLive.openXDLive(activity, "live1");
+        ViewGroup panel = panel();
+        JavaScriptBridgeWebView web = web(panel);
+        // one back press goes back one page
+        shadowOf(web).setCanGoBack(true);
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("home")).getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        // a picture of the page that fails to load leaves the page up
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, picture, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://xcc.zenlelix.com/live1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, panel.getChildAt(3).getVisibility());
+        // the page asks for an image: the pick reaches it, and so does a cancel
+        final AtomicReference<Uri[]> picked = new AtomicReference<>();
+        ValueCallback<Uri[]> upload = new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) { picked.set(value); }
+        };
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, upload, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals("content://media/7", picked.get()[0].toString());
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, upload, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked.get());
+        XDLive.closeXDLive();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenlelix.xdlive.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -75,7 +75,7 @@ public class HomeFragment extends DialogFragment {
     private final static String HOME_PAGE_URL = "https://xcc.zenlelix.com/";
     private final static int FILE_CHOOSER_RESULT_CODE = 10000;
 
-    private static int xdlOrientation;
+    private int xdlOrientation;
     private XDLive.XDLiveCallback xdLiveCallback;
     private InvokeFuncService.FuncHandler funcHandler;
     private RelativeLayout content;
@@ -94,6 +94,7 @@ public class HomeFragment extends DialogFragment {
     private String url;
     private boolean loadCompleted = false;
     private boolean needAdjustOrientation = false;
+    private int originalOrientation;
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
@@ -325,7 +326,7 @@ public class HomeFragment extends DialogFragment {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     return back();
                 } else {
                     return false;
@@ -378,6 +379,7 @@ public class HomeFragment extends DialogFragment {
         }
         if (getActivity().getRequestedOrientation() != 6 && xdlOrientation == 2) {
             needAdjustOrientation = true;
+            originalOrientation = getActivity().getRequestedOrientation();
             getActivity().setRequestedOrientation(6); // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
 
@@ -415,7 +417,7 @@ public class HomeFragment extends DialogFragment {
         super.onDestroyView();
 
         if (needAdjustOrientation) {
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            getActivity().setRequestedOrientation(originalOrientation);
         }
 
         if (xdLiveCallback != null) {
@@ -614,7 +616,7 @@ public class HomeFragment extends DialogFragment {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (loadCompleted) {
+                if (loadCompleted || !request.isForMainFrame()) {
                     return;
                 }
                 handler.sendMessage(handler.obtainMessage(BLANK));
@@ -713,6 +715,24 @@ public class HomeFragment extends DialogFragment {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != FILE_CHOOSER_RESULT_CODE) {
+            return;
+        }
+        // A cancelled or empty pick hands the page null, so it can choose again
+        Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+        if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(result == null ? null : new Uri[]{result});
+            uploadMessageAboveL = null;
+        }
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
+        }
     }
 
     private String errResponse2Json(String err) {
