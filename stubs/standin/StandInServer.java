@@ -256,7 +256,7 @@ public class StandInServer {
                     for (int i = from; i < Math.min(total, from + TAPTAP_BOARD_PAGE); i++) list.put(tapTapArticles.get(i));
                 }
                 String prev = from + TAPTAP_BOARD_PAGE < total
-                        ? "http://" + r.headers.get("Host") + r.path + "?client_id=" + clientId + "&from=" + (from + TAPTAP_BOARD_PAGE) : "";
+                        ? "http://" + r.headers.get("Host") + r.path + "?client_id=" + clientId + "&from=" + (from + TAPTAP_BOARD_PAGE) : null; // the last page has no prev
                 return new Response(200, new org.json.JSONObject().put("success", true).put("data", new org.json.JSONObject()
                         .put("list", list).put("paging", new org.json.JSONObject().put("prev", prev))).toString());
             }

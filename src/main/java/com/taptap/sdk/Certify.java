@@ -39,15 +39,21 @@ public class Certify {
 	public static void certify(String realName, String idcard, final ICertifyCallback certifyCallback) {
 		if (AccessToken.getCurrentAccessToken() == null) {
 			Logger.log("Login first");
-			certifyCallback.certifyInfo(false, new RuntimeException("Need login first"));
+			if (certifyCallback != null) {
+				certifyCallback.certifyInfo(false, new RuntimeException("Need login first"));
+			}
 			return;
 		}
 		if (TextUtils.isEmpty(realName) || TextUtils.isEmpty(idcard)) {
-			certifyCallback.certifyInfo(false, new RuntimeException("姓名或者身份证号码不能为空"));
+			if (certifyCallback != null) {
+				certifyCallback.certifyInfo(false, new RuntimeException("姓名或者身份证号码不能为空"));
+			}
 			return;
 		}
 		if (Profile.getCurrentProfile() != null && Profile.getCurrentProfile().isCertified > 0) {
-			certifyCallback.certifyInfo(true, new RuntimeException("Already certified"));
+			if (certifyCallback != null) {
+				certifyCallback.certifyInfo(true, new RuntimeException("Already certified"));
+			}
 			return;
 		}
 

@@ -54,6 +54,8 @@ public class TapTapUnity {
             } catch (JSONException | NullPointerException ex) {
                 Log.e(TapTapUnity.class.getSimpleName(), "Resolve loginResponse error.\n" + ex.getMessage());
                 ex.printStackTrace();
+                onError(ex);
+                return;
             }
 
             UnityPlayer.UnitySendMessage("TapTapUnity", "OnSuccess", object.toString());

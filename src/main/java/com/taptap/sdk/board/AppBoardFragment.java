@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -94,6 +95,8 @@ public class AppBoardFragment extends Fragment {
             public void onLoadMore() {
                 if (nextPageUrl != null && !nextPageUrl.equals(""))
                     loadNextPage();
+                else
+                    refreshLayout.finishLoading();
             }
 
             @Override
@@ -134,7 +137,11 @@ public class AppBoardFragment extends Fragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -321,12 +328,9 @@ public class AppBoardFragment extends Fragment {
 
         // Get next page url
         JSONObject paging = data.getJSONObject("paging");
-        if (paging.has("prev")) {
-            nextPageUrl = paging.getString("prev");
-
-            if (nextPageUrl == null || nextPageUrl.equals(""))
-                refreshFooter.setHasMore(false);
-        }
+        nextPageUrl = paging.optString("prev");
+        if (nextPageUrl.equals(""))
+            refreshFooter.setHasMore(false);
     }
 
     public void showDetail() {

@@ -2,6 +2,7 @@ package com.taptap.sdk.forum;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -288,7 +289,7 @@ public class ForumFragment extends Fragment {
                 LoginManager.getInstance().logout();
 
                 // javascript response
-                callBack.respond("{status:\"ok\"}");
+                callBack.respond("{\"status\":\"ok\"}");
             }
         });
 
@@ -313,7 +314,7 @@ public class ForumFragment extends Fragment {
                 try {
                     int duration = ((JSONObject) data).getInt("duration");
 
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeMessages(17);
                     handler.sendMessage(handler.obtainMessage(16));
                     handler.sendMessageDelayed(handler.obtainMessage(17), duration);
                 } catch (JSONException e) {
@@ -414,7 +415,11 @@ public class ForumFragment extends Fragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -579,7 +584,7 @@ public class ForumFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.removeAllViews();
             ((ViewGroup) webView.getParent()).removeView(webView);

@@ -22,7 +22,7 @@ public class KeyboardVisibilityHelper {
                 view.getWindowVisibleDisplayFrame(r);
                 int heightDiff = view.getRootView().getHeight() - (r.bottom - r.top);
 
-                if (heightDiff > 100) {
+                if (heightDiff > 100 * view.getResources().getDisplayMetrics().density) {
                     if (!keyboardVisible) {
                         keyboardVisible = true;
                         if (listener != null) {

@@ -77,8 +77,12 @@ public class ApiClient {
                         }
                     }
                     int status = connection.getResponseCode();
-                    String text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-                    connection.disconnect();
+                    String text;
+                    try {
+                        text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+                    } finally {
+                        connection.disconnect();
+                    }
                     if (status < 200 || status >= 300) {
                         throw new TapTapException(text, status);
                     }
@@ -166,10 +170,13 @@ public class ApiClient {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

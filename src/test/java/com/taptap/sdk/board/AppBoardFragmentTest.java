@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,6 +80,8 @@ public class AppBoardFragmentTest {
         shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getCount(), list.getCount());
         assertEquals(12, articlesShown(list, 12));
         assertEquals("10", server.last("/app-board/v1/list").param("from"));
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getCount(), list.getCount());
+        assertEquals(12, articlesShown(list, 13)); // the last page has no prev: nothing more to load
 
         // what the board showed counts as read
         TapTapUnity.initAppBoard();
@@ -112,5 +118,12 @@ public class AppBoardFragmentTest {
         JavaScriptBridgeWebView page = forumScreen.findViewById(AppExecutors.getId(forumScreen, "webview"));
         assertEquals("https://forum.example/bbs/sdk/entry-redirect?to="
                 + AppExecutors.encode("{\"uri\":\"tapitk://forum/topic?id=3\"}"), shadowOf(page).getLastLoadedUrl());
+
+        // a link in a window the page opens, that no installed app handles, is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView.WebViewTransport transport = detail.new WebViewTransport();
+        shadowOf(detail).getWebChromeClient().onCreateWindow(detail, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView window = transport.getWebView();
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nosuchapp://open"));
     }
 }

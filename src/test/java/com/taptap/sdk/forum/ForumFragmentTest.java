@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,5 +123,34 @@ public class ForumFragmentTest {
 
         close.performClick();
         assertTrue(forum.isFinishing());
+    }
+
+    /** The window's visible frame is this many pixels shorter than the screen (bars, keyboard). */
+    private static void coveredBy(View view, int pixels) {
+        Rect frame = new Rect();
+        view.getWindowVisibleDisplayFrame(frame);
+        view.getRootView().layout(0, 0, frame.width(), frame.height() + pixels);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void keyboardReachesThePageUntilTheForumCloses() throws Exception {
+        Activity game = Robolectric.setupActivity(UnityPlayerActivity.class);
+        TapTapUnity.initSDK("client-1");
+        TapTapUnity.openTapTapForum("app-9");
+        ActivityController<TapTapActivity> controller = Robolectric.buildActivity(TapTapActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        JavaScriptBridgeWebView webView = controller.get().findViewById(AppExecutors.getId(controller.get(), "webview"));
+        coveredBy(webView, 200); // system bars: no keyboard
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(webView).getLastEvaluatedJavascript());
+        coveredBy(webView, 1000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"type\":\"open\""));
+
+        // a keyboard change still queued when the forum closes is dropped
+        coveredBy(webView, 0);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 }
