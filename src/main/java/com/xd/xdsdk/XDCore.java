@@ -53,7 +53,7 @@ public class XDCore {
     public static final String OAUTHHOST_V2 = "https://api-sdk.northwind.example/v2";
     public static final String HOST = "http://www.northwind.example";
     public static final String SOURCE = "";
-    public static final String SERVICE_URL = "http://www.northwind.example/service/form/";
+    public static final String SERVICE_URL = "https://www.northwind.example/service/form/";
     public static final String ucentBbs_src = "http://bbs.northwind.example/forum.php";      //论坛
     public static final String ucentBbs_text = gameDisplayName + "论坛";
     public static final String ucentWeb_src = "http://js.northwind.example/";
@@ -372,7 +372,7 @@ public class XDCore {
             return;
         }
         if (null == xdCallback) {
-            lis.onResult(1, "没有设置callback");
+            if (null != lis) lis.onResult(1, "没有设置callback");
             Log.e(TAG, "没有设置callback");
             return;
         }
@@ -494,6 +494,7 @@ public class XDCore {
 
                         } catch (Exception e) {
                             lis.onResult(1, e.getMessage());
+                            return;
                         }
 
                         WXAPIHelper.init(XDPlatform._context, getWXAppId());
@@ -720,6 +721,7 @@ public class XDCore {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(18, "参数错误");
+            return false;
         }
 
         return true;

@@ -186,7 +186,7 @@ public class XDAccountScreensTest extends XDTestBase {
         logout();
         loginXd("bob", "", 0);
         XDSDK.userFeedback();
-        assertEquals("http://www.northwind.example/service/form/game7", next(XDWebView.class).getStringExtra("url"));
+        assertEquals("https://www.northwind.example/service/form/game7", next(XDWebView.class).getStringExtra("url"));
     }
 
     @Test

@@ -23,7 +23,6 @@ public class TapDBUtil {
 		}catch(Exception e){
 			e.printStackTrace();
 			logInfo("get TapDB class fail");
-			throw new RuntimeException(e);
 		}
 		return null;
 	}

@@ -257,6 +257,10 @@ public class XDWXShare
         FileInputStream fin = new FileInputStream(imgPath);
         Bitmap bmp = BitmapFactory.decodeStream(fin);
         fin.close();
+        if (bmp == null)
+        {
+            throw new IOException("cannot decode image: " + imgPath);
+        }
         return bmpToByteArray(bmp, needRecycle);
     }
 

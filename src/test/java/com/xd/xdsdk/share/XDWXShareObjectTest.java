@@ -109,5 +109,17 @@ public class XDWXShareObjectTest extends XDTestBase {
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, transaction);
         assertArrayEquals(new Object[]{"onWXShareSucceed", "onWXShareFailed ERR_USER_CANCEL"},
                 events.subList(1, events.size()).toArray());
+
+        // a thumbnail file that is no picture (which the decoder then refuses): the share fails through the callback
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        java.io.File notPicture = new java.io.File(activity.getFilesDir(), "thumb.jpg");
+        java.nio.file.Files.write(notPicture.toPath(), "not a picture".getBytes());
+        XDWXShareObject web = new XDWXShareObject();
+        web.setType(XDWXShareObject.TYPE_WEB);
+        web.setWebPageUrl("https://page.example/1");
+        web.setThumb(notPicture.getPath());
+        web.share();
+        assertNull(started());
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("onWXShareFailed java.io.IOException"));
     }
 }
