@@ -296,5 +296,12 @@ public class XDAccountScreensTest extends XDTestBase {
         assertEquals(1700000000L, PrivacyItemUtil.getPrivacyTime(activity, XDSDK.getAccessToken()));
         click(d, "bt_privacy_ok");
         assertFalse(d.isShowing());
+
+        // the bordered dialog also takes its content before it shows
+        com.xd.sdk.ui.XDDialog bordered = new com.xd.sdk.ui.XDDialog(activity);
+        bordered.setContentView(com.xd.sdk.ui.Res.layout(activity, "dialog_privacy"));
+        bordered.show();
+        view(bordered, "container");
+        view(bordered, "bt_privacy_ok");
     }
 }

@@ -121,11 +121,18 @@ public class XDPlayTimeTest extends XDTestBase {
         XDSDK.onResume(activity);
         settle();
         assertTrue(popText(), popText().contains("请注意适当休息"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // a report goes out
+        XDSDK.onStop(activity);                                         // away and back before its answer
+        XDSDK.onResume(activity);
+        settle();
+        int reports = reports().size();
+        play(60);
+        assertEquals("one clock after the restart", reports + 1, reports().size());
         play(45);
         XDSDK.logout();
         await("onLogoutSucceed");
         settle();
-        assertEquals(45, u.played);
+        assertEquals(165, u.played);
         assertTrue(reports().toString(), reports().contains("end 800 logout=1"));
         assertFalse(pop().isShowing());
         int requests = server.requests.size();

@@ -21,12 +21,19 @@ public class XDDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
-        container = (ViewGroup) findViewById("container");
+        if (container == null) {
+            super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
+            container = (ViewGroup) findViewById("container");
+        }
     }
 
     @Override
     public void setContentView(int layoutResID) {
+        if (container == null) {
+            // show()之前调用时onCreate尚未执行，先填充边框
+            super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
+            container = (ViewGroup) findViewById("container");
+        }
         container.removeAllViews();
         LayoutInflater.from(getContext()).inflate(layoutResID, container, true);
     }

@@ -28,6 +28,8 @@ public class XDCountTimeService {
     private static boolean warned = false;
     // 计时用户的token，登出上报后清除
     private static String token = null;
+    // 每次开始计时加一，之前计时的上报结果不再安排下一次上报
+    private static int clockRun = 0;
 
     private static final Runnable tick = new Runnable() {
         @Override
@@ -83,6 +85,7 @@ public class XDCountTimeService {
             return;
         }
         isRunning = true;
+        clockRun++;
         lastReportTime = SystemClock.elapsedRealtime();
         report();
     }
@@ -112,6 +115,7 @@ public class XDCountTimeService {
     }
 
     private static void send(int playSeconds, final boolean answer) {
+        final int run = clockRun;
         RequestParams params = new RequestParams();
         params.put("access_token", token);
         params.put("client_id", XDPlatform.getAppid());
@@ -119,7 +123,7 @@ public class XDCountTimeService {
         XDHTTPService.post_(PLAY_TIME, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
-                if (!answer || !isRunning) {
+                if (!answer || !isRunning || run != clockRun) {
                     return;
                 }
                 interval = json.optInt("interval", interval);
@@ -136,12 +140,12 @@ public class XDCountTimeService {
 
             @Override
             public void onFailure(Throwable e, JSONObject json) {
-                if (isRunning) handler.postDelayed(tick, interval * 1000L);
+                if (isRunning && run == clockRun) handler.postDelayed(tick, interval * 1000L);
             }
 
             @Override
             public void onFailure(Throwable e) {
-                if (isRunning) handler.postDelayed(tick, interval * 1000L);
+                if (isRunning && run == clockRun) handler.postDelayed(tick, interval * 1000L);
             }
         });
     }
