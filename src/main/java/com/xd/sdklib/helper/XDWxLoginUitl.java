@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.xd.sdk.ActivityManager;
 import com.xd.xdsdk.XDCore;
@@ -21,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * SDK内使用微信登录单例类.
@@ -77,7 +81,7 @@ public class XDWxLoginUitl {
      */
     public void openWXLoginApk(String type, String data, Context context) {
         if (isAppInstalled("com.xd.wxlogin")) {
-            if (getAppVersion("com.xd.wxlogin") >= wxapkVersion) {
+            if (getAppVersion("com.xd.wxlogin") >= wxapkVersion && isBundledSignature("com.xd.wxlogin")) {
                 Intent intent = new Intent();
                 if (type.equals("login")) {
                     intent.setClassName("com.xd.wxlogin", "com.xd.wxlogin.MainActivity");
@@ -94,7 +98,7 @@ public class XDWxLoginUitl {
                 //显示等待授权的进度条
                 XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(), "等待应用授权", false, false);
             } else {
-                //没有找到最新APK，提示安装
+                //没有找到最新APK或签名与assets中的APK不一致，提示安装
                 XDView.alert(context, "请先安装最新的“心动平台工具包”，是否现在安装？", "",
                         new View.OnClickListener() {
                             @Override
@@ -104,20 +108,19 @@ public class XDWxLoginUitl {
                                     if (status.equals(Environment.MEDIA_MOUNTED)) {
                                         //1 获取assets中的文件输入流;
                                         InputStream is = getActivity_().getAssets().open("WXLogin.apk");
-                                        //2 获取外部路径
-                                        File path = Environment.getExternalStorageDirectory();
-                                        //3 创建外部存储空间文件
+                                        //2 获取应用私有缓存目录（其他应用不可写）
+                                        File path = getActivity_().getCacheDir();
+                                        //3 创建私有目录中的文件
                                         File file = new File(path, "WXLogin.apk");
                                         if (file.exists()) {
                                             file.delete();
                                         }
-                                        //4 将assets中的文件输入流拷贝到外部存储空间中
+                                        //4 将assets中的文件输入流拷贝到私有目录中
                                         inputStreamToFile(is, file);
-                                        //5 获取外部存储空间中文件路径
-                                        String apkFilePath = Environment.getExternalStorageDirectory() + "/WXLogin.apk";
-                                        //6 根据该路径得到该文件(WXLogin.apk)并建立Intent跳至安装界面
+                                        //5 根据该文件(WXLogin.apk)建立Intent跳至安装界面，只授予安装程序读取
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setDataAndType(Uri.fromFile(new File(apkFilePath)), "application/vnd.android.package-archive");
+                                        intent.setDataAndType(apkUri(file), "application/vnd.android.package-archive");
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         getActivity_().startActivity(intent);
                                     } else {
                                         //SD 不可用
@@ -125,6 +128,7 @@ public class XDWxLoginUitl {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity_(), "安装包拷贝失败！", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new View.OnClickListener() {
@@ -145,20 +149,19 @@ public class XDWxLoginUitl {
                                 if (status.equals(Environment.MEDIA_MOUNTED)) {
                                     //1 获取assets中的文件输入流;
                                     InputStream is = getActivity_().getAssets().open("WXLogin.apk");
-                                    //2 获取外部路径
-                                    File path = Environment.getExternalStorageDirectory();
-                                    //3 创建外部存储空间文件
+                                    //2 获取应用私有缓存目录（其他应用不可写）
+                                    File path = getActivity_().getCacheDir();
+                                    //3 创建私有目录中的文件
                                     File file = new File(path, "WXLogin.apk");
                                     if (file.exists()) {
                                         file.delete();
                                     }
-                                    //4 将assets中的文件输入流拷贝到外部存储空间中
+                                    //4 将assets中的文件输入流拷贝到私有目录中
                                     inputStreamToFile(is, file);
-                                    //5 获取外部存储空间中文件路径
-                                    String apkFilePath = Environment.getExternalStorageDirectory() + "/WXLogin.apk";
-                                    //6 根据该路径得到该文件(WXLogin.apk)并建立Intent跳至安装界面
+                                    //5 根据该文件(WXLogin.apk)建立Intent跳至安装界面，只授予安装程序读取
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(new File(apkFilePath)), "application/vnd.android.package-archive");
+                                    intent.setDataAndType(apkUri(file), "application/vnd.android.package-archive");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     getActivity_().startActivity(intent);
                                 } else {
                                     //SD 不可用
@@ -166,6 +169,7 @@ public class XDWxLoginUitl {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity_(), "安装包拷贝失败！", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new View.OnClickListener() {
@@ -229,16 +233,45 @@ public class XDWxLoginUitl {
         return installed;
     }
 
-    //拷贝apk到sd卡
-    private static void inputStreamToFile(InputStream ins, File file) throws IOException {
-        OutputStream os = new FileOutputStream(file);
-        int bytesRead = 0;
-        byte[] buffer = new byte[8192];
-        while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-            os.write(buffer, 0, bytesRead);
+    //已安装的APK须与assets中的WXLogin.apk签名一致
+    private boolean isBundledSignature(String packageName) {
+        try {
+            File file = new File(getActivity_().getCacheDir(), "WXLogin.apk");
+            inputStreamToFile(getActivity_().getAssets().open("WXLogin.apk"), file);
+            PackageManager manager = getActivity_().getPackageManager();
+            PackageInfo bundled = manager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            return bundled != null && bundled.signatures != null && Arrays.equals(bundled.signatures, installed.signatures);
+        } catch (IOException | PackageManager.NameNotFoundException e) {
+            return false;
         }
-        os.close();
-        ins.close();
+    }
+
+    //私有目录中APK的Uri：7.0起经FileProvider授予读取，之前将文件设为可读
+    private static Uri apkUri(File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(getActivity_(), getActivity_().getPackageName() + ".fileprovider", file);
+        }
+        file.setReadable(true, false);
+        return Uri.fromFile(file);
+    }
+
+    //拷贝apk到私有目录
+    private static void inputStreamToFile(InputStream ins, File file) throws IOException {
+        try {
+            OutputStream os = new FileOutputStream(file);
+            try {
+                int bytesRead = 0;
+                byte[] buffer = new byte[8192];
+                while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            ins.close();
+        }
     }
 
 
