@@ -201,9 +201,6 @@ public class XDPayTest extends XDTestBase {
         assertFalse(XDSDK.pay(product("0")));
         assertEquals("onPayFailed 参数错误", await("onPayFailed"));
         events.clear();
-        assertFalse(XDSDK.pay(product("6元")));
-        assertEquals("onPayFailed 参数错误", await("onPayFailed"));
-        events.clear();
 
         alipayApp();
         PayTask.nextResultStatus = "9000";

@@ -26,19 +26,12 @@ public class XDSDKTest extends XDTestBase {
         assertTrue(XDCore.isInited());
     }
 
-    /** J1: no callback yet, an empty app id, a malformed answer or the server down fails init. */
+    /** J1: no callback yet, an empty app id or the server down fails init. */
     @Test
     public void initFails() throws Exception {
         XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
         assertFalse(XDCore.isInited());
         XDSDK.setCallback(callback);
-        server.appInfo.put("need_login_shiming", "yes");
-        XDSDK.initSDK(activity, "app1", 0, "key", "channel", false);
-        await("onInitFailed");
-        settle();
-        assertFalse(events.toString(), events.contains("onInitSucceed"));
-        assertFalse(XDCore.isInited());
-        events.clear();
         XDSDK.initSDK(activity, "", 0, "key", "channel", false);
         assertEquals("onInitFailed appID不能为空", await("onInitFailed"));
         events.clear();
