@@ -862,9 +862,8 @@ public class XDPlatform extends XDCore
                         msg.arg1 = currentTimerTime;
                         alert_mHandler.sendMessage(msg);
                     }else {
-                        countTimeTimer.purge();
-                        countTimeTimer.cancel();
-                        countTimeTimer = null;
+                        // 计时器由主线程处理DISMISS_COUNT_TIME_POP时取消并置空
+                        cancel();
                         dismissCountTimePop(title,fianlDesc);
                     }
                 }
@@ -1103,9 +1102,9 @@ public class XDPlatform extends XDCore
         StackTraceElement[] allSTE = (new Throwable()).fillInStackTrace().getStackTrace();
         String tag = TAG;
 
-        for (int i = 2; i < allSTE.length; i++)
+        for (int i = 1; i < allSTE.length; i++)
         {
-            if (allSTE[i].getClass().equals(XDPlatform.class) == false)
+            if (allSTE[i].getClassName().equals(XDPlatform.class.getName()) == false)
             {
                 String packageName = allSTE[i].getClassName();
                 int lastIndex = packageName.lastIndexOf('.');
@@ -1124,9 +1123,9 @@ public class XDPlatform extends XDCore
         StackTraceElement[] allSTE = (new Throwable()).fillInStackTrace().getStackTrace();
         String methodName = TAG;
 
-        for (int i = 2; i < allSTE.length; i++)
+        for (int i = 1; i < allSTE.length; i++)
         {
-            if (allSTE[i].getClass().equals(XDPlatform.class) == false)
+            if (allSTE[i].getClassName().equals(XDPlatform.class.getName()) == false)
             {
                 methodName = allSTE[i].getMethodName();
 

@@ -546,6 +546,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
                     }
                 }
             });
@@ -576,6 +577,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
                     }
                 }
             });
@@ -597,6 +599,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (onResultListener != null) {
+                            onResultListener.onResult(6, "Real name verify failed.");
+                        }
                     }
                 }
             });
@@ -621,6 +626,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (onResultListener != null) {
+                            onResultListener.onResult(6, "Real name verify failed.");
+                        }
                     }
                 }
             });
@@ -645,6 +653,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (onResultListener != null) {
+                            onResultListener.onResult(6, "Real name verify failed.");
+                        }
                     }
                 }
             });
@@ -661,7 +672,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         try {
 
             boolean times = jsonObject.has("authoriz_state") && jsonObject.getInt("authoriz_state") > 0;
-            boolean have_phone = jsonObject.has("phone") && jsonObject.getString("phone").length() > 0;
+            boolean have_phone = !jsonObject.isNull("phone") && jsonObject.getString("phone").length() > 0;
             if (!(times && have_phone)) {
                 final String accessToken = XDUser.getUser().getToken();
                 ActivityManager.getInstance().currentActivity().runOnUiThread(new Runnable() {
@@ -681,6 +692,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });

@@ -203,6 +203,7 @@ public class RealNameDialog extends XDDialog {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultListener.onResult(6, "Real name verify failed.");
                         }
                     }
                 });
@@ -237,6 +238,7 @@ public class RealNameDialog extends XDDialog {
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    XDPlatform.getLis().onResult(26, "Real name verify failed.");
                 }
 
             }

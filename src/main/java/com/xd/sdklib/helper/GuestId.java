@@ -15,7 +15,7 @@ public class GuestId {
     private final static String PREFS_NAME = "XDGuestIdPrefsFile";
     private Context context = null;
     private static final String filepath = Environment.getExternalStorageDirectory().getPath() + "/zenlelix";
-    private static String xdfilename = "";
+    private String xdfilename = "";
     private final static String xdPreFilename = "XDGuestIdPrefsFile_";
 
     public GuestId(Context paramContext, String prefix) {
@@ -46,18 +46,19 @@ public class GuestId {
                 Log.v("mkdir---->", "success");
             }
 
-            // create file
+            // create or overwrite file
             String fullname = file + "/" + xdfilename;
             File f = new File(fullname);
-            if (!f.exists()) {
+            try {
+                f.createNewFile();
+                FileOutputStream outputStream = new FileOutputStream(f);
                 try {
-                    f.createNewFile();
-                    FileOutputStream outputStream = new FileOutputStream(f);
                     outputStream.write(uuid.getBytes());
+                } finally {
                     outputStream.close();
-                } catch (IOException e) {
-                    Log.v("createNewfile---->", "error");
                 }
+            } catch (IOException e) {
+                Log.v("createNewfile---->", "error");
             }
         } else {
             Log.v("no write right ---->", "error");
@@ -73,8 +74,11 @@ public class GuestId {
                 if (file.isFile() && file.exists()) {
                     FileReader fileReader = new FileReader(file);
                     BufferedReader br = new BufferedReader(fileReader);
-                    uuid = br.readLine();
-                    fileReader.close();
+                    try {
+                        uuid = br.readLine();
+                    } finally {
+                        fileReader.close();
+                    }
                     // 空文件时readLine返回null
                     if (uuid == null) {
                         uuid = "";
@@ -134,8 +138,8 @@ public class GuestId {
         }
     }
 
-    public static void setXdfilename(final String xdfilename) {
-        GuestId.xdfilename = xdfilename;
+    public void setXdfilename(final String xdfilename) {
+        this.xdfilename = xdfilename;
     }
 
     public static String getXdPreFileName() {

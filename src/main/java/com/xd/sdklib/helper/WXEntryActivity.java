@@ -74,8 +74,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 
 		if (resp instanceof SendAuth.Resp) {
 			if (XDPlatform.isLoggedIn() ) {
-				if(!XDUser.getUser().isGuester())
-				return;
+				if(!XDUser.getUser().isGuester()) {
+					XDPlatform.isIn3rdActivity = false;
+					finish();
+					return;
+				}
 			}
 
 			XDPlatform.isIn3rdActivity = false;

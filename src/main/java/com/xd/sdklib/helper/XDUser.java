@@ -107,7 +107,7 @@ public class XDUser {
                 user.xd_id = data.getString("xd_id");
             }
 			if (data.has("phone")) {
-			    user.phone = data.getString("phone");
+			    user.phone = data.isNull("phone") ? "" : data.getString("phone");
             }
             if (data.has("authoriz_state")) {
                 user.authoriz_state = data.getInt("authoriz_state");
@@ -131,7 +131,7 @@ public class XDUser {
 	}
 
 	public static String getUserName() {
-        return user.name;
+        return user != null ? user.name : "";
     }
 
 	public static void setUserName(JSONObject data) {
@@ -155,9 +155,7 @@ public class XDUser {
 		access_token.cleanToken();
 
 
-        if(hasLoggedin()){
-			user = null;
-		}
+        user = null;
         XDLoginService.AUTOLOGINURL = "";
 
         try {
