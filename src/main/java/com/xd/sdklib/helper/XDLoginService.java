@@ -388,7 +388,7 @@ public class XDLoginService {
             @Override
             public void onSuccess(JSONObject json) {
                 XDUser.setAuthoriz_state(json.optInt("authoriz_state"));
-                XDUser.setPhone(json.optString("phone"));
+                XDUser.setPhone(json.isNull("phone") ? "" : json.optString("phone"));
                 RealNameDialog.checkRealName(ActivityManager.getInstance().currentActivity(), json,
                         XDUser.getUser().isGuester(), false, l, strict);
             }
