@@ -122,7 +122,7 @@ public class ConfigParamsCheck {
 
         try {
             Log.d("config", "send config request");
-            StringEntity entity = new StringEntity(configParams.toString());
+            StringEntity entity = new StringEntity(configParams.toString(), "application/json", "UTF-8");
             XDHTTPService.post("http://203.0.113.10:8080/check/config", entity, "application/json;charset=utf-8",
                     new JsonHttpResponseHandler(){
                         @Override

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XDHTTPService {
-    private static final String BASE_URL = "http://www.vendor.example"; //线上
+    private static final String BASE_URL = "https://www.vendor.example"; //线上
 	private static final String Oauth2_URL_V2 = "https://api-sdk.vendor.example/v2";
     private static final String Oauth2_URL = "https://api-sdk.vendor.example/v1";
 
@@ -477,13 +477,13 @@ public class XDHTTPService {
 						obj.put("build_serial", native_obj.getString("build_serial"));
 						obj.put("os_version", native_obj.getString("os_version"));
 						obj.put("app_package", native_obj.getString("app_package"));
-
-						StringEntity resultEntity = new StringEntity(obj.toString());
-						entity = resultEntity;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+
+				StringEntity resultEntity = new StringEntity(obj.toString(), "UTF-8");
+				entity = resultEntity;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

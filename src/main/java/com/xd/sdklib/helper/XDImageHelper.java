@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
@@ -19,6 +20,10 @@ public class XDImageHelper {
 
         Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // 图片放在白边中间
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(borderWidth / 2f, borderWidth / 2f);
+        shader.setLocalMatrix(matrix);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(shader);

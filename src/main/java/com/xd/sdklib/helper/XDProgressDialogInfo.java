@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * 进度条对话框信息
  */
 public class XDProgressDialogInfo implements Parcelable {
-    // 上下文
+    // 上下文（不能打包，打包后为空）
     private Context context;
 
     // 显示内容
@@ -59,7 +59,6 @@ public class XDProgressDialogInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable((Parcelable) this.context, flags);
         dest.writeString(this.content);
         dest.writeByte(this.cancelable ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isReturnButtonShow ? (byte) 1 : (byte) 0);
@@ -69,7 +68,6 @@ public class XDProgressDialogInfo implements Parcelable {
     }
 
     protected XDProgressDialogInfo(Parcel in) {
-        this.context = (Context) in.readParcelable(Context.class.getClassLoader());
         this.content = in.readString();
         this.cancelable = in.readByte() != 0;
         this.isReturnButtonShow = in.readByte() != 0;

@@ -41,8 +41,10 @@ public class XDUrlUtil {
 
             strAllParam = strUrlParam.split("&");
             for (String strParam : strAllParam) {
-                String key = strParam.substring(0,strParam.indexOf("="));
-                String value = strParam.substring(strParam.indexOf("=")+1);
+                // 没有等号的参数，值为空
+                int eq = strParam.indexOf("=");
+                String key = eq < 0 ? strParam : strParam.substring(0,eq);
+                String value = eq < 0 ? "" : strParam.substring(eq+1);
 
                 if (lower) {
                     mapRequest.put(key.toLowerCase(),value);
@@ -87,8 +89,10 @@ public class XDUrlUtil {
 
             strAllParam = strUrlParam.split("&");
             for (String strParam : strAllParam) {
-                String key = strParam.substring(0,strParam.indexOf("="));
-                String value = strParam.substring(strParam.indexOf("=")+1);
+                // 没有等号的参数，值为空
+                int eq = strParam.indexOf("=");
+                String key = eq < 0 ? strParam : strParam.substring(0,eq);
+                String value = eq < 0 ? "" : strParam.substring(eq+1);
 
                 if (lower) {
                     mapRequest.put(key.toLowerCase(),value);

@@ -504,7 +504,7 @@ public class XDView extends XDViewCore {
         findViewById(Res.id("legal_info2")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebView(" https://www.xd.com/privacy#privacy");
+                openWebView("https://www.xd.com/privacy#privacy");
             }
         });
         findViewById(Res.id("close")).setTag("Register");

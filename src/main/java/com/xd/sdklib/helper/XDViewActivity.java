@@ -78,6 +78,10 @@ public class XDViewActivity extends BaseActivity {
             default:
                 break;
         }
+        // 没有可显示的界面时关闭，免得留下空白且不能返回的窗口
+        if (!xdView.isShowing()) {
+            finish();
+        }
 
     }
 

@@ -567,10 +567,11 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookieString = cookieManager.getCookie("http://www.gamevendor.example/");
-                    String[] cookies = cookieString.split(";");
+                    String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                     for (String cookie : cookies) {
-                        String[] nameAndValue = cookie.trim().split("=");
-                        BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue[1]);
+                        // 值里可以有等号，也可以为空
+                        String[] nameAndValue = cookie.trim().split("=", 2);
+                        BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
                         c.setVersion(0);
                         c.setDomain(".gamevendor.example");
                         c.setPath("/");
@@ -610,10 +611,11 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookieString = cookieManager.getCookie("http://www.gamevendor.example/");
-                    String[] cookies = cookieString.split(";");
+                    String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                     for (String cookie : cookies) {
-                        String[] nameAndValue = cookie.trim().split("=");
-                        BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue[1]);
+                        // 值里可以有等号，也可以为空
+                        String[] nameAndValue = cookie.trim().split("=", 2);
+                        BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
                         c.setVersion(0);
                         c.setDomain(".gamevendor.example");
                         c.setPath("/");
@@ -702,7 +704,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
         Log.d("AliQR CODE", url);
         setView(Res.layout("web"));//加载web布局
         setUpAlipayBackButton();
-        openWebView(url + params);
+        setUpWebView(url + params);
     }
 
     public static int dip2px(Integer px) {

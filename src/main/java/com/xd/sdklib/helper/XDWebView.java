@@ -99,6 +99,12 @@ public class XDWebView extends BaseActivity {
 		cookieManager.setCookie(urlKey, value);
 	}
 
+	// 是否心动自己的页面
+	private static boolean isXDPage(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && (host.equals("xd.com") || host.endsWith(".xd.com"));
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -183,7 +189,9 @@ public class XDWebView extends BaseActivity {
 			webview.post(new Runnable() {
 				@Override
 				public void run() {
-					webview.loadUrl(url);
+					if (webview != null) {
+						webview.loadUrl(url);
+					}
 				}
 			});
 		}
@@ -305,10 +313,11 @@ public class XDWebView extends BaseActivity {
 
 					CookieManager manager = CookieManager.getInstance();
 					String cookiesString = manager.getCookie("http://www.xd.com/");
-					String [] cookies = cookiesString.split(";");
+					String [] cookies = cookiesString == null ? new String[0] : cookiesString.split(";");
 					for (int i=0; i<cookies.length; i++) {
-						String [] tmp = cookies[i].trim().split("=");
-						BasicClientCookie cookie = new BasicClientCookie(tmp[0], tmp[1]);
+						// 值里可以有等号，也可以为空
+						String [] tmp = cookies[i].trim().split("=", 2);
+						BasicClientCookie cookie = new BasicClientCookie(tmp[0], tmp.length > 1 ? tmp[1] : "");
 						cookie.setVersion(0);
 						cookie.setDomain(".xd.com");
 						cookie.setPath("/");
@@ -325,6 +334,12 @@ public class XDWebView extends BaseActivity {
 					XDCore.getInstance().getRetInfo().onResult(17, "");
 					finish();
 				} else {
+					// 只有心动自己的页面能调用 Android 接口
+					if (isXDPage(url)) {
+						view.addJavascriptInterface(new XDWebAppInterface(XDWebView.this), "Android");
+					} else {
+						view.removeJavascriptInterface("Android");
+					}
 					view.loadUrl(url);
 				}
 				return true;
@@ -353,8 +368,11 @@ public class XDWebView extends BaseActivity {
 									}
 								});
 							}
-							timer.cancel();
-							timer.purge();
+							Timer t = timer;
+							if (t != null) {
+								t.cancel();
+								t.purge();
+							}
 						}
 					};
 
@@ -545,9 +563,9 @@ public class XDWebView extends BaseActivity {
 
 			if (uploadMessageAboveL != null) {//5.0以上
 				onActivityResultAboveL(requestCode, resultCode, intent);
-			} else if (uploadMessage != null && intent != null) {//5.0以下
-				String path = getRealPathFromURI(this, intent.getData());
-				uploadMessage.onReceiveValue(Uri.fromFile(new File(path)));
+			} else if (uploadMessage != null) {//5.0以下，取消或没有文件路径时回传null
+				String path = result == null ? null : getRealPathFromURI(this, result);
+				uploadMessage.onReceiveValue(path == null || path.length() == 0 ? null : Uri.fromFile(new File(path)));
 				uploadMessage = null;
 			}
 		}

@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,7 +105,7 @@ public class AsyncHttpClient {
                     conn.setReadTimeout(TIMEOUT);
                     conn.setRequestMethod(method);
                     conn.setRequestProperty("Accept-Encoding", "identity");
-                    String cookies = cookieHeader();
+                    String cookies = cookieHeader(url);
                     if (cookies != null) conn.setRequestProperty("Cookie", cookies);
                     if (authorization != null) conn.setRequestProperty("Authorization", authorization);
                     if (body != null) {
@@ -136,13 +138,27 @@ public class AsyncHttpClient {
         });
     }
 
-    private String cookieHeader() {
+    /** The stored cookies that belong to the URL asked for (not the ${xd.server} address it goes to). */
+    private String cookieHeader(String url) {
         if (cookieStore == null) return null;
+        URL u;
+        try {
+            u = new URL(url.replace(" ", "%20"));
+        } catch (MalformedURLException e) {
+            return null;
+        }
+        String host = u.getHost().toLowerCase(Locale.ROOT);
+        String path = u.getPath().length() == 0 ? "/" : u.getPath();
         StringBuilder sb = new StringBuilder();
         Date now = new Date();
         for (Cookie c : cookieStore.getCookies()) {
-            // every host the SDK talks to is the vendor's: the web login's cookies go with every request
+            // only cookies whose domain and path match the URL; secure ones only over https
             if (c.isExpired(now)) continue;
+            String domain = c.getDomain() == null ? "" : c.getDomain().toLowerCase(Locale.ROOT);
+            if (domain.startsWith(".")) domain = domain.substring(1);
+            if (domain.length() == 0 || !(host.equals(domain) || host.endsWith("." + domain))) continue;
+            if (c.getPath() != null && !path.startsWith(c.getPath())) continue;
+            if (c.isSecure() && !"https".equalsIgnoreCase(u.getProtocol())) continue;
             if (sb.length() > 0) sb.append("; ");
             sb.append(c.getName()).append('=').append(c.getValue());
         }
