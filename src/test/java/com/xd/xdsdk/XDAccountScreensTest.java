@@ -11,17 +11,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.PrivacyDialog;
+import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.PrivacyItemUtil;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +96,8 @@ public class XDAccountScreensTest extends XDTestBase {
     public void userCenter() throws Exception {
         init();
         assertFalse(XDSDK.openUserCenter());
+        XDViewActivity.openUserCenter(activity);
+        assertTrue(started().isFinishing());   // nothing to show: the window does not stay empty
         StandInServer.XdUser alice = loginXd("alice", "", 0);
         assertTrue(XDSDK.openUserCenter());
         Activity host = started();
@@ -186,7 +196,18 @@ public class XDAccountScreensTest extends XDTestBase {
         logout();
         loginXd("bob", "", 0);
         XDSDK.userFeedback();
-        assertEquals("http://www.northwind.example/service/form/game7", next(XDWebView.class).getStringExtra("url"));
+        Intent feedback = next(XDWebView.class);
+        assertEquals("http://www.northwind.example/service/form/game7", feedback.getStringExtra("url"));
+
+        // an upload the player cancels in the older WebView's chooser is answered (with nothing)
+        XDWebView page = Robolectric.buildActivity(XDWebView.class, feedback).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) page.findViewById(Res.id("xd_web"))).getWebChromeClient();
+        List<Uri> answers = new ArrayList<>();
+        Method legacy = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        legacy.setAccessible(true);
+        legacy.invoke(chrome, (ValueCallback<Uri>) answers::add);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(null), answers);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class XDDiagnosticsTest extends XDTestBase {
         Signature sig = new Signature(new byte[]{1, 2, 3, 4});
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[]{sig};
-        ConfigParamsCheck.sendConfig(activity, "app1", "channel", "1.0.2", true);
+        ConfigParamsCheck.sendConfig(activity, "app1", "官方渠道", "1.0.2", true);
         settle();
         StandInServer.Request r = server.last("/check/config");
         assertNotNull(r);
@@ -95,6 +95,8 @@ public class XDDiagnosticsTest extends XDTestBase {
         assertTrue(sent.getString("activities"), sent.getString("activities").contains("com.xd.sdklib.helper.XDStartView"));
         assertEquals("[08d6c05a21512a79a1dfeb9d2a8f262f]", sent.getString("signatures"));   // MD5 of 01 02 03 04
         assertEquals("app1", sent.getString("appId"));
+        assertEquals("官方渠道", sent.getString("channel"));
+        assertTrue(sent.has("did") && sent.has("sdk_version"));   // the device fields go with it
         assertTrue(sent.getBoolean("enableTapdb") && sent.getBoolean("hasTapDb"));
         assertTrue(r.headers.get("Content-type").startsWith("application/json"));
     }

@@ -9,17 +9,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xd.sdk.LoginEntries.Entry;
+import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.WXEntryActivity;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
+import com.xd.sdklib.helper.http.PersistentCookieStore;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -263,6 +267,20 @@ public class XDLoginTest extends XDTestBase {
         page("https://api.sdk-vendor.example/oauth/sdk_apple_code?code=ap-code-3&id_token=ap-idt-3");
         assertEquals("10", site());
         assertEquals("ap-idt-3", server.last("/v1/authorizations/apple").param("id_token"));
+
+        // the XD page's and the WeChat QR dialog's login callbacks keep the site's cookies whole
+        tap(Entry.QQ);
+        WebView wv = page("https://www.sdk-vendor.example/oauth/sdk_qq_login").findViewById(Res.id("xd_web"));
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.xd.com/m/oauth_callback");
+        CookieManager.getInstance().setCookie("http://www.xd.com/", "sid=a=b");
+        CookieManager.getInstance().setCookie("http://www.gamevendor.example/", "qr=c=d");
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.xd.com/m/oauth_callback");
+        XDPlatform.rootDialog.showWechatQRCode(false);
+        WebView qr = view(XDPlatform.rootDialog, "web");
+        shadowOf(qr).getWebViewClient().onPageFinished(qr, "https://www.gamevendor.example/oauth/weixin_callback");
+        String kept = "";
+        for (Cookie c : new PersistentCookieStore(activity).getCookies()) kept += c.getName() + "=" + c.getValue() + ";";
+        assertTrue(kept, kept.contains("sid=a=b;") && kept.contains("qr=c=d;"));
     }
 
     /** The game starts again: the SDK's static state is gone, what it stored in preferences stays. */

@@ -137,6 +137,7 @@ public class XDPayTest extends XDTestBase {
             WebView view = page.findViewById(Res.id("xd_web"));
             android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
             client.shouldOverrideUrlLoading(view, "https://mclient.alipay.com/cashier/mobilepay.htm?order=" + orderId);
+            assertNull(shadowOf(view).getJavascriptInterface("Android"));   // not for other sites' pages
             if (paid) {
                 client.shouldOverrideUrlLoading(view, "https://www.xd.com/orders/paid/" + orderId);
                 await("onPayCompleted");
@@ -147,6 +148,18 @@ public class XDPayTest extends XDTestBase {
             assertTrue(page.isFinishing());
         }
         assertNull(server.last("/v2/sdk/alipay_unified_order"));
+    }
+
+    @Test
+    public void alipayQRCodeLoadsInTheSdkWindow() throws Exception {
+        login();
+        XDLoginService.fetchAutoLoginUrl();
+        settle();
+        XDPlatform.getInstance().gotoAlipayQRcode("?task_id=t1");
+        WebView web = XDPlatform.rootDialog.findViewById(Res.id("web"));
+        assertEquals(XDLoginService.getAutoLoginUrlWithRedirect("https://www.gamevendor.example/orders/pay/?task_id=t1"),
+                shadowOf(web).getLastLoadedUrl());
+        assertNull(nextStarted());
     }
 
     @Test

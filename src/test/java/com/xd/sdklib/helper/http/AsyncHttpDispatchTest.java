@@ -58,11 +58,14 @@ public class AsyncHttpDispatchTest {
 
     @Test
     public void successGoesToTheJsonFormOnTheMainThreadAtTheConfiguredServer() throws Exception {
-        // the web login's cookies (kept for another host) go with the request
+        // the web login's cookies for the request's own domain go with it, another site's do not
         PersistentCookieStore cookies = new PersistentCookieStore(RuntimeEnvironment.getApplication());
         BasicClientCookie c = new BasicClientCookie("xd_session", "abc");
-        c.setDomain(".gamevendor.example");
+        c.setDomain(".northwind.example");
         cookies.addCookie(c);
+        BasicClientCookie other = new BasicClientCookie("other", "x");
+        other.setDomain(".gamevendor.example");
+        cookies.addCookie(other);
         client.setCookieStore(cookies);
         client.get("https://api-sdk.northwind.example/v3/sdk/appid_info?client_id=42", null, new Recorder());
         await();
