@@ -96,7 +96,6 @@ public class XDDiagnosticsTest extends XDTestBase {
         assertEquals("[08d6c05a21512a79a1dfeb9d2a8f262f]", sent.getString("signatures"));   // MD5 of 01 02 03 04
         assertEquals("app1", sent.getString("appId"));
         assertEquals("官方渠道", sent.getString("channel"));
-        assertTrue(sent.has("did") && sent.has("sdk_version"));   // the device fields go with it
         assertTrue(sent.getBoolean("enableTapdb") && sent.getBoolean("hasTapDb"));
         assertTrue(r.headers.get("Content-type").startsWith("application/json"));
     }

@@ -176,6 +176,8 @@ public class XDWebView extends BaseActivity {
 				in.read(buffer);
 				in.close();
 				String result = EncodingUtils.getString(buffer, "UTF-8");
+				// 自己的提示页面可以调用 Android 接口刷新
+				webview.addJavascriptInterface(new XDWebAppInterface(this), "Android");
 				webview.loadDataWithBaseURL("file:///android_asset/", result, "text/html", "utf-8", null);
 			} catch (Exception e) {
 				e.printStackTrace();
