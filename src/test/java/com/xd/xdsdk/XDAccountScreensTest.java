@@ -320,7 +320,7 @@ public class XDAccountScreensTest extends XDTestBase {
 
         // the bordered dialog also takes its content before it shows
         com.xd.sdk.ui.XDDialog bordered = new com.xd.sdk.ui.XDDialog(activity);
-        bordered.setContentView(com.xd.sdk.ui.Res.layout(activity, "dialog_privacy"));
+        bordered.setContentView(Res.layout(activity, "dialog_privacy"));
         bordered.show();
         view(bordered, "container");
         view(bordered, "bt_privacy_ok");

@@ -21,21 +21,23 @@ public class XDDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (container == null) {
-            super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
-            container = (ViewGroup) findViewById("container");
-        }
+        setUpFrame();
     }
 
     @Override
     public void setContentView(int layoutResID) {
+        // show()之前调用时onCreate尚未执行，先填充边框
+        setUpFrame();
+        container.removeAllViews();
+        LayoutInflater.from(getContext()).inflate(layoutResID, container, true);
+    }
+
+    // 边框只填充一次
+    private void setUpFrame() {
         if (container == null) {
-            // show()之前调用时onCreate尚未执行，先填充边框
             super.setContentView(Res.layout(getContext(), "xdsdk__dialog"));
             container = (ViewGroup) findViewById("container");
         }
-        container.removeAllViews();
-        LayoutInflater.from(getContext()).inflate(layoutResID, container, true);
     }
 
     public View findViewById(String name) {
