@@ -183,16 +183,16 @@ public class DecodeUtil {
      * 对称解密（字符串解密）.
      */
     public static String decryptString(String cypherText) {
-        String miwen = null;
+        String plainText = null;
         try {
             String decodeKey = "YOUR_DECODE_KEY";
             DecodeUtil crypt = new DecodeUtil(decodeKey, 128);
 
-            miwen = crypt.decrypt(cypherText);
+            plainText = crypt.decrypt(cypherText);
         } catch (Exception e) {
             AdsLog.e("decryptString = " + e.getMessage());
         }
-        return miwen;
+        return plainText;
     }
 
 }
