@@ -31,7 +31,7 @@ public class Streams {
         BufferedInputStream inputStream = null;
         InputStreamReader reader = null;
 
-        String ex;
+        String content;
         try {
             inputStream = new BufferedInputStream(input);
             reader = new InputStreamReader(inputStream);
@@ -43,7 +43,7 @@ public class Streams {
                 result.append(buffer, 0, bytesRead);
             }
 
-            ex = result.toString();
+            content = result.toString();
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -55,6 +55,6 @@ public class Streams {
 
         }
 
-        return ex;
+        return content;
     }
 }
