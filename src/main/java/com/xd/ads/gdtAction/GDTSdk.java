@@ -10,19 +10,19 @@ import org.json.JSONObject;
 
 public class GDTSdk {
     private static  XDAdSdkCallback adsSdkCallback;
-    public static void setAdsSdkCallback(XDAdSdkCallback csCallback){
-        adsSdkCallback = csCallback;
+    public static void setAdsSdkCallback(XDAdSdkCallback callback){
+        adsSdkCallback = callback;
     }
     public static XDAdSdkCallback getAdsSdkCallback(){
         return adsSdkCallback;
     }
 
-    public  static void init(Context application, String appId, String adpSign){
+    public  static void init(Context context, String appId, String appSecretKey){
         if(appId != null &&
                 appId.length() != 0 &&
-                adpSign != null &&
-                adpSign.length() != 0){
-            GDTAction.init(application,appId,adpSign);
+                appSecretKey != null &&
+                appSecretKey.length() != 0){
+            GDTAction.init(context,appId,appSecretKey);
         } else {
             if (adsSdkCallback != null){
                 adsSdkCallback.onError("init", XDAdSdkCallback.ErrorCode.PARAMS_ERROR.getCode(),  "初始化参数出错 appId 或 appSecretKey无效");
