@@ -53,20 +53,20 @@ public class XDAdSdk {
 
                 @Override
                 public void onSuccess(String result) {
-                    String decod;
+                    String decoded;
                     JSONObject jsonObject;
                     try {
                         AdsLog.d(" response = " + result);
                         jsonObject = new JSONObject(result);
                         String parameter_str = jsonObject.getString("parameter_str");
-                        decod = DecodeUtil.decryptString(parameter_str);
+                        decoded = DecodeUtil.decryptString(parameter_str);
                     } catch (Exception e) {
                         AdsLog.e(" init error decode error = " + e.getMessage());
                         return;
                     }
 
                     try {
-                        JSONArray jsonArray = new JSONArray(decod);
+                        JSONArray jsonArray = new JSONArray(decoded);
                         JSONObject argsData = jsonArray.getJSONObject(0);
                         JSONObject param = new JSONObject(argsData.getString("parameter"));
                         String adChannel = param.getString("channelName");
