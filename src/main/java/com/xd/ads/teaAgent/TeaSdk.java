@@ -178,7 +178,7 @@ public class TeaSdk {
     public static void sendAccessPaymentChannelEvent(JSONObject jsonObject) {
         try {
             String channel = jsonObject.getString("channel");
-            boolean isSuccess = jsonObject.getString("isSuccess").equals("1") ? true : false;
+            boolean isSuccess = jsonObject.getString("isSuccess").equals("1");
             EventUtils.setAccessPaymentChannel(channel, isSuccess);
 
         } catch (JSONException e) {
