@@ -53,20 +53,20 @@ public class XDAdSdk {
 
                 @Override
                 public void onSuccess(String result) {
-                    String decod;
+                    String decoded;
                     JSONObject jsonObject;
                     try {
                         AdsLog.d(" response = " + result);
                         jsonObject = new JSONObject(result);
                         String parameter_str = jsonObject.getString("parameter_str");
-                        decod = DecodeUtil.decryptString(parameter_str);
+                        decoded = DecodeUtil.decryptString(parameter_str);
                     } catch (Exception e) {
                         AdsLog.e(" init error decode error = " + e.getMessage());
                         return;
                     }
 
                     try {
-                        JSONArray jsonArray = new JSONArray(decod);
+                        JSONArray jsonArray = new JSONArray(decoded);
                         JSONObject argsData = jsonArray.getJSONObject(0);
                         JSONObject param = new JSONObject(argsData.getString("parameter"));
                         String adChannel = param.getString("channelName");
@@ -247,7 +247,7 @@ public class XDAdSdk {
 
     public static boolean checkPermission(Context context) {
         boolean has_permission = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionList = new ArrayList<>();
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // has permission;
