@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -377,10 +378,10 @@ public class HomeFragment extends DialogFragment {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             getActivity().registerReceiver(receiver, filter);
         }
-        if (getActivity().getRequestedOrientation() != 6 && xdlOrientation == 2) {
+        if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && xdlOrientation == XDLive.XDLiveOrientationLandscape) {
             needAdjustOrientation = true;
             originalOrientation = getActivity().getRequestedOrientation();
-            getActivity().setRequestedOrientation(6); // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         this.funcHandler = new HomeFuncHandler(this);
