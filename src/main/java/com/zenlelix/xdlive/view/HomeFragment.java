@@ -178,7 +178,7 @@ public class HomeFragment extends DialogFragment {
                     homeFragment.webview.loadUrl("about:blank");
                     break;
                 case REFRESH:
-                    homeFragment.webview.loadUrl(String.format("https://xcc.zenlelix.com/%s", getUrlExtra(homeFragment.appID, homeFragment.url)));
+                    homeFragment.webview.loadUrl(String.format("%s%s", HOME_PAGE_URL, getUrlExtra(homeFragment.appID, homeFragment.url)));
                     break;
                 default:
                     break;
