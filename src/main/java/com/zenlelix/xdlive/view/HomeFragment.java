@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -177,7 +178,7 @@ public class HomeFragment extends DialogFragment {
                     homeFragment.webview.loadUrl("about:blank");
                     break;
                 case REFRESH:
-                    homeFragment.webview.loadUrl(String.format("https://xcc.zenlelix.com/%s", getUrlExtra(homeFragment.appID, homeFragment.url)));
+                    homeFragment.webview.loadUrl(String.format("%s%s", HOME_PAGE_URL, getUrlExtra(homeFragment.appID, homeFragment.url)));
                     break;
                 default:
                     break;
@@ -287,7 +288,7 @@ public class HomeFragment extends DialogFragment {
             {
                 String closeImageBase64 = "iVBORw0KGgoAAAANSUhEUgAAAMgAAADICAYAAACtWK6eAAAL20lEQVR4Xu3dz+8kRRnH8TeJG374A8Nd4w8UAwYxmmgQgci66OJyNOLBiwcTTEz8Hzx7wYgaL3oQbppsxIVFsiouXESiElcTIVkOnkhAVsBwMbXbvTs7O9/p6u56qp6q+swRq2uqP/W8fHq2e+Z7FbtfNwIPAPcAtwDXAC8Ap4BHgecPOE7/WQl4TuDTwFeBO4GPA28MdX0SeAR4aXvxV239hxuAh4dJ9p3o48CDwIue09DalMCQwMeAnwCfn0jk58B3gNfGcZtA3g88BXw4MtZXgGPAM5HjNUwJlEjgduDXwHsj3/wMcAR4OYwfgVwL/Bm4KXKScdibwGHg9MzjNFwJ5Egg4HgSCPU95/VX4LPhEmwE8lPgm3Nm2BgbruO+DPx+4fE6TAlYJBA+Z/wGuG7h5D8Evh2AfCLBh+6A5F7g6YWL0WFKIGUCdwDhc/JSHONabg5Avg98N8HqdLmVIERNsTqBpZdVu974ewFIuN4K/+SV4vXW0El0uZUiTc0xN4FwWRU6R7gtkeL1bADyH+DdKWYb5lAnSRimpopOIGXnGN/0lQDkdeBd0cuIGygkcTlpVJoELHCElZ0LQP4OhBspqV/64J46Uc23K4FUH8h3zX0mAPlB+Ocso+zVSYyC1bTnE7DqHGO8DwUgnwSeMwxc90kMw+146ruAxxL8U+6+CG8bbxSGT/7h9rrVS53EKtk+57XuHCHV48D9I5Dw/NWfgOsN8xYSw3A7mjoHjvCw4q3A2c2HFcMzVeGxX8uX7pNYptv+3OGy6kTC+xwHJRa+5hEe3L34sOI48IvDk4+HDLNWJzEMt+Gpc3SOt4H7NhvF9vdBQr5C0nCVVXpqRXDs6iDqJJVWUMPLLoZjHxB1koYrrqJTK4pjCoiQVFRJDS61OI4YIELSYOVVcEoucMQCEZIKKqqhJbrBMQeIkDRUgY5PxRWOuUCExHFlNbA0dziWABGSBirR4Sm4xLEUiJA4rLCKl+QWxxogQlJxRTpaumsca4EIiaNKq3Ap7nGkACIkFVamgyVXgSMVECFxUHEVLeHu4ZuAc38OdM4pXvFU7pyDN8fuepp36Vx6Cnhpcv0cF3CE73NcbXjKyXCk7CDj+QqJ4c5XPnV1OCyA6HKr8io2Wn6VOKyACIlRlVU6bbU4LIEISaXVnHjZVeOwBiIkiautsumqx5EDiJBUVtWJltsEjlxAhCRR1VUyTTM4cgIRkkqqe+Uym8KRG4iQrKw+54c3h6MEECFxXuULl9ckjlJAhGRhFTo9rFkcJYEIidNqn7mspnGUBiIkM6vR2fDmcXgAIiTOqj5yOV3g8AJESCKr0smwbnB4AiIkTqp/Yhld4fAGREh8I+kOh0cgOZEcBU75rkk3q+sSh1cguZD8D/iSkEwi7BaHZyBCMlm3WQZ0jcM7ECHJYuDAN+keRw1AhKQMEuEYck/5sz+WW5nj11L0meTCDgrHRiXXAkSdxPL/fi7NLRxbOdcEREhskQjHjnxrAyIkNkiE44BcawQiJGmRCMeePGsFIiRpkAjHRI41AxGSdUiEIyK/2oEIScQm7xiSA0f4Z/NjwMllS/RxVAtAhGReLeXC0cRzbq0AEZI4JMIRl9PFUS0BEZL9my8cM3GE4a0BEZLdRSAcC3C0CkRILi8G4ViIo2UgQnKhKIRjBY7WgfSORDhW4ugBSK9IhCMBjl6A9IZEOBLh6AlIL0iEIyGO3oC0jkQ4EuPoEUirSITDAEevQFpDIhxGOHoG0goS4TDE0TuQ2pEIhzEOAbkQcI0/KSQcGXAIyKWQa0IiHJlwCMjlQdeARDgy4hCQK8P2jEQ4MuMQkN2Be0QiHAVwCMjBoXtCIhyFcAjI/uA9IBGOgjgEZDr8kkiEY3p/zEe0+J301KEFJMeBq1NPvDHf9p9eEA7DsOdMLSBxaeUs2LCiE5lBxqXQ4SgBid/0HEjeHpZzKH5Zs0fqDwXNiExAZoSV6UcQ5q1o3mjhmJdXk7+LNTOC2cNzdJLZi4o4QDgiQtoeog6yILQKO4lwLNtndZCFuYXDaukkwrFik9VBVoRXARLhWLe/6iAr8/PcSYQjweaqgyQI0WEnEY40+6oOkihHT51EOBJuqjpIwjAddBLhSLuf6iCJ8yzZSYTDYDPVQQxCLdBJhMNmH9VBjHIdO8kTgOVzVeF9wvNbR4BThufS7dTqIHZbH24kCohdvllmFhCbmHPfZdclls0+6hLLINfcOMZTEBKDzVQHSRtqjm8f7luxkKTdT3WQhHnm+P56zHKFJCalyDHqIJFBTQzzgkOXW2n28+IsArI+UG84hGT9ngpIogy94hCSRBusDrI8SO84hGT53qqDrMyuFhxCsnKj1UHmB1gbDiGZv8fqIAszqxWHkCzccHWQ+OBy4NAPx8XvR5aRAhIXcw4c4w2+sCL99GjcvpiPEpDpiHPiGB9Zz/E8l+64T++9HjWZyKgEjnFJQhJRwNZD1EEOTrgkDiGxrvzI+QVkd1AecAhJZBFbDhOQK9P1hENILKs/Ym4BuTwkjziEJKKQrYYIyKVkPeMQEisBE/MKyIWAasAhJAWQCEhdOIQkM5LegdTUObZLQ/dJMmDpGUjNONRJMuAIb9ErkBZwCEkGJD0CaQmHkBgj6Q1IiziExBBJT0BaxiEkRkh6AdIDDiExQNIDkJ5wCEliJK0D6RGHkCRE0jKQnnEISSIkrQIRjksFojvuK7C0CCQHjjeBoxX92TMhWYikNSC5cBwGTi/MvNRhQrIg+ZaACMd0AQjJdEaXjWgFiHDEb7yQxGfVxMOKwjFjw4ehQhKZWe0dRDgiN3rHMCGJyK5mIMIRscETQ4RkIqBagQjHehy6mRiRYY1AhCNiY2cOydVJjgEnZ66t6PDagAiHXbnkQBL+vMN9NSGpCYhw2OHIeblVFZJagAiHPQ4h2ZFxDUCEIx8OIdnK2jsQ4ciPQ0g2MvcMRDjK4RCSIQGvQISjPA4hcfrDccLhB0f3SLx1EOHwh6NrJJ6ACIdfHN0i8QJEOPzj6BKJByDCUQ+O7pCUBiIc9eHoCklJIMJRL45ukJQCIhz14+gCSQkgwtEOjuaR5AYiHO3haBpJTiDC0S6OZpHkAiIc7eNoEkkOIMLRD47mkFgDEY7+cDSFxBKIcPSLoxkkVkCEQziaQGIBRDiEYzuBan9SKDUQ4RCOgxKoEklKIMIhHFMJVIckFRDhmCoN/e9VfiZJAUQ4VPxzE6imk6wFIhxzS0Pjq+oka4AIh4p9bQLuO8lSIMKxtjR0fBWdZAkQ4VBxp07AbSeZC0Q4UpeG5nPdSeYACX/45JfAIcM9fRM4DJw2fA9N7TcBd50kFkjA8SvgHYbZCodhuBVN7QpJDBDhqKi6GllqQPIYcK3h+UT9paspIMJhuEOaem8CtwNPlkayD4hwqIJLJ1AcyUFAhKN0aej9xwSKItkFRDhUnN4SKIZkG4hweCsNradoJ9kEEm4CPmG8H28BR4A/GL+Ppm8zgbuAE8A1xqd3D/BUeI8RyIeA54DrDd9Y9zkMw+1o6hyXW68BtwJnRyDPAp8xDFk4DMPtcOocSH4H3B2AfAU4bhiyLqsMw+146hyXW4cDkJ8B3zAKWp3DKFhNez4B607ycADyLyB8Bkn9Cp0jfPB/OvXEmk8JbCRwJ/C40Qf3vwQg54B3Jo5cnSNxoJpubwJWneRVCyDCoWoukYAFknMByD+BjyQ6o/8C9wJ/TDSfplECcxK4Y7jcum7OQXvGnglAfgR8K8GE6hwJQtQUqxNI2UkeCkDC/Y9wH2TNSx/I16SnY1MnkOqD+23jjcLfAl9YuEp1joXB6TDTBNZ2knBv8P4RyAeBcOfwfTOXLBwzA9PwrAksRfLycGX1782HFT8wfMD5aOQpvAocBZ6JHK9hSqBEAp8bvr77nsg3/8fwQO3ZMH77cfcbgIeAr09MFm7MPAi8GPmmGqYESiZwE/BjIDyesu/1i6Guw8OK518HfaPwRuCB4Sd4bh7uUv5tuAx7FHi+5NnqvZXAwgQ+BXwNCB/ibwHeAF4ATgKPAC9tz/t/sMtNE6KD/gkAAAAASUVORK5CYII=";
 
-                byte[] decode = android.util.Base64.decode(closeImageBase64, 0);
+                byte[] decode = Base64.decode(closeImageBase64, Base64.DEFAULT);
                 closeImage = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             }
             closeButton = new ImageButton(getActivity());
@@ -377,10 +378,10 @@ public class HomeFragment extends DialogFragment {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             getActivity().registerReceiver(receiver, filter);
         }
-        if (getActivity().getRequestedOrientation() != 6 && xdlOrientation == 2) {
+        if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && xdlOrientation == XDLive.XDLiveOrientationLandscape) {
             needAdjustOrientation = true;
             originalOrientation = getActivity().getRequestedOrientation();
-            getActivity().setRequestedOrientation(6); // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         this.funcHandler = new HomeFuncHandler(this);
