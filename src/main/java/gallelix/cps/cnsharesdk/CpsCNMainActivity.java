@@ -78,15 +78,15 @@ public class CpsCNMainActivity extends UnityPlayerActivity {
             return false;
         }
         System.out.println("Start ShareTextToQQByIntent");
-        Intent it1 = new Intent(Intent.ACTION_SEND);
-        it1.setType("text/plain");
-        it1.putExtra(Intent.EXTRA_SUBJECT, title);
-        it1.putExtra(Intent.EXTRA_TEXT, desc);
-        it1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, desc);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName componentName = new ComponentName("com.tencent.mobileqq",
                 "com.tencent.mobileqq.activity.JumpActivity");
-        it1.setComponent(componentName);
-        startActivity(it1);
+        intent.setComponent(componentName);
+        startActivity(intent);
         return true;
     }
 
