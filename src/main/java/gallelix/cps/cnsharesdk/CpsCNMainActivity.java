@@ -104,10 +104,10 @@ public class CpsCNMainActivity extends UnityPlayerActivity {
         }
         //创建微博分享消息对象
         WeiboMultiMessage msg = new WeiboMultiMessage();
-        TextObject TextObject = new TextObject();
-        TextObject.title = title;
-        TextObject.text = desc;
-        msg.textObject = TextObject;
+        TextObject textObject = new TextObject();
+        textObject.title = title;
+        textObject.text = desc;
+        msg.textObject = textObject;
         mWbShareHandler.shareMessage(msg, true);
         return true;
     }
