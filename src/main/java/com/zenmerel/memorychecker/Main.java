@@ -17,9 +17,9 @@ public class Main {
 
         int[] ids = new int[1];
         ids[0] = id;
-        Debug.MemoryInfo[] memoryInfo1 = activityManager.getProcessMemoryInfo(ids);
+        Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(ids);
         long size = 0;
-        for(Debug.MemoryInfo info : memoryInfo1) {
+        for(Debug.MemoryInfo info : memoryInfos) {
             size+=info.getTotalPss();
         }
 
