@@ -78,15 +78,15 @@ public class CpsCNMainActivity extends UnityPlayerActivity {
             return false;
         }
         System.out.println("Start ShareTextToQQByIntent");
-        Intent it1 = new Intent(Intent.ACTION_SEND);
-        it1.setType("text/plain");
-        it1.putExtra(Intent.EXTRA_SUBJECT, title);
-        it1.putExtra(Intent.EXTRA_TEXT, desc);
-        it1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, desc);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName componentName = new ComponentName("com.tencent.mobileqq",
                 "com.tencent.mobileqq.activity.JumpActivity");
-        it1.setComponent(componentName);
-        startActivity(it1);
+        intent.setComponent(componentName);
+        startActivity(intent);
         return true;
     }
 
@@ -104,10 +104,10 @@ public class CpsCNMainActivity extends UnityPlayerActivity {
         }
         //创建微博分享消息对象
         WeiboMultiMessage msg = new WeiboMultiMessage();
-        TextObject TextObject = new TextObject();
-        TextObject.title = title;
-        TextObject.text = desc;
-        msg.textObject = TextObject;
+        TextObject textObject = new TextObject();
+        textObject.title = title;
+        textObject.text = desc;
+        msg.textObject = textObject;
         mWbShareHandler.shareMessage(msg, true);
         return true;
     }
