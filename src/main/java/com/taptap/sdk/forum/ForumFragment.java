@@ -49,69 +49,69 @@ public class ForumFragment extends Fragment {
     private ForumHandler handler;
 
     private static class ForumHandler extends Handler {
-        private final WeakReference<ForumFragment> activityRef;
+        private final WeakReference<ForumFragment> fragmentRef;
 
-        ForumHandler(ForumFragment context) {
-            activityRef = new WeakReference<>(context);
+        ForumHandler(ForumFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         // 16/17: hide/show close button, 18/19: hide/show action sheet button,
         // 20/21: hide/show loading, 48/49: keyboard opened/closed
         @Override
         public void handleMessage(Message msg) {
-            ForumFragment activity = activityRef.get();
+            ForumFragment fragment = fragmentRef.get();
             switch (msg.what) {
                 case 17:
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 16:
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 19:
-                    if (activity != null) {
-                        activity.otherButton.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.otherButton.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 18:
-                    if (activity != null) {
-                        activity.otherButton.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.otherButton.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 20:
-                    if (activity != null) {
-                        activity.loadingBar.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.loadingBar.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 21:
-                    if (activity != null) {
-                        activity.loadingBar.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.loadingBar.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 48: {
-                    if (activity != null) {
+                    if (fragment != null) {
                         JSONObject data = new JSONObject();
                         try {
                             data.put("type", "open");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
-                        activity.webView.callHandlerWithData("addKeyboardListener", data);
+                        fragment.webView.callHandlerWithData("addKeyboardListener", data);
                     }
                 }
                 break;
                 case 49: {
-                    if (activity != null) {
+                    if (fragment != null) {
                         JSONObject data = new JSONObject();
                         try {
                             data.put("type", "close");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
-                        activity.webView.callHandlerWithData("addKeyboardListener", data);
+                        fragment.webView.callHandlerWithData("addKeyboardListener", data);
                     }
                 }
                 break;
