@@ -259,10 +259,9 @@ public class ForumFragment extends Fragment {
                 }
 
                 // login
-                LoginManager.getInstance().registerCallback(callbackManager, new TapTapLoginCallback() {
+                LoginManager.getInstance().registerCallback(callbackManager, new TapTapLoginCallback<LoginResponse>() {
                     @Override
-                    public void onSuccess(Object loginResult) {
-                        LoginResponse response = (LoginResponse) loginResult;
+                    public void onSuccess(LoginResponse loginResult) {
                         callBack.respond(buildTokenJson(AccessToken.getCurrentAccessToken()));
                     }
 
