@@ -605,8 +605,8 @@ public class ForumFragment extends Fragment {
             e.printStackTrace();
         }
         try {
-            Class tyrantDb = Class.forName("com.tapdb.sdk.TapDB");
-            Method onEventMethod = tyrantDb.getMethod("onEvent", String.class, JSONObject.class);
+            Class tapDb = Class.forName("com.tapdb.sdk.TapDB");
+            Method onEventMethod = tapDb.getMethod("onEvent", String.class, JSONObject.class);
             onEventMethod.invoke(null, eventName, properties);
         } catch (Exception e) {
             e.printStackTrace();
