@@ -553,24 +553,24 @@ public class ForumFragment extends Fragment {
         float density = getContext().getResources().getDisplayMetrics().density;
 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
-            lp.setMargins(0, (int) (density * 9), (int) (density * 10), 0);
-            lp.setMarginEnd((int) (density * 10));
-            closeButton.setLayoutParams(lp);
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
-            lp2.setMargins(0, (int) (density * 10), (int) (density * 14), 0);
-            lp2.setMarginEnd((int) (density * 14));
-            otherButton.setLayoutParams(lp2);
+            ViewGroup.MarginLayoutParams closeParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+            closeParams.setMargins(0, (int) (density * 9), (int) (density * 10), 0);
+            closeParams.setMarginEnd((int) (density * 10));
+            closeButton.setLayoutParams(closeParams);
+            ViewGroup.MarginLayoutParams otherParams = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
+            otherParams.setMargins(0, (int) (density * 10), (int) (density * 14), 0);
+            otherParams.setMarginEnd((int) (density * 14));
+            otherButton.setLayoutParams(otherParams);
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
-            lp.setMargins(0, (int) (density * 3), (int) (density * 20), 0);
-            lp.setMarginEnd((int) (density * 20));
-            closeButton.setLayoutParams(lp);
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
-            lp2.setMargins(0, (int) (density * 4), (int) (density * 14), 0);
-            lp2.setMarginEnd((int) (density * 14));
-            otherButton.setLayoutParams(lp2);
+            ViewGroup.MarginLayoutParams closeParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+            closeParams.setMargins(0, (int) (density * 3), (int) (density * 20), 0);
+            closeParams.setMarginEnd((int) (density * 20));
+            closeButton.setLayoutParams(closeParams);
+            ViewGroup.MarginLayoutParams otherParams = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
+            otherParams.setMargins(0, (int) (density * 4), (int) (density * 14), 0);
+            otherParams.setMarginEnd((int) (density * 14));
+            otherButton.setLayoutParams(otherParams);
         }
     }
 
