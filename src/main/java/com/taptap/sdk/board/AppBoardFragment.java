@@ -77,16 +77,16 @@ public class AppBoardFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rootLayout = (FrameLayout) view.findViewById(AppExecutors.getId(getContext(), "root"));
+        rootLayout = view.findViewById(AppExecutors.getId(getContext(), "root"));
 
         indicatorView = view.findViewById(AppExecutors.getId(getContext(), "indicator"));
-        backButton = (ImageView) view.findViewById(AppExecutors.getId(getContext(), "back"));
-        closeButton = (ImageView) view.findViewById(AppExecutors.getId(getContext(), "close"));
-        titleView = (TextView) view.findViewById(AppExecutors.getId(getContext(), "title"));
+        backButton = view.findViewById(AppExecutors.getId(getContext(), "back"));
+        closeButton = view.findViewById(AppExecutors.getId(getContext(), "close"));
+        titleView = view.findViewById(AppExecutors.getId(getContext(), "title"));
 
         // Init list view
-        listView = (ListView) view.findViewById(AppExecutors.getId(getContext(), "list"));
-        refreshLayout = (PullRefreshLayout) view.findViewById(AppExecutors.getId(getContext(), "pullRefresh"));
+        listView = view.findViewById(AppExecutors.getId(getContext(), "list"));
+        refreshLayout = view.findViewById(AppExecutors.getId(getContext(), "pullRefresh"));
         refreshFooter = new RefreshFooter(getContext(), refreshLayout);
         refreshLayout.setFooterView(refreshFooter);
 
@@ -128,7 +128,7 @@ public class AppBoardFragment extends Fragment {
         });
 
         // Init detail web view
-        webView = (JavaScriptBridgeWebView) view.findViewById(AppExecutors.getId(getContext(), "detail"));
+        webView = view.findViewById(AppExecutors.getId(getContext(), "detail"));
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
