@@ -109,10 +109,10 @@ public class AppBoardFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("uri", articles.get(i).getUri());
+                    jsonObject.put("uri", articles.get(position).getUri());
                 } catch (JSONException | NullPointerException ex) {
                     ex.printStackTrace();
                 }
@@ -209,8 +209,8 @@ public class AppBoardFragment extends Fragment {
                     return;
 
                 try {
-                    String jsonData = ((JSONObject) data).getString("uri");
-                    TapTapSdk.openTapTapForum(getActivity(), appId, jsonData);
+                    String uri = ((JSONObject) data).getString("uri");
+                    TapTapSdk.openTapTapForum(getActivity(), appId, uri);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
