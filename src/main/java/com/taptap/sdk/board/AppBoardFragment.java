@@ -334,17 +334,17 @@ public class AppBoardFragment extends Fragment {
     }
 
     public void showDetail() {
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(webView, "translationX", new float[]{0.f});
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(indicatorView, "alpha", new float[]{0.0f});
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(listView, "translationX", new float[]{-AppExecutors.getScreenWidth(getContext()) / 3});
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(backButton, "alpha", new float[]{1.f});
-        ObjectAnimator animator5 = ObjectAnimator.ofFloat(titleView, "translationX", new float[]{(AppExecutors.getScreenWidth(getContext()) / 2 - AppExecutors.dpToPx(getContext(), 65.0F))});
+        ObjectAnimator detailAnimator = ObjectAnimator.ofFloat(webView, "translationX", new float[]{0.f});
+        ObjectAnimator indicatorAnimator = ObjectAnimator.ofFloat(indicatorView, "alpha", new float[]{0.0f});
+        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(listView, "translationX", new float[]{-AppExecutors.getScreenWidth(getContext()) / 3});
+        ObjectAnimator backAnimator = ObjectAnimator.ofFloat(backButton, "alpha", new float[]{1.f});
+        ObjectAnimator titleAnimator = ObjectAnimator.ofFloat(titleView, "translationX", new float[]{(AppExecutors.getScreenWidth(getContext()) / 2 - AppExecutors.dpToPx(getContext(), 65.0F))});
 
-        AnimatorSet setAnimation = new AnimatorSet();
-        setAnimation.setDuration(300);
-        setAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        setAnimation.playTogether(animator1, animator2, animator3, animator5, animator4);
-        setAnimation.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(300);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.playTogether(detailAnimator, indicatorAnimator, listAnimator, titleAnimator, backAnimator);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 indicatorView.setVisibility(View.INVISIBLE);
@@ -355,21 +355,21 @@ public class AppBoardFragment extends Fragment {
                 backButton.setVisibility(View.VISIBLE);
             }
         });
-        setAnimation.start();
+        animatorSet.start();
     }
 
     public void hideDetail() {
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(webView, "translationX", new float[]{AppExecutors.getScreenWidth(getContext())});
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(indicatorView, "alpha", new float[]{1.f});
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(listView, "translationX", new float[]{0.f});
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(backButton, "alpha", new float[]{0.f});
-        ObjectAnimator animator5 = ObjectAnimator.ofFloat(titleView, "translationX", new float[]{0.f});
+        ObjectAnimator detailAnimator = ObjectAnimator.ofFloat(webView, "translationX", new float[]{AppExecutors.getScreenWidth(getContext())});
+        ObjectAnimator indicatorAnimator = ObjectAnimator.ofFloat(indicatorView, "alpha", new float[]{1.f});
+        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(listView, "translationX", new float[]{0.f});
+        ObjectAnimator backAnimator = ObjectAnimator.ofFloat(backButton, "alpha", new float[]{0.f});
+        ObjectAnimator titleAnimator = ObjectAnimator.ofFloat(titleView, "translationX", new float[]{0.f});
 
-        AnimatorSet setAnimation = new AnimatorSet();
-        setAnimation.setDuration(300);
-        setAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        setAnimation.playTogether(animator1, animator2, animator3, animator5, animator4);
-        setAnimation.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(300);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.playTogether(detailAnimator, indicatorAnimator, listAnimator, titleAnimator, backAnimator);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 backButton.setVisibility(View.INVISIBLE);
@@ -380,7 +380,7 @@ public class AppBoardFragment extends Fragment {
                 indicatorView.setVisibility(View.VISIBLE);
             }
         });
-        setAnimation.start();
+        animatorSet.start();
     }
 
     @Override
