@@ -33,8 +33,8 @@ public class TapTapUnity {
                 JSONArray array = new JSONArray();
 
                 if (loginResponse.permissions != null && loginResponse.permissions.length != 0) {
-                    for (String s : loginResponse.permissions) {
-                        array.put(s);
+                    for (String permission : loginResponse.permissions) {
+                        array.put(permission);
                     }
                 }
 
@@ -136,8 +136,8 @@ public class TapTapUnity {
 
     private static final AppBoard.AppBoardStatusHandler handler = new AppBoard.AppBoardStatusHandler() {
         @Override
-        public void onSuccess(int i) {
-            UnityPlayer.UnitySendMessage("TapTapUnity", "OnQueryAppBoardStatusSuccess", String.valueOf(i));
+        public void onSuccess(int unread) {
+            UnityPlayer.UnitySendMessage("TapTapUnity", "OnQueryAppBoardStatusSuccess", String.valueOf(unread));
         }
 
         @Override
