@@ -115,13 +115,11 @@ public class TapTapUnity {
 
             Field openidField = profile.getClass().getDeclaredField("openid");
             openidField.setAccessible(true);
-            String openid = (String) openidField.get(profile);
-            object.put("openid", openid);
+            object.put("openid", openidField.get(profile));
 
             Field unionidField = profile.getClass().getDeclaredField("unionid");
             unionidField.setAccessible(true);
-            String unionid = (String) unionidField.get(profile);
-            object.put("unionid", unionid);
+            object.put("unionid", unionidField.get(profile));
 
         } catch (JSONException | NullPointerException | NoSuchFieldException | IllegalAccessException ex) {
             Log.e(TapTapUnity.class.getSimpleName(), "Fetch current profile error.\n" + ex.getMessage());
