@@ -10,17 +10,17 @@ public class KeyboardVisibilityHelper {
 
     private KeyboardVisibilityListener listener;
 
-    public KeyboardVisibilityHelper attachToFragment(Fragment f) {
-        return attachToView(f.getView());
+    public KeyboardVisibilityHelper attachToFragment(Fragment fragment) {
+        return attachToView(fragment.getView());
     }
 
     public KeyboardVisibilityHelper attachToView(final View view) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                view.getWindowVisibleDisplayFrame(r);
-                int heightDiff = view.getRootView().getHeight() - (r.bottom - r.top);
+                Rect visibleFrame = new Rect();
+                view.getWindowVisibleDisplayFrame(visibleFrame);
+                int heightDiff = view.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
 
                 if (heightDiff > 100 * view.getResources().getDisplayMetrics().density) {
                     if (!keyboardVisible) {
