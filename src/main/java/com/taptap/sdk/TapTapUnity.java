@@ -33,8 +33,8 @@ public class TapTapUnity {
                 JSONArray array = new JSONArray();
 
                 if (loginResponse.permissions != null && loginResponse.permissions.length != 0) {
-                    for (String s : loginResponse.permissions) {
-                        array.put(s);
+                    for (String permission : loginResponse.permissions) {
+                        array.put(permission);
                     }
                 }
 
@@ -115,13 +115,11 @@ public class TapTapUnity {
 
             Field openidField = profile.getClass().getDeclaredField("openid");
             openidField.setAccessible(true);
-            String openid = (String) openidField.get(profile);
-            object.put("openid", openid);
+            object.put("openid", openidField.get(profile));
 
             Field unionidField = profile.getClass().getDeclaredField("unionid");
             unionidField.setAccessible(true);
-            String unionid = (String) unionidField.get(profile);
-            object.put("unionid", unionid);
+            object.put("unionid", unionidField.get(profile));
 
         } catch (JSONException | NullPointerException | NoSuchFieldException | IllegalAccessException ex) {
             Log.e(TapTapUnity.class.getSimpleName(), "Fetch current profile error.\n" + ex.getMessage());
@@ -136,8 +134,8 @@ public class TapTapUnity {
 
     private static final AppBoard.AppBoardStatusHandler handler = new AppBoard.AppBoardStatusHandler() {
         @Override
-        public void onSuccess(int i) {
-            UnityPlayer.UnitySendMessage("TapTapUnity", "OnQueryAppBoardStatusSuccess", String.valueOf(i));
+        public void onSuccess(int unread) {
+            UnityPlayer.UnitySendMessage("TapTapUnity", "OnQueryAppBoardStatusSuccess", String.valueOf(unread));
         }
 
         @Override

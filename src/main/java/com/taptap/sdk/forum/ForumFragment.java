@@ -49,69 +49,69 @@ public class ForumFragment extends Fragment {
     private ForumHandler handler;
 
     private static class ForumHandler extends Handler {
-        private final WeakReference<ForumFragment> activityRef;
+        private final WeakReference<ForumFragment> fragmentRef;
 
-        ForumHandler(ForumFragment context) {
-            activityRef = new WeakReference<>(context);
+        ForumHandler(ForumFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         // 16/17: hide/show close button, 18/19: hide/show action sheet button,
         // 20/21: hide/show loading, 48/49: keyboard opened/closed
         @Override
         public void handleMessage(Message msg) {
-            ForumFragment activity = activityRef.get();
+            ForumFragment fragment = fragmentRef.get();
             switch (msg.what) {
                 case 17:
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 16:
-                    if (activity != null) {
-                        activity.closeButton.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.closeButton.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 19:
-                    if (activity != null) {
-                        activity.otherButton.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.otherButton.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 18:
-                    if (activity != null) {
-                        activity.otherButton.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.otherButton.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 20:
-                    if (activity != null) {
-                        activity.loadingBar.setVisibility(View.INVISIBLE);
+                    if (fragment != null) {
+                        fragment.loadingBar.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 21:
-                    if (activity != null) {
-                        activity.loadingBar.setVisibility(View.VISIBLE);
+                    if (fragment != null) {
+                        fragment.loadingBar.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 48: {
-                    if (activity != null) {
+                    if (fragment != null) {
                         JSONObject data = new JSONObject();
                         try {
                             data.put("type", "open");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
-                        activity.webView.callHandlerWithData("addKeyboardListener", data);
+                        fragment.webView.callHandlerWithData("addKeyboardListener", data);
                     }
                 }
                 break;
                 case 49: {
-                    if (activity != null) {
+                    if (fragment != null) {
                         JSONObject data = new JSONObject();
                         try {
                             data.put("type", "close");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
-                        activity.webView.callHandlerWithData("addKeyboardListener", data);
+                        fragment.webView.callHandlerWithData("addKeyboardListener", data);
                     }
                 }
                 break;
@@ -259,10 +259,9 @@ public class ForumFragment extends Fragment {
                 }
 
                 // login
-                LoginManager.getInstance().registerCallback(callbackManager, new TapTapLoginCallback() {
+                LoginManager.getInstance().registerCallback(callbackManager, new TapTapLoginCallback<LoginResponse>() {
                     @Override
-                    public void onSuccess(Object loginResult) {
-                        LoginResponse response = (LoginResponse) loginResult;
+                    public void onSuccess(LoginResponse loginResult) {
                         callBack.respond(buildTokenJson(AccessToken.getCurrentAccessToken()));
                     }
 
@@ -554,24 +553,24 @@ public class ForumFragment extends Fragment {
         float density = getContext().getResources().getDisplayMetrics().density;
 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
-            lp.setMargins(0, (int) (density * 9), (int) (density * 10), 0);
-            lp.setMarginEnd((int) (density * 10));
-            closeButton.setLayoutParams(lp);
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
-            lp2.setMargins(0, (int) (density * 10), (int) (density * 14), 0);
-            lp2.setMarginEnd((int) (density * 14));
-            otherButton.setLayoutParams(lp2);
+            ViewGroup.MarginLayoutParams closeParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+            closeParams.setMargins(0, (int) (density * 9), (int) (density * 10), 0);
+            closeParams.setMarginEnd((int) (density * 10));
+            closeButton.setLayoutParams(closeParams);
+            ViewGroup.MarginLayoutParams otherParams = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
+            otherParams.setMargins(0, (int) (density * 10), (int) (density * 14), 0);
+            otherParams.setMarginEnd((int) (density * 14));
+            otherButton.setLayoutParams(otherParams);
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
-            lp.setMargins(0, (int) (density * 3), (int) (density * 20), 0);
-            lp.setMarginEnd((int) (density * 20));
-            closeButton.setLayoutParams(lp);
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
-            lp2.setMargins(0, (int) (density * 4), (int) (density * 14), 0);
-            lp2.setMarginEnd((int) (density * 14));
-            otherButton.setLayoutParams(lp2);
+            ViewGroup.MarginLayoutParams closeParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+            closeParams.setMargins(0, (int) (density * 3), (int) (density * 20), 0);
+            closeParams.setMarginEnd((int) (density * 20));
+            closeButton.setLayoutParams(closeParams);
+            ViewGroup.MarginLayoutParams otherParams = (ViewGroup.MarginLayoutParams) otherButton.getLayoutParams();
+            otherParams.setMargins(0, (int) (density * 4), (int) (density * 14), 0);
+            otherParams.setMarginEnd((int) (density * 14));
+            otherButton.setLayoutParams(otherParams);
         }
     }
 
@@ -606,8 +605,8 @@ public class ForumFragment extends Fragment {
             e.printStackTrace();
         }
         try {
-            Class tyrantDb = Class.forName("com.tapdb.sdk.TapDB");
-            Method onEventMethod = tyrantDb.getMethod("onEvent", String.class, JSONObject.class);
+            Class tapDb = Class.forName("com.tapdb.sdk.TapDB");
+            Method onEventMethod = tapDb.getMethod("onEvent", String.class, JSONObject.class);
             onEventMethod.invoke(null, eventName, properties);
         } catch (Exception e) {
             e.printStackTrace();
