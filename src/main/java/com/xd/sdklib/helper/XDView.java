@@ -269,7 +269,6 @@ public class XDView extends XDViewCore {
         final EditText mPassword = (EditText) findViewById(Res.id("password"));
 
         LinearLayout legalLl = (LinearLayout) findViewById(Res.id("legal_ll"));
-        LinearLayout legalLl1 = (LinearLayout) findViewById(Res.id("legal_ll"));
         LinearLayout guestLoginLl = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
         LinearLayout otherLoginTypeLl = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
 
