@@ -51,7 +51,7 @@ public class XDView extends XDViewCore {
         super(context);
     }
 
-    public void showTwoAuth(final String areaCode, final String phoneNumber, final String username, final String password) {
+    public void showTwoAuth(final String uid, final String phoneNumber, final String username, final String password) {
         setView(Res.layout("xdsdk__twoauth"), AnimationEnum.PUSH);
 
         TextView phone_number = (TextView) findViewById(Res.id("phone_number"));
@@ -59,7 +59,7 @@ public class XDView extends XDViewCore {
         Button action = (Button) findViewById(Res.id("action"));
         Button submit = (Button) findViewById(Res.id("submit"));
 
-        new VerificationHelper(action, areaCode);
+        new VerificationHelper(action, uid);
         phone_number.setText(phoneNumber);
 
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
