@@ -163,7 +163,7 @@ public class XDStartView extends BaseActivity {
         if (XDCore.getAppleClientId() == null || XDCore.getAppleClientId().length() == 0) {
             config.hideApple = true;
         }
-        Entry[] arr = LoginEntriesUtils.resolveLoginEntriesSequence(config);
+        Entry[] resolvedLoginEntries = LoginEntriesUtils.resolveLoginEntriesSequence(config);
 
         View hintButton = findViewById(Res.id("hint_button"));
         View.OnClickListener listener = new View.OnClickListener() {
@@ -188,22 +188,22 @@ public class XDStartView extends BaseActivity {
         int loginBottomBtnId = Res.id("login_entry_bottom");
 
         XDClickProxy clickProxy = new XDClickProxy(listener);
-        if (arr != null) {
-            if (arr.length == 1 && arr[0] == Entry.ZENLELIX) {
+        if (resolvedLoginEntries != null) {
+            if (resolvedLoginEntries.length == 1 && resolvedLoginEntries[0] == Entry.ZENLELIX) {
                 XDPlatform.getInstance().openLoginView();
                 close();
                 overridePendingTransition(0, 0);
             }
             else {
-                for (int i = 0; i < Math.min(arr.length, loginBtnIds.length); i++) {
+                for (int i = 0; i < Math.min(resolvedLoginEntries.length, loginBtnIds.length); i++) {
                     ImageButton entryButton = (ImageButton) findViewById(loginBtnIds[i]);
-                    if (arr.length == 3 && i == 2) {
+                    if (resolvedLoginEntries.length == 3 && i == 2) {
                         entryButton = (ImageButton) findViewById(Res.id(this, "login_entry_bottom"));
                     }
-                    if (arr.length == 1) {
+                    if (resolvedLoginEntries.length == 1) {
                         entryButton = (ImageButton) findViewById(Res.id(this, "login_entry_center"));
                     }
-                    switch (arr[i]) {
+                    switch (resolvedLoginEntries[i]) {
                     case WECHAT:
                         entryButton.setImageResource(Res.drawable(this, i < 2 ? "xdsdk_login_center_wechat" : "xdsdk_login_bottom_wechat"));
                         entryButton.setTag(Entry.WECHAT);
