@@ -136,16 +136,16 @@ public class XDStartView extends BaseActivity {
         FrameLayout layout = (FrameLayout) this.findViewById(Res.id("root"));
         if (isLandscape) {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) > screenSize.heightPixels) {
-                float pivotY = (float) (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels);
+                float yTranslate = DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels;
 
                 layout.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
-                layout.setPivotY(screenSize.heightPixels / 2 - pivotY);
+                layout.setPivotY(screenSize.heightPixels / 2 - yTranslate);
             }
         } else {
             if (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) > screenSize.widthPixels) {
-                float pivotX = (float) (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - screenSize.widthPixels);
+                float xTranslate = DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - screenSize.widthPixels;
 
-                layout.setPivotX(screenSize.widthPixels / 2 - pivotX);
+                layout.setPivotX(screenSize.widthPixels / 2 - xTranslate);
                 layout.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) / 2);
             }
         }
