@@ -260,7 +260,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
     }
 
     protected static DisplayMetrics getDisplayMetrics(Context context) {
-        WindowManager wm = (WindowManager) ((Activity) context).getWindowManager();
+        WindowManager wm = ((Activity) context).getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         return dm;
