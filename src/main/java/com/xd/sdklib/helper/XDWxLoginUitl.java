@@ -209,23 +209,22 @@ public class XDWxLoginUitl {
     }
 
     //获取版本号
-    private int getAppVersion(String PackageName) {
+    private int getAppVersion(String packageName) {
         PackageManager manager = getActivity_().getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(PackageName, 0);
-            int version = info.versionCode;
-            return version;
+            PackageInfo info = manager.getPackageInfo(packageName, 0);
+            return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
     }
 
     //判断APK是否安装
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getActivity_().getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
