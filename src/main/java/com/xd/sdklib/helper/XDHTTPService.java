@@ -130,15 +130,15 @@ public class XDHTTPService {
             }
 
             @Override
-            public void onFailure(Throwable throwable,String failMesage){
-                Log.d("onFailure", failMesage);
+            public void onFailure(Throwable throwable,String failMessage){
+                Log.d("onFailure", failMessage);
             	
             	// 如果是需要替换为高防域名的接口，则直接替换
                 if (isNeedToGF(getAbsoluteUrl(url))) {
                 	Log.d("切换到高防域名", "api-gf.vendor.example");
                 	get(changeToGF(getAbsoluteUrl(url)), p_children, responseHandler);
                 } else {
-                	responseHandler.onFailure(throwable, failMesage);
+                	responseHandler.onFailure(throwable, failMessage);
                 }
             }
             @Override
@@ -207,15 +207,15 @@ public class XDHTTPService {
             }
 
             @Override
-            public void onFailure(Throwable throwable,String failMesage){
-                Log.d("onFailure", failMesage);
+            public void onFailure(Throwable throwable,String failMessage){
+                Log.d("onFailure", failMessage);
             	
             	// 如果是需要替换为高防域名的接口，则直接替换
                 if (isNeedToGF(getOauth2(url))) {
                 	Log.d("切换到高防域名", "api-gf.vendor.example");
                 	post_(changeToGF(getOauth2(url)), p, responseHandler);
                 } else {
-                	responseHandler.onFailure(throwable, failMesage);
+                	responseHandler.onFailure(throwable, failMessage);
                 }
             }
             @Override
@@ -348,15 +348,15 @@ public class XDHTTPService {
 	        }
         	
             @Override
-            public void onFailure(Throwable throwable,String failMesage){
-                Log.d("onFailure", failMesage);
+            public void onFailure(Throwable throwable,String failMessage){
+                Log.d("onFailure", failMessage);
             	
             	// 如果是需要替换为高防域名的接口，则直接替换
                 if (isNeedToGF(getOauth2(url))) {
                 	Log.d("切换到高防域名", "api-gf.vendor.example");
                 	postAddHeader(changeToGF(getOauth2(url)), stringEntity, contentType, responseHandler, header);
                 } else {
-                	responseHandler.onFailure(throwable, failMesage);
+                	responseHandler.onFailure(throwable, failMessage);
                 }
             }
             @Override
