@@ -111,7 +111,7 @@ public class XDHTTPService {
         params.put("sdk_version", XDCore.getSDKVersion());
         //设备型号
         params.put("model",  Build.MANUFACTURER + " " + Build.MODEL);
-        final RequestParams p_children = params;
+        final RequestParams p = params;
         client.get(getAbsoluteUrl(url), params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -136,7 +136,7 @@ public class XDHTTPService {
             	// 如果是需要替换为高防域名的接口，则直接替换
                 if (isNeedToGF(getAbsoluteUrl(url))) {
                 	Log.d("切换到高防域名", "api-gf.vendor.example");
-                	get(changeToGF(getAbsoluteUrl(url)), p_children, responseHandler);
+                	get(changeToGF(getAbsoluteUrl(url)), p, responseHandler);
                 } else {
                 	responseHandler.onFailure(throwable, failMessage);
                 }
