@@ -482,8 +482,7 @@ public class XDHTTPService {
 					}
 				}
 
-				StringEntity resultEntity = new StringEntity(obj.toString(), "UTF-8");
-				entity = resultEntity;
+				entity = new StringEntity(obj.toString(), "UTF-8");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
