@@ -318,8 +318,8 @@ public class XDWebView extends BaseActivity {
 					String [] cookies = cookiesString == null ? new String[0] : cookiesString.split(";");
 					for (int i=0; i<cookies.length; i++) {
 						// 值里可以有等号，也可以为空
-						String [] tmp = cookies[i].trim().split("=", 2);
-						BasicClientCookie cookie = new BasicClientCookie(tmp[0], tmp.length > 1 ? tmp[1] : "");
+						String [] nameAndValue = cookies[i].trim().split("=", 2);
+						BasicClientCookie cookie = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
 						cookie.setVersion(0);
 						cookie.setDomain(".xd.com");
 						cookie.setPath("/");
