@@ -542,9 +542,8 @@ public class XDWebView extends BaseActivity {
 
 	// 根据宽度计算缩放的比例（如默认设置的400px的页面则width为400）
 	private static int getScale(WindowManager window, int width) {
-		double val = (double) ((window.getDefaultDisplay().getWidth() * 100) / (double) width);
-		int n = (int) val;
-		return n;
+		double val = (window.getDefaultDisplay().getWidth() * 100) / (double) width;
+		return (int) val;
 	}
 
 	private void openImageChooserActivity() {
