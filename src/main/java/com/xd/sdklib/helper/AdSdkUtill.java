@@ -144,8 +144,8 @@ public class AdSdkUtill {
 
 			String[] uniqueIds = registerUniqueId.split(",");
 			List<String> idList = Arrays.asList(uniqueIds);
-			int isContain = idList.indexOf(imei);
-			if (isContain < 0) {
+			int imeiIndex = idList.indexOf(imei);
+			if (imeiIndex < 0) {
 				isNewUser = true;
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				registerUniqueId = registerUniqueId + "," + imei;
