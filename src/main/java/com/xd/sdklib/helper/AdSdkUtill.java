@@ -227,12 +227,12 @@ public class AdSdkUtill {
 			InputStreamReader inputReader = new InputStreamReader(assetManager.open(fileName));
 			bf = new BufferedReader(inputReader);
 			String line = "";
-			String Result = "";
+			String config = "";
 
 			while ((line = bf.readLine()) != null) {
-				Result += line;
+				config += line;
 			}
-			return Result;
+			return config;
 		} catch (IOException e) {
 			Log.e(TAG, "get sdk config file error = " + e.getMessage());
 			e.printStackTrace();
