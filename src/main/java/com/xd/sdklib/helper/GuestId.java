@@ -18,8 +18,8 @@ public class GuestId {
     private String xdfilename = "";
     private final static String xdPreFilename = "XDGuestIdPrefsFile_";
 
-    public GuestId(Context paramContext, String prefix) {
-        this.context = paramContext;
+    public GuestId(Context context, String prefix) {
+        this.context = context;
         setXdfilename(getXdPreFileName() + prefix + ".xd");
     }
 
