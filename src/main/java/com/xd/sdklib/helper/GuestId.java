@@ -95,7 +95,7 @@ public class GuestId {
     }
 
     private void setSharedPreference(String uuid) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("uuid", uuid);
         editor.commit();
@@ -108,7 +108,7 @@ public class GuestId {
 
     public String getGuestId() {
         String uuid;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         uuid = settings.getString("uuid", "");
         if (uuid.equals("")) {
             uuid = getStorageUUID();
@@ -126,7 +126,7 @@ public class GuestId {
     }
 
     public void cleanGuestId() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("uuid", "");
         editor.commit();
