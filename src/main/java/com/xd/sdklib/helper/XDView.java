@@ -478,7 +478,7 @@ public class XDView extends XDViewCore {
         new VerificationHelper(action, countryCode, phoneNumber).setMaxRetryCount(999, new Runnable() {
             @Override
             public void run() {
-                showRegister_(isFromBindView, mUsername.getText().toString(), mPassword.getText().toString());
+                showLegacyRegister(isFromBindView, mUsername.getText().toString(), mPassword.getText().toString());
             }
         });
 
@@ -512,7 +512,7 @@ public class XDView extends XDViewCore {
         show();
     }
 
-    private void showRegister_(final Boolean isFromBindView, CharSequence defaultUsername, CharSequence defaultPassword) {
+    private void showLegacyRegister(final Boolean isFromBindView, CharSequence defaultUsername, CharSequence defaultPassword) {
         setView(Res.layout("register"), null);
         final EditText mUsername = (EditText) findViewById(Res.id("reg_username"));
         final EditText mPassword = (EditText) findViewById(Res.id("reg_password"));
