@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class XDView extends XDViewCore {
     public static final String TAG = XDView.class.getSimpleName();
 
-    public XDView(Context context, Boolean isBinding) {
-        super(context, isBinding);
+    public XDView(Context context, Boolean landscape) {
+        super(context, landscape);
     }
 
     public XDView(Context context) {
