@@ -52,8 +52,8 @@ public class XDWxLoginUitl {
         }
     };
 
-    public XDWxLoginUitl(Activity context) {
-        setActivity_(context);
+    public XDWxLoginUitl(Activity activity) {
+        setActivity_(activity);
     }
 
 
