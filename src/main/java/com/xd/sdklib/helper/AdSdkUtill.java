@@ -144,8 +144,8 @@ public class AdSdkUtill {
 
 			String[] uniqueIds = registerUniqueId.split(",");
 			List<String> idList = Arrays.asList(uniqueIds);
-			int isContain = idList.indexOf(imei);
-			if (isContain < 0) {
+			int imeiIndex = idList.indexOf(imei);
+			if (imeiIndex < 0) {
 				isNewUser = true;
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				registerUniqueId = registerUniqueId + "," + imei;
@@ -227,12 +227,12 @@ public class AdSdkUtill {
 			InputStreamReader inputReader = new InputStreamReader(assetManager.open(fileName));
 			bf = new BufferedReader(inputReader);
 			String line = "";
-			String Result = "";
+			String config = "";
 
 			while ((line = bf.readLine()) != null) {
-				Result += line;
+				config += line;
 			}
-			return Result;
+			return config;
 		} catch (IOException e) {
 			Log.e(TAG, "get sdk config file error = " + e.getMessage());
 			e.printStackTrace();

@@ -43,15 +43,15 @@ import org.json.JSONObject;
 public class XDView extends XDViewCore {
     public static final String TAG = XDView.class.getSimpleName();
 
-    public XDView(Context context, Boolean isBinding) {
-        super(context, isBinding);
+    public XDView(Context context, Boolean landscape) {
+        super(context, landscape);
     }
 
     public XDView(Context context) {
         super(context);
     }
 
-    public void showTwoAuth(final String areaCode, final String phoneNumber, final String username, final String password) {
+    public void showTwoAuth(final String uid, final String phoneNumber, final String username, final String password) {
         setView(Res.layout("xdsdk__twoauth"), AnimationEnum.PUSH);
 
         TextView phone_number = (TextView) findViewById(Res.id("phone_number"));
@@ -59,7 +59,7 @@ public class XDView extends XDViewCore {
         Button action = (Button) findViewById(Res.id("action"));
         Button submit = (Button) findViewById(Res.id("submit"));
 
-        new VerificationHelper(action, areaCode);
+        new VerificationHelper(action, uid);
         phone_number.setText(phoneNumber);
 
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -204,7 +204,7 @@ public class XDView extends XDViewCore {
         TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null && event.getKeyCode() == 66) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     submitLogin(mUsername, mPassword);
                     return false;
                 } else {
@@ -269,7 +269,6 @@ public class XDView extends XDViewCore {
         final EditText mPassword = (EditText) findViewById(Res.id("password"));
 
         LinearLayout legalLl = (LinearLayout) findViewById(Res.id("legal_ll"));
-        LinearLayout legalLl1 = (LinearLayout) findViewById(Res.id("legal_ll"));
         LinearLayout guestLoginLl = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
         LinearLayout otherLoginTypeLl = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
 
@@ -317,7 +316,7 @@ public class XDView extends XDViewCore {
         TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null && event.getKeyCode() == 66) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     submitLogin(mUsername, mPassword);
                     return false;
                 } else {
@@ -479,7 +478,7 @@ public class XDView extends XDViewCore {
         new VerificationHelper(action, countryCode, phoneNumber).setMaxRetryCount(999, new Runnable() {
             @Override
             public void run() {
-                showRegister_(isFromBindView, mUsername.getText().toString(), mPassword.getText().toString());
+                showLegacyRegister(isFromBindView, mUsername.getText().toString(), mPassword.getText().toString());
             }
         });
 
@@ -513,7 +512,7 @@ public class XDView extends XDViewCore {
         show();
     }
 
-    private void showRegister_(final Boolean isFromBindView, CharSequence defaultUsername, CharSequence defaultPassword) {
+    private void showLegacyRegister(final Boolean isFromBindView, CharSequence defaultUsername, CharSequence defaultPassword) {
         setView(Res.layout("register"), null);
         final EditText mUsername = (EditText) findViewById(Res.id("reg_username"));
         final EditText mPassword = (EditText) findViewById(Res.id("reg_password"));
@@ -537,7 +536,7 @@ public class XDView extends XDViewCore {
         TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null && event.getKeyCode() == 66) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     submitRegister(mUsername, mPassword, mConfirm);
                     return false;
                 } else {

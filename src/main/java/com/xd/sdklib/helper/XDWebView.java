@@ -318,8 +318,8 @@ public class XDWebView extends BaseActivity {
 					String [] cookies = cookiesString == null ? new String[0] : cookiesString.split(";");
 					for (int i=0; i<cookies.length; i++) {
 						// 值里可以有等号，也可以为空
-						String [] tmp = cookies[i].trim().split("=", 2);
-						BasicClientCookie cookie = new BasicClientCookie(tmp[0], tmp.length > 1 ? tmp[1] : "");
+						String [] nameAndValue = cookies[i].trim().split("=", 2);
+						BasicClientCookie cookie = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
 						cookie.setVersion(0);
 						cookie.setDomain(".xd.com");
 						cookie.setPath("/");
@@ -542,9 +542,8 @@ public class XDWebView extends BaseActivity {
 
 	// 根据宽度计算缩放的比例（如默认设置的400px的页面则width为400）
 	private static int getScale(WindowManager window, int width) {
-		double val = (double) ((window.getDefaultDisplay().getWidth() * 100) / (double) width);
-		int n = (int) val;
-		return n;
+		double val = (window.getDefaultDisplay().getWidth() * 100) / (double) width;
+		return (int) val;
 	}
 
 	private void openImageChooserActivity() {
