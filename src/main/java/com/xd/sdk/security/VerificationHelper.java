@@ -41,9 +41,9 @@ public class VerificationHelper {
     }
 
     // 二次验证：发到该账号绑定的手机
-    public VerificationHelper(TextView action, String areaCode) {
+    public VerificationHelper(TextView action, String uid) {
         this.action = action;
-        this.uid = areaCode;
+        this.uid = uid;
         init();
     }
 
