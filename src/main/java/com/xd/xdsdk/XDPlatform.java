@@ -437,8 +437,8 @@ public class XDPlatform extends XDCore
         }
     }
 
-    public void showTwoAuth(String title, String content, String nickName, String idcard){
-        rootDialog.showTwoAuth(title, content, nickName, idcard);
+    public void showTwoAuth(String uid, String phoneNumber, String username, String password){
+        rootDialog.showTwoAuth(uid, phoneNumber, username, password);
     }
 
     public void Pay ( final Context ctx, final Map<String, String> info){
