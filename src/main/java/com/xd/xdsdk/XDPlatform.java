@@ -1106,10 +1106,10 @@ public class XDPlatform extends XDCore
         {
             if (allSTE[i].getClassName().equals(XDPlatform.class.getName()) == false)
             {
-                String packageName = allSTE[i].getClassName();
-                int lastIndex = packageName.lastIndexOf('.');
+                String className = allSTE[i].getClassName();
+                int lastIndex = className.lastIndexOf('.');
 
-                tag = packageName.substring(lastIndex + 1);
+                tag = className.substring(lastIndex + 1);
 
                 break;
             }
