@@ -819,7 +819,7 @@ public class XDPlatform extends XDCore
         alert_mHandler.sendMessage(msg);
     }
     
-    private static void initCountTimePop(final String title, String content, int remainSeconds, final String fianlDesc){
+    private static void initCountTimePop(final String title, String content, int remainSeconds, final String finalDesc){
         if(mCountTimePop == null){
             mCountTimePop = new PopupWindow();
             LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -864,7 +864,7 @@ public class XDPlatform extends XDCore
                     }else {
                         // 计时器由主线程处理DISMISS_COUNT_TIME_POP时取消并置空
                         cancel();
-                        dismissCountTimePop(title,fianlDesc);
+                        dismissCountTimePop(title,finalDesc);
                     }
                 }
             };
