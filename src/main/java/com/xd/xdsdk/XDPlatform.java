@@ -601,11 +601,11 @@ public class XDPlatform extends XDCore
 
                 break;
                 case     SHOW_COUNT_TIME_POP:
-                    int msgResult = msg.arg1;
+                    int remainSeconds = msg.arg1;
                     int showType = msg.arg2;
                     try {
                         JSONObject jsonObj = (JSONObject) msg.obj;
-                        initCountTimePop(jsonObj.getString("title"), jsonObj.getString("desc"), msgResult,jsonObj.getString("finalDesc"));
+                        initCountTimePop(jsonObj.getString("title"), jsonObj.getString("desc"), remainSeconds,jsonObj.getString("finalDesc"));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -627,11 +627,9 @@ public class XDPlatform extends XDCore
                     }
 
 
-                    int isVisitor=msg.arg2;
-                    boolean isLogOut = isVisitor > 0;
+                    boolean isLogOut = msg.arg2 > 0;
 
-                    int finalResult=msg.arg1;
-                    boolean isLogin=finalResult>0;
+                    boolean isLogin = msg.arg1 > 0;
 
                     // 当登录时
                     if(isLogin){
