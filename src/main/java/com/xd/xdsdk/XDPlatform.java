@@ -248,7 +248,7 @@ public class XDPlatform extends XDCore
         return platform;
     }
 
-    public static XDPlatform getInstance(Context pcontext,Boolean pisLandscape){
+    public static XDPlatform getInstance(Context context,Boolean landscape){
         if (platform == null)
         {
             synchronized (XDPlatform.class)
@@ -260,13 +260,13 @@ public class XDPlatform extends XDCore
             }
         }
 
-        _context       = pcontext;
-        isLandscape = pisLandscape;
+        _context       = context;
+        isLandscape = landscape;
 
-        if (rootDialog == null || rootDialog.isContextChanged(pcontext))
+        if (rootDialog == null || rootDialog.isContextChanged(context))
         {
             Log.i("XDView", "rootDialog inistall");
-            rootDialog = new XDView(pcontext,pisLandscape);
+            rootDialog = new XDView(context,landscape);
         }
 
         return platform;
