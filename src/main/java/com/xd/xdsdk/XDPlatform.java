@@ -634,7 +634,7 @@ public class XDPlatform extends XDCore
                     // 当登录时
                     if(isLogin){
                         try {
-                            LocalBroadcastManager.getInstance(XDPlatform.getActivity()).sendBroadcast(new Intent("xd.dismiss.account.limit"));
+                            LocalBroadcastManager.getInstance(XDPlatform.getActivity()).sendBroadcast(new Intent(AccountLimitTip.ACTION_DISMISS));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

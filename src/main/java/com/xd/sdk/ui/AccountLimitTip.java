@@ -20,7 +20,7 @@ import com.xd.xdsdk.OnResultListener;
  */
 public class AccountLimitTip {
 
-    private static final String ACTION_DISMISS = "xd.dismiss.account.limit";
+    public static final String ACTION_DISMISS = "xd.dismiss.account.limit";
     private static final int TYPE_PURCHASE_LIMIT = 6;
     // 正在显示的时长提示，不重复弹出
     private static Dialog playTimeTip;
