@@ -309,26 +309,26 @@ public class XDCore {
     }
 
     public void wxLogin(String code, String appId) {
-        XDLoginService core = new XDLoginService();
+        XDLoginService loginService = new XDLoginService();
 
         if (code.substring(3, 9).equals(wxUntiRepeat))
             return;
         else
             wxUntiRepeat = code.substring(3, 9);
 
-        core.getWXUser(lis, appid, code, appId);
+        loginService.getWXUser(lis, appid, code, appId);
     }
 
     public void appleLogin(String identifier, String idToken,
                            String authorizationCode, String displayName) {
-        XDLoginService core = new XDLoginService();
-        core.getAppleUser(lis, appid, identifier, idToken,
+        XDLoginService loginService = new XDLoginService();
+        loginService.getAppleUser(lis, appid, identifier, idToken,
                 authorizationCode, displayName);
     }
 
     public void qqLogin(String accessToken, String oauthId, String userName) {
-        XDLoginService core = new XDLoginService();
-        core.getQQUser(lis, appid, oauthId, accessToken, userName);
+        XDLoginService loginService = new XDLoginService();
+        loginService.getQQUser(lis, appid, oauthId, accessToken, userName);
     }
 
     public static final boolean isEmulatorPay() {
