@@ -897,7 +897,7 @@ public class XDCore {
         if(XDPlatform.getInstance().isEnableTapdb()) {
             TapDBUtil.onResume(activity);
         }
-        AdSdkUtill.sendSessionEvent(25, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, activity);
         XDCountTimeService.onResume();
     }
 
@@ -907,7 +907,7 @@ public class XDCore {
         if(XDPlatform.getInstance().isEnableTapdb()) {
             TapDBUtil.onStop(activity);
         }
-        AdSdkUtill.sendSessionEvent(26, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
         XDCountTimeService.onStop();
     }
 
@@ -955,7 +955,7 @@ public class XDCore {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("userUniqueId", XDUser.getUser().getID());
-                            AdSdkUtill.sendEvent(19, jsonObject.toString());
+                            AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, jsonObject.toString());
                             String siteName = "Guest";
                             switch (XDUser.getUser().getSite()) {
                                 case "0"://VC
