@@ -372,17 +372,17 @@ public class XDCore {
             return;
         }
         if (null == xdCallback) {
-            if (null != lis) lis.onResult(1, "没有设置callback");
+            if (null != lis) lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置callback");
             Log.e(TAG, "没有设置callback");
             return;
         }
         if (null == appId) {
-            lis.onResult(1, "没有设置appID");
+            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "没有设置appID");
             Log.e(TAG, "没有设置appID");
             return;
         }
         if (0 == appId.length()) {
-            lis.onResult(1, "appID不能为空");
+            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "appID不能为空");
             Log.e(TAG, "appID不能为空");
             return;
         }
@@ -393,7 +393,7 @@ public class XDCore {
             validChannel = ymChannel;
         }
         if (enableTapDB && (null == validChannel || null == ymVersion)) {
-            lis.onResult(1, "channel 或 version 不能为空");
+            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "channel 或 version 不能为空");
             Log.e(TAG, "channel 或 version 不能为空");
             return;
         }
@@ -493,7 +493,7 @@ public class XDCore {
                             }
 
                         } catch (Exception e) {
-                            lis.onResult(1, e.getMessage());
+                            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, e.getMessage());
                             return;
                         }
 
@@ -501,17 +501,17 @@ public class XDCore {
                         QQAPIHelper.init(XDPlatform._context, getQqAppId());
                         TapTapAPIHelper.init(XDPlatform._context, getTaptapId());
                         if(!isInited) {
-                            lis.onResult(0, "");
+                            lis.onResult(Constants.XD_ACTION_RET_INIT_SUCCESS, "");
                             isInited = true;
                         } else {
-                            lis.onResult(1, "内部错误");
+                            lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, "内部错误");
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
                         XDPlatform.dismissProgressBar();
-                        lis.onResult(1, throwable.getMessage());
+                        lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, throwable.getMessage());
                         Toast.makeText(XDPlatform._context, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         isInited = false;
                     }
@@ -519,7 +519,7 @@ public class XDCore {
                     @Override
                     public void onFailure(Throwable throwable, JSONObject jsonObject) {
                         XDPlatform.dismissProgressBar();
-                        lis.onResult(1, throwable.getMessage());
+                        lis.onResult(Constants.XD_ACTION_RET_INIT_FAIL, throwable.getMessage());
                         isInited = false;
                     }
                 });
@@ -551,9 +551,9 @@ public class XDCore {
             @Override
             public void done() {
                     if (XDUser.hasLoggedin()) {
-                        lis.onResult(8, "");
+                        lis.onResult(Constants.XD_ACTION_RET_LOGOUT_FAIL, "");
                     } else {
-                        lis.onResult(7, "");
+                        lis.onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                     }
             }
         });
@@ -576,7 +576,7 @@ public class XDCore {
                 public void run() {
                     XDPlatform.initFlags();
                     XDPlatform.getInstance().openUserCenter_();
-                    lis.onResult(9, "");
+                    lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
                 }
             });
             return true;
@@ -642,7 +642,7 @@ public class XDCore {
             public void done() {
                 if (XDUser.hasLoggedin()) {
                     isAccountSwitch = false;
-                    lis.onResult(16, "");
+                    lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
 
                 } else {
                     XDPlatform.getInstance().openLogin();
@@ -653,7 +653,7 @@ public class XDCore {
     }
 
     public void exit(Context con) {
-        lis.onResult(12, "游戏退出");
+        lis.onResult(Constants.XD_ACTION_RET_EXIT_PAGE, "游戏退出");
         ((Activity) con).finish();
     }
 
@@ -805,13 +805,13 @@ public class XDCore {
     public static void openUserBindView() {
         try {
             if(!isLoggedIn() || !XDUser.getUser().isGuester()) {
-                lis.onResult(27, "Wrong user status.");
+                lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Wrong user status.");
                 return;
             }
             XDPlatform.isNeedBindCallback = true;
             XDViewActivity.showBind(XDPlatform._context, false);
         }catch (Exception e) {
-            lis.onResult(27, "Internal error");
+            lis.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, "Internal error");
         }
     }
 
@@ -933,19 +933,19 @@ public class XDCore {
             if (xdCallback == null)
                 return;
             switch (msg.what) {
-                case 0:
+                case Constants.XD_ACTION_RET_INIT_SUCCESS:
                     xdCallback.onInitSucceed();
                     break;
-                case 1:
+                case Constants.XD_ACTION_RET_INIT_FAIL:
                     xdCallback.onInitFailed((String) msg.obj);
                     break;
-                case 7:
-                case 8:
+                case Constants.XD_ACTION_RET_LOGOUT_SUCCESS:
+                case Constants.XD_ACTION_RET_LOGOUT_FAIL:
                     XDCountTimeService.changeLoginState(false);
                     xdCallback.onLogoutSucceed();
                     XDPlatform.dismissCountTimePop(true);
                     break;
-                case 2:
+                case Constants.XD_ACTION_RET_LOGIN_SUCCESS:
                     //透传TapDB用户ID，与XDSDK ID对应
                     if(XDPlatform.getInstance().isEnableTapdb()) {
                         TapDBUtil.setUser(XDUser.getUser().getID());
@@ -983,7 +983,7 @@ public class XDCore {
                     XDCountTimeService.changeLoginState(true);
                     xdCallback.onLoginSucceed(XDUser.getUser().getToken());
                     break;
-                case 5:
+                case Constants.XD_ACTION_RET_LOGIN_CANCEL:
                     xdCallback.onLoginCanceled();
                     XDUser.logout();
                     try {
@@ -998,7 +998,7 @@ public class XDCore {
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case Constants.XD_ACTION_RET_LOGIN_FAIL:
                     xdCallback.onLoginFailed((String) msg.obj);
                     break;
                 case 17:
@@ -1010,18 +1010,18 @@ public class XDCore {
                 case 18:
                     xdCallback.onPayFailed((String) msg.obj);
                     break;
-                case 25:
+                case Constants.XD_ACTION_RET_REALNAME_SUCCESS:
                     XDPlatform.dismissCountTimePopByLoginStateChange();
                     xdCallback.onRealNameSucceed();
                     break;
-                case 26:
+                case Constants.XD_ACTION_RET_REALNAME_FAILED:
                     xdCallback.onRealNameFailed((String) msg.obj);
                     break;
-                case 27:
+                case Constants.XD_ACTION_GUEST_BIND_FAILED:
                     XDPlatform.isNeedBindCallback = false;
                     xdCallback.onGuestBindFailed((String) msg.obj);
                     break;
-                case 24:
+                case Constants.XD_ACTION_GUEST_BIND_SUCCESS:
                     XDPlatform.isNeedBindCallback = false;
                     XDPlatform.dismissCountTimePopByLoginStateChange();
                     xdCallback.onGuestBindSucceed(XDUser.getUser().getToken());
