@@ -349,7 +349,7 @@ public class XDPlatform extends XDCore
             _context.startActivity(intent);
         }else{
             //已登录直接返回登录成功
-            l.onResult(4,"");
+            l.onResult(Constants.XD_ACTION_RET_LOGIN_NO_NEED,"");
         }
     }
     /**

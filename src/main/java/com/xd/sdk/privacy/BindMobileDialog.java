@@ -16,6 +16,7 @@ import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -109,10 +110,10 @@ public class BindMobileDialog extends XDDialog {
                         @Override
                         public void onResult(int code, String msg) {
 
-                            if (code == 28) {
-                                XDPlatform.getLis().onResult(28, "");
+                            if (code == Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS) {
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS, "");
                             } else {
-                                XDPlatform.getLis().onResult(29, msg);
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_BINDMOBILE_FAILED, msg);
                             }
                         }
                     });
@@ -172,7 +173,7 @@ public class BindMobileDialog extends XDDialog {
                         Log.d(TAG, XDPlatform.buildMessage("认证成功"));
                         XDPlatform.dismissProgressBar();
                         if (onResultListener != null) {
-                            onResultListener.onResult(28, "");
+                            onResultListener.onResult(Constants.XD_ACTION_RET_BINDMOBILE_SUCCESS, "");
                         }
                         BindMobileDialog.this.dismiss();
                     }

@@ -44,6 +44,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -536,9 +537,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             @Override
                             public void onResult(int platformCode, String msg) {
                                 if (platformCode == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         }, STRICT_WALLOW_SUCCESS);
@@ -546,7 +547,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
+                        XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, "Real name verify failed.");
                     }
                 }
             });
@@ -567,9 +568,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             @Override
                             public void onResult(int platformCode, String msg) {
                                 if (platformCode == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         }, strict);
@@ -577,7 +578,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
+                        XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, "Real name verify failed.");
                     }
                 }
             });

@@ -20,6 +20,7 @@ import com.xd.sdk.ui.XDDialog;
 import com.xd.sdklib.helper.DensityUtil;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -229,16 +230,16 @@ public class RealNameDialog extends XDDialog {
                         @Override
                         public void onResult(int code, String msg) {
                             if (code == 2) {
-                                XDPlatform.getLis().onResult(25, "");
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                             } else {
-                                XDPlatform.getLis().onResult(26, msg);
+                                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                             }
                         }
                     }, 3);
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    XDPlatform.getLis().onResult(26, "Real name verify failed.");
+                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, "Real name verify failed.");
                 }
 
             }
