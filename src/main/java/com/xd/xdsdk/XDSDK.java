@@ -23,17 +23,17 @@ public class XDSDK
      * <p>Title:initSDK </p>
      * <p>Description: 初始化</p>
      * @param context Activity上下文
-     * @param game_id    从开放平台获取
-     * @param platform_id         从开放平台获取
-     * @param xd_app_key         从开放平台获取
-     * @param channel_no           渠道号
+     * @param appId    从开放平台获取
+     * @param orientation         0 横屏，其他竖屏
+     * @param channel         渠道号
+     * @param version           版本号
      *
      */
 
-    public static void initSDK(Activity context, String game_id, int platform_id, String xd_app_key, String channel_no,
-                               boolean is_land)
+    public static void initSDK(Activity context, String appId, int orientation, String channel, String version,
+                               boolean enableTapDB)
     {
-        XDCore.initSDK(context, game_id, xd_app_key, channel_no, is_land, platform_id);
+        XDCore.initSDK(context, appId, channel, version, enableTapDB, orientation);
     }
     /**
      * <p>Title: login</p>
