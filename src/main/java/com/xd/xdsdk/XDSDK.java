@@ -167,7 +167,7 @@ public class XDSDK
      * <p>Title: setLoginEntries</p>
      * <p>Description: 传递参数完成设置</p>
      */
-    public static void setLoginEntries(String[] strs) { XDCore.setLoginEntries(strs); }
+    public static void setLoginEntries(String[] loginEntries) { XDCore.setLoginEntries(loginEntries); }
 
     /**
      * <p>Title: userFeedback</p>
