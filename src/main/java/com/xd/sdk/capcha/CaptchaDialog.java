@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.xd.sdk.ui.Res;
@@ -21,13 +20,13 @@ import com.xd.xdsdk.XDPlatform;
 public class CaptchaDialog {
     private AlertDialog dialog;
 
-    static public CaptchaDialog getInstance(Context contex) {
-        return new CaptchaDialog(contex);
+    static public CaptchaDialog getInstance(Context context) {
+        return new CaptchaDialog(context);
     }
     public CaptchaDialog(final Context context) {
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
-        LinearLayout layout = (LinearLayout)inflater.inflate(Res.layout(XDPlatform._context, "captcha"), null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(Res.layout(XDPlatform._context, "captcha"), null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final ImageButton button = (ImageButton)layout.findViewById(Res.id(XDPlatform._context, "captcha_image"));
