@@ -672,9 +672,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
     public static void checkRealName(final Context context, JSONObject jsonObject, final OnResultListener onResultListener, final int strict) {
         try {
 
-            boolean times = jsonObject.has("authoriz_state") && jsonObject.getInt("authoriz_state") > 0;
-            boolean have_phone = !jsonObject.isNull("phone") && jsonObject.getString("phone").length() > 0;
-            if (!(times && have_phone)) {
+            boolean hasRealName = jsonObject.has("authoriz_state") && jsonObject.getInt("authoriz_state") > 0;
+            boolean hasPhone = !jsonObject.isNull("phone") && jsonObject.getString("phone").length() > 0;
+            if (!(hasRealName && hasPhone)) {
                 final String accessToken = XDUser.getUser().getToken();
                 ActivityManager.getInstance().currentActivity().runOnUiThread(new Runnable() {
                     @Override
