@@ -422,13 +422,13 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     step2.setChecked(true);
                     line1.setChecked(true);
                     if (viewList.get(1) == bindPhoneView && et_phone != null) {
@@ -437,7 +437,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     if (state == STATE_EMPTY_ALL && bt_back.getVisibility() == View.INVISIBLE) {
                         resetBackState(true);
                     }
-                } else if (i == 0) {
+                } else if (position == 0) {
                     step2.setChecked(false);
                     line1.setChecked(false);
                     if (backPressListener == null)
@@ -462,7 +462,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int scrollState) {
 
             }
         });
