@@ -240,7 +240,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             popupWindow.dismiss();
                         }
                     });
-                    textView.setLayoutParams(new ViewGroup.LayoutParams(-1, height));
+                    textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     popupWindow.setWidth(width);
                     popupWindow.setHeight(height);
                     popupWindow.setContentView(textView);
@@ -276,7 +276,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         viewList.add(successView);
 
         viewPager = new UnScrollViewPager(getContext());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.addView(viewPager, p);
         step1.setChecked(true);
         if (state == STATE_EMPTY_ALL) {
