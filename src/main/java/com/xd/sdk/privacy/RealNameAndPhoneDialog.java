@@ -727,7 +727,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     Certify.certify(name, identifyNum, new Certify.ICertifyCallback() {
                         @Override
-                        public void certifyInfo(boolean b, Throwable throwable) {
+                        public void certifyInfo(boolean isCertified, Throwable throwable) {
 
                         }
                     });
@@ -796,7 +796,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     Certify.certify(name, identifyNum, new Certify.ICertifyCallback() {
                         @Override
-                        public void certifyInfo(boolean b, Throwable throwable) {
+                        public void certifyInfo(boolean isCertified, Throwable throwable) {
 
                         }
                     });
