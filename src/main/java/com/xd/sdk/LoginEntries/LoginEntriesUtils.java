@@ -46,8 +46,8 @@ public class LoginEntriesUtils {
         // 解析序列,如果存在TapTap 或者 新东只能有一个显示（Entrys内部不允许同时出现TapTap 和 新东）
         if (config.loginEntriesSequence != null) {
             // 解析配置
-            for (String entry_key : config.loginEntriesSequence) {
-                Entry entry = parseEntryName(entry_key);
+            for (String entryKey : config.loginEntriesSequence) {
+                Entry entry = parseEntryName(entryKey);
                 // 是新东登录 或者 Taptap 只通过if进入一个
                 if (entrySequence.contains(Entry.ZENLELIX) || entrySequence.contains(Entry.TAPTAP)) { // 只通过if进入一个
                     // 如果存在 新东 则不要taptap了 || 如果存在 taptap 则不要新东了
@@ -96,9 +96,9 @@ public class LoginEntriesUtils {
         }
 
         if (config.withoutEntries != null) {
-            for (String Entry_key:config.withoutEntries) {
+            for (String entryKey:config.withoutEntries) {
                 // 移除隐藏的登录框
-                Entry entry = parseEntryName(Entry_key);
+                Entry entry = parseEntryName(entryKey);
                 // 正常情况下，没有的是无法匹配移除的。同样process一次，处理所有可能错误的Entry死灰复燃的case
                 while (entrySequence.contains(entry)) { // 可以处理出现次数超过1次的情况(正常不应该出现)
                     entrySequence.remove(entry);
