@@ -69,8 +69,8 @@ public class PrivacyDialog extends XDDialog {
                     || accessToken == null) {
                 return;
             }
-            long mPrivacyTime = PrivacyItemUtil.getPrivacyTime(context, accessToken);
-            if (mPrivacyTime != XDCore.getPrivacyUrlTime()) {
+            long privacyTime = PrivacyItemUtil.getPrivacyTime(context, accessToken);
+            if (privacyTime != XDCore.getPrivacyUrlTime()) {
                 PrivacyItemUtil.updatePrivacyTime(context, accessToken, XDCore.getPrivacyUrlTime());
             }
             new PrivacyDialog(context).show();
