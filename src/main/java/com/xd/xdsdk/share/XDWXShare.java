@@ -67,8 +67,7 @@ public class XDWXShare
                 {
                     try
                     {
-                        int content_type = wxShareContent.getType();
-                        switch (content_type)
+                        switch (wxShareContent.getType())
                         {
                             case XDWXShareObject.TYPE_TEXT:
                                 shareText(wxShareContent);
