@@ -386,7 +386,7 @@ public class XDPlatform extends XDCore
     }
 
     public  void closeRootDialog(){
-        rootDialog.dismiss();;
+        rootDialog.dismiss();
     }
 
     public void triggerPurchase(String code) {
