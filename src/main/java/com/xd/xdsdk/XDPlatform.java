@@ -915,7 +915,7 @@ public class XDPlatform extends XDCore
         int index = 0;
         int offset = 0;
         while (index < listStr.length) {
-            int length_ = listStr[index].length();
+            int appendedLength = listStr[index].length();
             ssRetString.append(listStr[index]);
             if(listStr[index].contains("登记实名信息")){
                 int startIndex = listStr[index].indexOf("登记实名信息") + offset;
@@ -925,11 +925,11 @@ public class XDPlatform extends XDCore
             if(listNum.length > ++index){
                 int numLength = listNum[index].length();
                 ssRetString.append(listNum[index]);
-                int numStart = offset + length_;
+                int numStart = offset + appendedLength;
                 ssRetString.setSpan(CharacterStyle.wrap(span), numStart, numStart + numLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                length_ += numLength;
+                appendedLength += numLength;
             }
-            offset += length_;
+            offset += appendedLength;
         }
 
         return ssRetString;
