@@ -248,7 +248,7 @@ public class XDPlatform extends XDCore
         return platform;
     }
 
-    public static XDPlatform getInstance(Context pcontext,Boolean pisLandscape){
+    public static XDPlatform getInstance(Context context,Boolean landscape){
         if (platform == null)
         {
             synchronized (XDPlatform.class)
@@ -260,13 +260,13 @@ public class XDPlatform extends XDCore
             }
         }
 
-        _context       = pcontext;
-        isLandscape = pisLandscape;
+        _context       = context;
+        isLandscape = landscape;
 
-        if (rootDialog == null || rootDialog.isContextChanged(pcontext))
+        if (rootDialog == null || rootDialog.isContextChanged(context))
         {
             Log.i("XDView", "rootDialog inistall");
-            rootDialog = new XDView(pcontext,pisLandscape);
+            rootDialog = new XDView(context,landscape);
         }
 
         return platform;
@@ -349,7 +349,7 @@ public class XDPlatform extends XDCore
             _context.startActivity(intent);
         }else{
             //已登录直接返回登录成功
-            l.onResult(4,"");
+            l.onResult(Constants.XD_ACTION_RET_LOGIN_NO_NEED,"");
         }
     }
     /**
@@ -386,7 +386,7 @@ public class XDPlatform extends XDCore
     }
 
     public  void closeRootDialog(){
-        rootDialog.dismiss();;
+        rootDialog.dismiss();
     }
 
     public void triggerPurchase(String code) {
@@ -437,8 +437,8 @@ public class XDPlatform extends XDCore
         }
     }
 
-    public void showTwoAuth(String title, String content, String nickName, String idcard){
-        rootDialog.showTwoAuth(title, content, nickName, idcard);
+    public void showTwoAuth(String uid, String phoneNumber, String username, String password){
+        rootDialog.showTwoAuth(uid, phoneNumber, username, password);
     }
 
     public void Pay ( final Context ctx, final Map<String, String> info){
@@ -601,11 +601,11 @@ public class XDPlatform extends XDCore
 
                 break;
                 case     SHOW_COUNT_TIME_POP:
-                    int msgResult = msg.arg1;
+                    int remainSeconds = msg.arg1;
                     int showType = msg.arg2;
                     try {
                         JSONObject jsonObj = (JSONObject) msg.obj;
-                        initCountTimePop(jsonObj.getString("title"), jsonObj.getString("desc"), msgResult,jsonObj.getString("finalDesc"));
+                        initCountTimePop(jsonObj.getString("title"), jsonObj.getString("desc"), remainSeconds,jsonObj.getString("finalDesc"));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -627,16 +627,14 @@ public class XDPlatform extends XDCore
                     }
 
 
-                    int isVisitor=msg.arg2;
-                    boolean isLogOut = isVisitor > 0;
+                    boolean isLogOut = msg.arg2 > 0;
 
-                    int finalResult=msg.arg1;
-                    boolean isLogin=finalResult>0;
+                    boolean isLogin = msg.arg1 > 0;
 
                     // 当登录时
                     if(isLogin){
                         try {
-                            LocalBroadcastManager.getInstance(XDPlatform.getActivity()).sendBroadcast(new Intent("xd.dismiss.account.limit"));
+                            LocalBroadcastManager.getInstance(XDPlatform.getActivity()).sendBroadcast(new Intent(AccountLimitTip.ACTION_DISMISS));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -819,7 +817,7 @@ public class XDPlatform extends XDCore
         alert_mHandler.sendMessage(msg);
     }
     
-    private static void initCountTimePop(final String title, String content, int remainSeconds, final String fianlDesc){
+    private static void initCountTimePop(final String title, String content, int remainSeconds, final String finalDesc){
         if(mCountTimePop == null){
             mCountTimePop = new PopupWindow();
             LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -864,7 +862,7 @@ public class XDPlatform extends XDCore
                     }else {
                         // 计时器由主线程处理DISMISS_COUNT_TIME_POP时取消并置空
                         cancel();
-                        dismissCountTimePop(title,fianlDesc);
+                        dismissCountTimePop(title,finalDesc);
                     }
                 }
             };
@@ -917,7 +915,7 @@ public class XDPlatform extends XDCore
         int index = 0;
         int offset = 0;
         while (index < listStr.length) {
-            int length_ = listStr[index].length();
+            int appendedLength = listStr[index].length();
             ssRetString.append(listStr[index]);
             if(listStr[index].contains("登记实名信息")){
                 int startIndex = listStr[index].indexOf("登记实名信息") + offset;
@@ -927,11 +925,11 @@ public class XDPlatform extends XDCore
             if(listNum.length > ++index){
                 int numLength = listNum[index].length();
                 ssRetString.append(listNum[index]);
-                int numStart = offset + length_;
+                int numStart = offset + appendedLength;
                 ssRetString.setSpan(CharacterStyle.wrap(span), numStart, numStart + numLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                length_ += numLength;
+                appendedLength += numLength;
             }
-            offset += length_;
+            offset += appendedLength;
         }
 
         return ssRetString;
@@ -1106,10 +1104,10 @@ public class XDPlatform extends XDCore
         {
             if (allSTE[i].getClassName().equals(XDPlatform.class.getName()) == false)
             {
-                String packageName = allSTE[i].getClassName();
-                int lastIndex = packageName.lastIndexOf('.');
+                String className = allSTE[i].getClassName();
+                int lastIndex = className.lastIndexOf('.');
 
-                tag = packageName.substring(lastIndex + 1);
+                tag = className.substring(lastIndex + 1);
 
                 break;
             }

@@ -44,6 +44,7 @@ import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDView;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
@@ -239,7 +240,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             popupWindow.dismiss();
                         }
                     });
-                    textView.setLayoutParams(new ViewGroup.LayoutParams(-1, height));
+                    textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     popupWindow.setWidth(width);
                     popupWindow.setHeight(height);
                     popupWindow.setContentView(textView);
@@ -275,7 +276,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         viewList.add(successView);
 
         viewPager = new UnScrollViewPager(getContext());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.addView(viewPager, p);
         step1.setChecked(true);
         if (state == STATE_EMPTY_ALL) {
@@ -421,13 +422,13 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     step2.setChecked(true);
                     line1.setChecked(true);
                     if (viewList.get(1) == bindPhoneView && et_phone != null) {
@@ -436,7 +437,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     if (state == STATE_EMPTY_ALL && bt_back.getVisibility() == View.INVISIBLE) {
                         resetBackState(true);
                     }
-                } else if (i == 0) {
+                } else if (position == 0) {
                     step2.setChecked(false);
                     line1.setChecked(false);
                     if (backPressListener == null)
@@ -461,7 +462,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int scrollState) {
 
             }
         });
@@ -536,9 +537,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             @Override
                             public void onResult(int platformCode, String msg) {
                                 if (platformCode == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         }, STRICT_WALLOW_SUCCESS);
@@ -546,7 +547,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
+                        XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, "Real name verify failed.");
                     }
                 }
             });
@@ -567,9 +568,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
                             @Override
                             public void onResult(int platformCode, String msg) {
                                 if (platformCode == 2) {
-                                    XDPlatform.getLis().onResult(25, "");
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_SUCCESS, "");
                                 } else {
-                                    XDPlatform.getLis().onResult(26, msg);
+                                    XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, msg);
                                 }
                             }
                         }, strict);
@@ -577,7 +578,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         nameAndPhoneDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        XDPlatform.getLis().onResult(26, "Real name verify failed.");
+                        XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_REALNAME_FAILED, "Real name verify failed.");
                     }
                 }
             });
@@ -671,9 +672,9 @@ public class RealNameAndPhoneDialog extends XDDialog {
     public static void checkRealName(final Context context, JSONObject jsonObject, final OnResultListener onResultListener, final int strict) {
         try {
 
-            boolean times = jsonObject.has("authoriz_state") && jsonObject.getInt("authoriz_state") > 0;
-            boolean have_phone = !jsonObject.isNull("phone") && jsonObject.getString("phone").length() > 0;
-            if (!(times && have_phone)) {
+            boolean hasRealName = jsonObject.has("authoriz_state") && jsonObject.getInt("authoriz_state") > 0;
+            boolean hasPhone = !jsonObject.isNull("phone") && jsonObject.getString("phone").length() > 0;
+            if (!(hasRealName && hasPhone)) {
                 final String accessToken = XDUser.getUser().getToken();
                 ActivityManager.getInstance().currentActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -726,7 +727,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     Certify.certify(name, identifyNum, new Certify.ICertifyCallback() {
                         @Override
-                        public void certifyInfo(boolean b, Throwable throwable) {
+                        public void certifyInfo(boolean isCertified, Throwable throwable) {
 
                         }
                     });
@@ -795,7 +796,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     Certify.certify(name, identifyNum, new Certify.ICertifyCallback() {
                         @Override
-                        public void certifyInfo(boolean b, Throwable throwable) {
+                        public void certifyInfo(boolean isCertified, Throwable throwable) {
 
                         }
                     });
