@@ -8,6 +8,7 @@ import com.xd.sdk.privacy.RealNameDialog;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -510,19 +511,19 @@ public class XDLoginService {
                     public void onSuccess(JSONObject json) {
                         XDPlatform.isBinding = false;
                         new GuestId(XDPlatform._context, XDPlatform.getAppid()).cleanGuestId();
-                        l.onResult(XDPlatform.isNeedBindCallback ? 24 : 2, token);
+                        l.onResult(XDPlatform.isNeedBindCallback ? Constants.XD_ACTION_GUEST_BIND_SUCCESS : Constants.XD_ACTION_RET_LOGIN_SUCCESS, token);
                     }
 
                     @Override
                     public void onFailure(Throwable e, JSONObject json) {
                         XDUser.setUser(guest, guestToken);
-                        l.onResult(27, message(json));
+                        l.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, message(json));
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         XDUser.setUser(guest, guestToken);
-                        l.onResult(27, NETWORK_ERROR);
+                        l.onResult(Constants.XD_ACTION_GUEST_BIND_FAILED, NETWORK_ERROR);
                     }
                 });
             }
@@ -533,12 +534,12 @@ public class XDLoginService {
         XDPlatform.dismissProgressBar();
         ActivityManager.getInstance().finishActivity(XDViewActivity.class);
         ActivityManager.getInstance().finishActivity(XDStartView.class);
-        l.onResult(2, XDUser.getUser().getToken());
+        l.onResult(Constants.XD_ACTION_RET_LOGIN_SUCCESS, XDUser.getUser().getToken());
     }
 
     private static void fail(OnResultListener l, String message) {
         XDPlatform.dismissProgressBar();
-        l.onResult(6, message);
+        l.onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, message);
     }
 
     private static String message(JSONObject json) {

@@ -10,6 +10,7 @@ import com.xd.sdk.ActivityManager;
 import com.xd.sdk.ui.AccountLimitTip;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.RequestParams;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
@@ -293,7 +294,7 @@ public class XDServerService {
 								@Override
 								public void done() {
 									XDCore.getInstance()
-											.getRetInfo().onResult(7, "");
+											.getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
 									XDPlatform.getInstance().openLogin();
 								}
 							});

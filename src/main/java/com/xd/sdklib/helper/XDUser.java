@@ -1,5 +1,6 @@
 package com.xd.sdklib.helper;
 
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONException;
@@ -137,7 +138,7 @@ public class XDUser {
 	public static void setUserName(JSONObject data) {
 		try {
             if (user == null) {
-                XDPlatform.getLis().onResult(6, "内部异常");
+                XDPlatform.getLis().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "内部异常");
                 return;
             }
 			user.name = data.getString("name");

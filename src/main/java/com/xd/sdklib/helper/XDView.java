@@ -32,6 +32,7 @@ import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.api.QQAPIHelper;
 import com.xd.sdklib.helper.api.TapTapAPIHelper;
 import com.xd.sdklib.helper.api.WXAPIHelper;
+import com.xd.xdsdk.Constants;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 
@@ -688,9 +689,9 @@ public class XDView extends XDViewCore {
                                     XDPlatform.dismissProgressBar();
                                     if (!XDPlatform.isNeedCallback) {
                                         XDPlatform.isNeedCallback = true;
-                                        XDCore.getInstance().getRetInfo().onResult(6, "");
+                                        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGIN_FAIL, "");
                                     } else {
-                                        XDCore.getInstance().getRetInfo().onResult(7, "");
+                                        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                                     }
                                     close();
                                 }
@@ -715,7 +716,7 @@ public class XDView extends XDViewCore {
                                     if (!XDPlatform.isNeedCallback) {
                                         XDPlatform.isNeedCallback = true;
                                     } else {
-                                        XDCore.getInstance().getRetInfo().onResult(7, "");
+                                        XDCore.getInstance().getRetInfo().onResult(Constants.XD_ACTION_RET_LOGOUT_SUCCESS, "");
                                     }
 
                                     close();
