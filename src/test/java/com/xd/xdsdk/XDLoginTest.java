@@ -269,15 +269,20 @@ public class XDLoginTest extends XDTestBase {
         assertEquals("ap-idt-3", server.last("/v1/authorizations/apple").param("id_token"));
 
         // the XD page's and the WeChat QR dialog's login callbacks keep the site's cookies whole
+        // and log in with the site's session
+        server.xdTokens.put("web-session-1", server.addUser("webby", "pw").id);
         tap(Entry.QQ);
         WebView wv = page("https://www.sdk-vendor.example/oauth/sdk_qq_login").findViewById(Res.id("xd_web"));
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.xd.com/m/oauth_callback");
         CookieManager.getInstance().setCookie("http://www.xd.com/", "sid=a=b");
-        CookieManager.getInstance().setCookie("http://www.gamevendor.example/", "qr=c=d");
+        CookieManager.getInstance().setCookie("http://www.xd.com/", "xd_session=web-session-1");
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.xd.com/m/oauth_callback");
+        assertEquals("webby", server.userByToken(await("onLoginSucceed ").substring(15)).username);
+        logout();
         XDPlatform.rootDialog.showWechatQRCode(false);
         WebView qr = view(XDPlatform.rootDialog, "web");
-        shadowOf(qr).getWebViewClient().onPageFinished(qr, "https://www.gamevendor.example/oauth/weixin_callback");
+        CookieManager.getInstance().setCookie("http://www.xd.com/", "qr=c=d");
+        shadowOf(qr).getWebViewClient().onPageFinished(qr, "https://www.xd.com/oauth/weixin_callback");
+        assertEquals("webby", server.userByToken(await("onLoginSucceed ").substring(15)).username);
         String kept = "";
         for (Cookie c : new PersistentCookieStore(activity).getCookies()) kept += c.getName() + "=" + c.getValue() + ";";
         assertTrue(kept, kept.contains("sid=a=b;") && kept.contains("qr=c=d;"));

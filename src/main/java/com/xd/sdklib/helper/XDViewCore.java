@@ -566,14 +566,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 if (url.contains("/m/oauth_callback")) {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookieString = cookieManager.getCookie("http://www.gamevendor.example/");
+                    String cookieString = cookieManager.getCookie("http://www.xd.com/");
                     String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                     for (String cookie : cookies) {
                         // 值里可以有等号，也可以为空
                         String[] nameAndValue = cookie.trim().split("=", 2);
                         BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
                         c.setVersion(0);
-                        c.setDomain(".gamevendor.example");
+                        c.setDomain(".vendor.example");
                         c.setPath("/");
                         cookieStore.addCookie(c);
                     }
@@ -610,14 +610,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
                 if (url.contains("oauth/weixin_callback")) {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookieString = cookieManager.getCookie("http://www.gamevendor.example/");
+                    String cookieString = cookieManager.getCookie("http://www.xd.com/");
                     String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                     for (String cookie : cookies) {
                         // 值里可以有等号，也可以为空
                         String[] nameAndValue = cookie.trim().split("=", 2);
                         BasicClientCookie c = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
                         c.setVersion(0);
-                        c.setDomain(".gamevendor.example");
+                        c.setDomain(".vendor.example");
                         c.setPath("/");
                         cookieStore.addCookie(c);
                     }

@@ -321,7 +321,7 @@ public class XDWebView extends BaseActivity {
 						String [] nameAndValue = cookies[i].trim().split("=", 2);
 						BasicClientCookie cookie = new BasicClientCookie(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
 						cookie.setVersion(0);
-						cookie.setDomain(".xd.com");
+						cookie.setDomain(".vendor.example");
 						cookie.setPath("/");
 						cookieStore.addCookie(cookie);
 					}
