@@ -565,12 +565,14 @@ public class StandInServer {
 
     private Response xdCaptcha() {
         captcha = String.valueOf(1000 + new java.util.Random().nextInt(9000));
-        return new Response(200, "", "image/png", PNG);
+        return new Response(200, "", "image/png", CAPTCHA_PNG);
     }
 
-    /** A 1x1 PNG: the captcha and avatar images. */
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    /** The avatar, a 64x64 PNG of one colour, and the captcha image, a 120x40 one of another. */
+    private static final byte[] AVATAR_PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAIAAAAlC+aJAAAAT0lEQVR42u3PQQkAAAgEsAtqA0sazQi+hcEKLNXzWgQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQELgt9NnFpXFqM9wAAAABJRU5ErkJggg==");
+    private static final byte[] CAPTCHA_PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAHgAAAAoCAIAAAC6iKlyAAAAUElEQVR42u3QQQ0AAAgEoGtoevNoC+eDjQRkujgQBaJFI1q0aAuiRSNatGgLokUjWrRoRItGtGjRiBaNaNGiES0a0aJFI1o0okWLRrRoRP+zor8SmSA4eQ8AAAAASUVORK5CYII=");
 
     private String playJson(XdUser u) {
         int remain = u.playLimit < 0 ? -1 : Math.max(0, u.playLimit - u.played);
@@ -796,7 +798,7 @@ public class StandInServer {
     }
 
     private Response avatar(Request r) {
-        if (xdUsers.containsKey(String.valueOf(r.param("uid")))) return new Response(200, "", "image/png", PNG);
+        if (xdUsers.containsKey(String.valueOf(r.param("uid")))) return new Response(200, "", "image/png", AVATAR_PNG);
         return new Response(404, "");
     }
 
