@@ -46,7 +46,7 @@ public class XDLoginTest extends XDTestBase {
         Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup().visible().get();
     }
 
     /** login() as the game calls it, up to the start screen. */
@@ -61,6 +61,7 @@ public class XDLoginTest extends XDTestBase {
         View v = start.getWindow().getDecorView().findViewWithTag(e);
         assertNotNull("no entry " + e, v);
         assertEquals(View.VISIBLE, v.getVisibility());
+        assertTrue(e + " has no size on screen", v.getWidth() > 0);
         return v;
     }
 

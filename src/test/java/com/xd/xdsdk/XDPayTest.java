@@ -78,7 +78,7 @@ public class XDPayTest extends XDTestBase {
         settle();
         Intent next = nextStarted();
         assertEquals(XDPayActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(XDPayActivity.class, next).setup().get();
+        return Robolectric.buildActivity(XDPayActivity.class, next).setup().visible().get();
     }
 
     private StandInServer.XdOrder lastOrder() {
@@ -90,7 +90,7 @@ public class XDPayTest extends XDTestBase {
     }
 
     private void click(Activity a, String id) {
-        a.findViewById(Res.id(id)).performClick();
+        assertTapped(a.findViewById(Res.id(id)));
     }
 
     @Test

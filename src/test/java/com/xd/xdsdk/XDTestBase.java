@@ -125,11 +125,18 @@ public abstract class XDTestBase {
         ((TextView) view(d, id)).setText(text);
     }
 
-    /** A click a moment after the last one (XDClickProxy drops quick repeats), then the answers it waits for. */
+    /** A player's tap: on a control the window laid out at a size, a moment after the last one
+     *  (XDClickProxy drops quick repeats); then the answers it waits for. */
     protected void click(Dialog d, String id) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        assertTrue(id, view(d, id).performClick());
+        assertTapped(view(d, id));
         settle();
+    }
+
+    protected static void assertTapped(View v) {
+        ShadowLooper.idleMainLooper();   // the window lays out what it shows
+        assertTrue(v + " has no size on screen", v.getWidth() > 0 && v.getHeight() > 0);
+        assertTrue(v.toString(), v.performClick());
     }
 
     /** The player gives a real name, then a phone and the SMS code sent to it, on the real-name page. */
