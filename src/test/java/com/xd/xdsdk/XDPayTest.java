@@ -196,7 +196,7 @@ public class XDPayTest extends XDTestBase {
         Dialog realName = ShadowDialog.getLatestDialog();
         assertNotNull(realName.findViewById(Res.id("id_number")));
         assertNull(nextStarted());
-        realName.findViewById(Res.id("close")).performClick();
+        assertTapped(realName.findViewById(Res.id("close")));
         settle();
         ShadowDialog.getLatestDialog().findViewById(Res.id("bt_alert_negative")).performClick();
         assertEquals("onPayFailed PAY_REALNAME_FAIL", await("onPayFailed"));
